@@ -1,0 +1,5 @@
+package com.fendenor.irf.comms;
+
+public interface IT24ConnectionFactory {
+	AbstractT24Connection createConnection();
+}

@@ -1,0 +1,81 @@
+package com.fendenor.irf.meta;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fendenor.irf.logging.Logger;
+import com.fendenor.irf.logging.LoggerFactory;
+import com.fendenor.irf.model.ModelFactory;
+
+import org.apache.camel.Exchange;
+import org.apache.camel.Processor;
+
+public class MetaProcessor implements Processor {
+	private static Logger logger = LoggerFactory.getLogger(MetaProcessor.class);
+
+	private static final String MP_001 = "MP-001: Error while fetching required data";
+
+	@Override
+	public void process(Exchange exchange) throws Exception {
+		String artefact = (String) exchange.getProperty("artefact", String.class);
+		String enquiry = (String) exchange.getIn().getHeader("queryId", String.class);
+		String screen = (String) exchange.getIn().getHeader("screenId", String.class);
+		Boolean isGenericType = "GENERIC".equalsIgnoreCase((String) exchange.getProperty("action", String.class));
+		if (artefact.equals("selections")){
+			try {
+				JsonNode json = null;
+				if (isGenericType){
+					json = ModelFactory.getInstance().getGenericSelectionArtefacts(enquiry, exchange.getIn().getHeaders());
+				} else {
+					json = ModelFactory.getInstance().getSelectionArtefacts(enquiry, exchange.getIn().getHeaders());
+				}
+				if (json == null) {
+					json = new ObjectMapper().readTree("{\"error\":\"Required artefact not available\"}");
+				} else if (json.has("header")){
+					JsonNode header = json.get("header");
+					if (header.has("status") && header.get("status").asText().equalsIgnoreCase("failed")){
+						exchange.getMessage().setHeader("CamelHttpResponseCode", 400);
+					}
+				}
+				exchange.getMessage().setBody(json);
+			} catch (Exception e) {
+				logger.error(MP_001);
+			}
+		} else if (artefact.equals("fields")){
+			try {
+				JsonNode json = null;
+				if (isGenericType){
+					json = ModelFactory.getInstance().getGenericFieldArtefacts(screen, exchange.getIn().getHeaders());
+				} else {
+					json = ModelFactory.getInstance().getFieldArtefacts(screen, exchange.getIn().getHeaders());
+				}
+				if (json == null) {
+					json = new ObjectMapper().readTree("{\"error\":\"Required artefact not available\"}");
+				} else if (json.has("header")){
+					JsonNode header = json.get("header");
+					if (header.has("status") && header.get("status").asText().equalsIgnoreCase("failed")){
+						exchange.getMessage().setHeader("CamelHttpResponseCode", 400);
+					}
+				}
+				exchange.getMessage().setBody(json);
+			} catch (Exception e) {
+				logger.error(MP_001);
+			}
+		} else {
+			try {
+				JsonNode json = ModelFactory.getInstance().getArtefactList(artefact, exchange.getIn().getHeaders());
+				if (json == null) {
+					json = new ObjectMapper().readTree("{\"error\":\"Required artefact not available\"}");
+				} else if (json.has("header")){
+					JsonNode header = json.get("header");
+					if (header.has("status") && header.get("status").asText().equalsIgnoreCase("failed")){
+						exchange.getMessage().setHeader("CamelHttpResponseCode", 400);
+					}
+				}
+				exchange.getMessage().setBody(json);
+			} catch (Exception e) {
+				logger.error(MP_001);
+			}
+		}
+	}
+
+}
