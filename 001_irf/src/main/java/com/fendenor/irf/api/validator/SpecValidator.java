@@ -126,7 +126,7 @@ public class SpecValidator {
 
                     /** In case of failure to parse the swagger string, we need to read the data as openAPI */
                     if (null == swagger) {
-                        openAPI = new OpenAPIV3Parser().read(swaggerString);
+                        openAPI = new OpenAPIV3Parser().readContents(swaggerString).getOpenAPI();
                         if (null == openAPI) {
                             logger.error(3004, "System could not find the file swagger spec");
                             errorList.add(new SpecValidatorErrorMessage("swagger", "swagger", SpecValidatorConstants.ERR_SWAGGER_NOT_FOUND));
@@ -447,7 +447,7 @@ public class SpecValidator {
                 } else {
                     if (type.equals("integer")) {
                         Integer.valueOf(value);
-                    } else if (type.equals("Number")) {
+                    } else if (type.equalsIgnoreCase("Number")) {
                         Double.valueOf(value);
                     }
                 }
