@@ -62,6 +62,8 @@ public class DirectoryBasedServiceLocator implements IServiceLocator{
 						.getProperties().getProperty("serviceSearchDirectory"),
 						tag, resourceName, baseUrlPath, serviceDefinitionsList,
 						serviceMap);
+				// The scan caches what it found; reading the cache again applies the onlyInternal filter.
+				serviceDefinitionsList = CachedServiceDefinition.getServiceDefinitionFromCache(tag, resourceName, onlyInternal);
 			} 
 		return serviceDefinitionsList;
 	}
