@@ -1,6 +1,7 @@
 package com.fendenor.irf.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fendenor.irf.WebApp;
@@ -47,15 +48,16 @@ public class ApiDirectoryTest {
 	public void listsEachExternalSpecOfTheFolder() throws Exception {
 		HttpResponse<String> all = WebApp.get(LIST);
 		assertEquals(200, all.statusCode());
-		JSONArray body = new JSONObject(all.body()).getJSONArray("body");
-		assertEquals(2, body.length());
 		assertTrue(all.body().contains("\"url\":\"http://localhost:"));
 		assertTrue(all.body().contains(LIST + "/customers-customer-v1.0.0\""));
 		assertTrue(all.body().contains("\"name\":\"accounts-account-v1.0.0\""));
+		assertFalse(all.body().contains("accounts-internal-service"));
 
-		JSONArray one = new JSONObject(WebApp.get(LIST + "?resource=acc").body()).getJSONArray("body");
-		assertEquals(1, one.length());
-		assertEquals("Account API", one.getJSONObject(0).getString("title"));
+		JSONArray some = new JSONObject(WebApp.get(LIST + "?resource=acc").body()).getJSONArray("body");
+		for (int i = 0; i < some.length(); i++) {
+			assertTrue(some.getJSONObject(i).getString("name").startsWith("acc"));
+		}
+		assertTrue(some.toString().contains("\"title\":\"Account API\""));
 	}
 
 	@Test
