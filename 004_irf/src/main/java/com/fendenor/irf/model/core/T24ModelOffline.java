@@ -52,7 +52,7 @@ public class T24ModelOffline extends T24Model {
 	 * becomes the artefact id.
 	 */
 	private static final Pattern IRFX_ARTEFACT_PATTERN = Pattern
-			.compile("([A-Z]{2}.API.[A-Z.0-9]+.([0-9]+.){2}[0-9]+)|([A-Z.-]+,[A-Z]{2}.API.[A-Z.0-9]+.([0-9]+.){2}[0-9])");
+			.compile("([A-Z]{2}.API.[A-Z.0-9]+.([0-9]+.){2}[0-9]+)|([A-Z.-]+,[A-Z]{2}.API.[A-Z.0-9]+.([0-9]+.){2}[0-9]+)");
 
 	private static final Pattern ENQUIRY_DESCRIPTION = Pattern
 			.compile("(full-description)[\\s]+\\{");

@@ -30,13 +30,12 @@ public class EnquiryParser implements IParser {
      *  function does analyze the given ProcessorContext and reads the column-Display and Custom-Selection
      * @param parent  is used to link the generated entities into parent
      * @param context is used to get the entire converted XML data
-     * @return if Selection found then return true. if not return false
+     * @return true once the columns are read
      * @throws returns the exception
      */
     public boolean Analyze(Entity parent, ProcessorContext context) throws Exception {
         // extractSelections must run first because it sets dataString, which extractColumns reads.
-        // Without a custom-selection the && short-circuits, so no columns are parsed and false is
-        // returned.
+        // Without a custom-selection the columns are read from the whole content.
         String strContent = context.getContent();
         /**
          * as the Column elements are found in 2nd position and its selection-schema is optional,
@@ -44,7 +43,9 @@ public class EnquiryParser implements IParser {
          *  All the elements before the Column will be considered as Selection	
          * @exception returns the exceptions from Caller function
          */
-        if (extractSelections(strContent, parent, context) && extractColumns(dataString, parent, context))
+        if (!extractSelections(strContent, parent, context))
+            dataString = strContent;
+        if (extractColumns(dataString, parent, context))
             return true;
         else
             return false;

@@ -44,15 +44,15 @@ public class FieldsParser implements IParser {
 		if(fields.isEmpty()){
 			return false; 
 		}
-		for(String field : fields){
+		for(int i = 0; i < fields.size(); i++){
+			String field = fields.get(i);
 			FieldEntity entity = new FieldEntity();
 			entity.setParent(parent);
 			entity.setRoot(parent.getRoot());
 			// Pairs a body with the heading at the same position, so the body count must not
-			// exceed the heading count. indexOf returns the first equal body, so identical bodies
-			// all take the first name. The name loses quotes, spaces and line breaks, and '_'
+			// exceed the heading count. The name loses quotes, spaces and line breaks, and '_'
 			// becomes '.', e.g. "\"A_B\"" gives A.B.
-			entity.setName(fieldNames.get(fields.indexOf(field)).replaceAll("_", ".").replaceAll(" ", "").replaceAll("\\n|\\r", "").replaceAll("\"", ""));
+			entity.setName(fieldNames.get(i).replaceAll("_", ".").replaceAll(" ", "").replaceAll("\\n|\\r", "").replaceAll("\"", ""));
 			entity.setData(field);
 			entity.setType(KEY_FIELD);
 			ProcessorContext pContext = new ProcessorContext();

@@ -281,7 +281,7 @@ public class VersionParser implements IParser {
 		// '_' becomes '.' and quotes, spaces and carriage returns are removed. The text between
 		// the first and second colon is then split on ';', e.g. "x: \"A_B; C\"" gives [A.B, C].
 		// The entity is already attached if this split throws.
-		String[] blockData = strBlock.replaceAll("_", ".").replaceAll("\"| ||\\r","").trim().split(":")[1].split(";");
+		String[] blockData = strBlock.replaceAll("_", ".").replaceAll("\"| |\\r","").trim().split(":")[1].split(";");
 		entity.setAssociateVersion(new ArrayList<String>(Arrays.asList(blockData)));
 		return true;
 	}
