@@ -68,6 +68,8 @@ public class ConsentEnforcementProcessor implements Processor {
         Permission p = new Permission() ;
         p.setPermissionType(operation);
         p.setTarget(resource);
+        p.setPermissionFromDate(fromDate);
+        p.setPermissionToDate(toDate);
         permissions.add(p);
 
         ConsentItem consent = consentManager.validate(customerId, tppId, permissions);

@@ -111,7 +111,7 @@ public class EventSubcriptionRequestLogger implements Processor {
 			System.out.println("Key : " + entry.getKey() + " Value : " + entry.getValue());
 			strkeyValues.append(entry.getKey());
 			strkeyValues.append(KEYVALUES_SEPERATOR);
-			strkeyValues.append((String) entry.getValue());
+			strkeyValues.append(entry.getValue());
 			strkeyValues.append(KEY_SEPERATOR);
 
 		}

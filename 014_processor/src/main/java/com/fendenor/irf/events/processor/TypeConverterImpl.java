@@ -25,9 +25,8 @@ public class TypeConverterImpl implements TypeConverters {
 	public InputStream convertTo(ObjectNode objectNode, Exchange exchange) throws Exception {
 		ObjectNode object = objectNode;
 		logger.debug("-----------------typeconverter --------------" + objectNode);
-		// The node's JSON text is encoded as US-ASCII. Characters outside ASCII are replaced by
-		// '?'.
-		BufferedInputStream response = new BufferedInputStream(new ByteArrayInputStream(object.toString().getBytes(Charsets.US_ASCII))); 
+		// The node's JSON text is encoded as UTF-8.
+		BufferedInputStream response = new BufferedInputStream(new ByteArrayInputStream(object.toString().getBytes(Charsets.UTF_8))); 
 		return response;
 	}
 

@@ -80,8 +80,8 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 		// The directory key is configuration, not a resource uri.
 		actualConfiguredUris.remove("directory");
 		configuredUris = getUrisToDownload(actualConfiguredUris, "download");
-		// Only keys starting with "download-" (any case) are resources; this size is the total for
-		// the success and failure counts.
+		// Only keys starting with "download-" are resources; this size is the total for the success
+		// and failure counts.
 		totalCount = configuredUris.size();
 		try {
 			ApplicationContext context = applicationContextProvider.getApplicationContext();
@@ -98,6 +98,9 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 			// Role download failures are only logged and do not change the counts.
 			downloadDefaultRoles();
 			searchServices(exchange, configuredUris, totalCount, context, serviceNames, "download");
+			// a connection failure keeps the 500 that isConnectionIssue wrote
+			if (exchange.hasOut() && exchange.getOut().getHeader(Exchange.HTTP_RESPONSE_CODE) != null)
+				return;
 			/*
 			 * If failureCount and successcount not added properly that is if total is not
 			 * equal
@@ -449,9 +452,8 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 	public static Set<Object> getUrisToDownload(Set<Object> configuredUris, String key) {
 		Set<Object> downloadUris = new HashSet<Object>();
 		for (Object object : configuredUris) {
-			String uri = object.toString().toLowerCase();
-			// Returns the original keys, matched ignoring case.
-			if (uri.startsWith(key.toLowerCase() + "-"))
+			String uri = object.toString();
+			if (uri.startsWith(key + "-"))
 				downloadUris.add(object);
 		}
 		return downloadUris;

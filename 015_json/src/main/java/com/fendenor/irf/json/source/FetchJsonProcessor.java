@@ -350,10 +350,10 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 	 */
 	private String formatUri(String uri) {
 		if (!StringUtils.isBlank(uri)) {
-			if (uri.startsWith("/v")) {
+			if (uri.matches("/v\\d.*")) {
 				uri = uri.substring(1);
 				uri = uri.substring(uri.indexOf("/"));
-			} else if (uri.startsWith("v")) {
+			} else if (uri.matches("v\\d.*")) {
 				uri = uri.substring(uri.indexOf("/"));
 			} else {
 				return uri;

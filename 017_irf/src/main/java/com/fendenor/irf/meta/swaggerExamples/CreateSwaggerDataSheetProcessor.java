@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
@@ -148,7 +148,7 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 		// Create a blank sheet
 		XSSFSheet sheet = workbook.createSheet("Provider API TestData");
 
-		Map < String, Object[] > data = new TreeMap < String, Object[] >();
+		Map < String, Object[] > data = new LinkedHashMap < String, Object[] >();
 		data.put("1", new Object[] {"Swagger File","Title","Domain","Method","Version","URL","OperationName","Test Parameter","Test Payload","Tags","Comments","ENQ / VER Name","Vertical"});
 
 		int i=2;

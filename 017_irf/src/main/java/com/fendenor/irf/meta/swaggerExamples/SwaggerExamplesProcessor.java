@@ -377,7 +377,6 @@ public class SwaggerExamplesProcessor implements Processor {
 						try {
 							JSONObject json = new JSONObject(swaggerModel.getPayloadData());
 							definition.setExample(json.toMap());
-							definitions.put(swaggerModel.getOperationId(), definition);
 						} catch (JSONException e) {
 							logger.error("Not a valid JSON payload : " + e.getMessage()
 									+ " ,hence not updating for url : " + swaggerModel.getUrl());
