@@ -1,0 +1,89 @@
+package com.fendenor.irf.swaggerexamples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fendenor.irf.WebApp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A10 swagger examples, over the spec api-docs/examples-example-v1.0.0-swagger.json of the test class path. */
+public class SwaggerExamplesTest {
+
+	private static final String EXAMPLES = "/api/v1.0.0/meta/swaggerexamples";
+	private static final String SPEC = "examples-example-v1.0.0-swagger.json";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+	}
+
+	@Test
+	public void theExamplesOfASpreadsheetGoIntoTheSpec() throws Exception {
+		new File("sheets").mkdirs();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream("sheets/examples.xlsx")) {
+			Sheet sheet = workbook.createSheet("data");
+			String[][] rows = { { "Swagger File", "Title", "Domain", "Method", "Version", "URL", "OperationName",
+					"Test Parameter", "Test Payload", "Tags", "Comments" },
+					{ SPEC, "Example API", "things", "GET", "1.0.0", "/things/{thingId}", "getThing", "thingId=T1", "", "things,demo", "" },
+					{ SPEC, "Example API", "things", "POST", "1.0.0", "/things", "createThing", "", "{\"name\":\"Ann\"}", "", "" } };
+			for (int i = 0; i < rows.length; i++) {
+				Row row = sheet.createRow(i);
+				for (int j = 0; j < rows[i].length; j++) {
+					row.createCell(j).setCellValue(rows[i][j]);
+				}
+			}
+			workbook.write(out);
+		}
+		HttpResponse<String> generated = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/examples.xlsx");
+		assertEquals(200, generated.statusCode());
+
+		JSONObject spec = new JSONObject(FileUtils.readFileToString(new File("sheets/generated/" + SPEC), StandardCharsets.UTF_8));
+		JSONObject get = spec.getJSONObject("paths").getJSONObject("/things/{thingId}").getJSONObject("get");
+		assertEquals("T1", get.getJSONArray("parameters").getJSONObject(0).getString("x-example"));
+		assertEquals("[\"things\",\"demo\"]", get.getJSONArray("tags").toString());
+		JSONObject definitions = spec.getJSONObject("definitions");
+		assertEquals("Ann", definitions.getJSONObject("Thing").getJSONObject("example").getString("name"));
+		assertFalse(definitions.has("createThing"));
+
+		HttpResponse<String> missing = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/none.xlsx");
+		assertEquals(404, missing.statusCode());
+		assertTrue(missing.body().contains("TGVCP-002"));
+	}
+
+	@Test
+	public void aDataSheetIsWrittenFromTheSpecsInTheirOrder() throws Exception {
+		new File("sheets/data").mkdirs();
+		HttpResponse<String> written = WebApp.send("POST", EXAMPLES + "/datasheet", null, "outputPath", "sheets/data");
+		assertEquals(200, written.statusCode());
+
+		List<String> operations = new ArrayList<String>();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream("sheets/data/T24ProviderData.xlsx"))) {
+			Sheet sheet = workbook.getSheet("Provider API TestData");
+			assertEquals("Swagger File", sheet.getRow(0).getCell(0).getStringCellValue());
+			for (Row row : sheet) {
+				if (SPEC.equals(row.getCell(0).getStringCellValue())) {
+					operations.add(row.getCell(6).getStringCellValue());
+				}
+			}
+		}
+		assertEquals(Arrays.asList("createThing", "getThing", "op03", "op04", "op05", "op06", "op07", "op08", "op09", "op10"),
+				operations);
+	}
+}
