@@ -73,7 +73,7 @@ public class TraceabilityFilter extends OncePerRequestFilter {
 							&& (config.getTraceIrisHttpMethods().equalsIgnoreCase("all")
 									|| config.getTraceIrisHttpMethods().equalsIgnoreCase(http_Method)))) {
 				String json_payload = getBody(multiReadRequest);
-				String uuid = (request.getHeader(config.getUuidHeaderName()) == null) ? "" : String.valueOf("");
+				String uuid = (request.getHeader(config.getUuidHeaderName()) == null) ? "" : String.valueOf(request.getHeader(config.getUuidHeaderName()));
 				if (uuid != "")
 					uuid = uuid + "-";
 				uuid = uuid + UUID.randomUUID().toString();
@@ -122,7 +122,7 @@ public class TraceabilityFilter extends OncePerRequestFilter {
 		String payload_Sign = (request.getHeader(config.getPayloadSignRequestHeaderName()) == null) ? ""
 				: String.valueOf(request.getHeader(config.getPayloadSignRequestHeaderName()));
 
-		String uuid = (request.getHeader(config.getUuidHeaderName()) == null) ? "" : String.valueOf("");
+		String uuid = (request.getHeader(config.getUuidHeaderName()) == null) ? "" : String.valueOf(request.getHeader(config.getUuidHeaderName()));
 		if (uuid != "")
 			uuid = uuid + "-";
 		uuid = uuid + UUID.randomUUID().toString();

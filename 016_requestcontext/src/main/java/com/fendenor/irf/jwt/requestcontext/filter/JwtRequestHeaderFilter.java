@@ -89,9 +89,6 @@ public class JwtRequestHeaderFilter extends OncePerRequestFilter {
 						}
 					}
 
-				} else {
-
-					doFilterChain(request, response, filterChain);
 				}
 			}
 		} catch (InvalidJwtTokenException | JwtParsingException je) {

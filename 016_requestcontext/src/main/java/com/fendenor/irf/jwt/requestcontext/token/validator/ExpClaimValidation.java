@@ -17,8 +17,9 @@ public class ExpClaimValidation implements JwtClaimValidator {
     @Override
     public TokenValidationResult validateClaim(String token, JwtValidationPropertiesConfiguration config, JwtParserProvider jwtParser) {
         final Map<String, Object> tokenClaims = jwtParser.getClaims(token);
-        // The claim must be a Long or absent, and an absent claim passes null. Any other numeric
-        // type fails the cast with ClassCastException.
-        return jwtParser.verifyClaimExpiry((Long)tokenClaims.get(IrfJwtConstants.EXPAIRY));
+        // The claim must be a Long, and an absent claim fails. Any other numeric type fails the
+        // cast with ClassCastException.
+        Long claim = (Long)tokenClaims.get(IrfJwtConstants.EXPAIRY);
+        return (claim == null) ? TokenValidationResult.failure("No exp claim in the Jwt token!") : jwtParser.verifyClaimExpiry(claim);
     }
 }

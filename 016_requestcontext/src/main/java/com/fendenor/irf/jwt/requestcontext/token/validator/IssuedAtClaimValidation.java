@@ -18,9 +18,10 @@ public class IssuedAtClaimValidation implements JwtClaimValidator {
     @Override
     public TokenValidationResult validateClaim(String token, JwtValidationPropertiesConfiguration config, JwtParserProvider jwtParser) {
         final Map<String, Object> tokenClaims = jwtParser.getClaims(token);
-        // The claim must be a Long or absent, and an absent claim passes null. Any other numeric
-        // type fails the cast with ClassCastException.
-        return jwtParser.verifyClaimIssuedAtTime((Long)tokenClaims.get(IrfJwtConstants.ISSUED_AT));
+        // The claim must be a Long, and an absent claim fails. Any other numeric type fails the
+        // cast with ClassCastException.
+        Long claim = (Long)tokenClaims.get(IrfJwtConstants.ISSUED_AT);
+        return (claim == null) ? TokenValidationResult.failure("No iat claim in the Jwt token!") : jwtParser.verifyClaimIssuedAtTime(claim);
     }
 
 }
