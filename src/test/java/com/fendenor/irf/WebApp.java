@@ -10,8 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -34,6 +38,9 @@ public final class WebApp {
 			return;
 		}
 		server = new Server(0);
+		// JNDI, as in the start: WEB-INF/jetty-env.xml and the resource references of web.xml
+		Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+				EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		webApp = new WebAppContext();
 		webApp.setContextPath("/");
 		webApp.setResourceBase(System.getProperty("project.basedir") + "/src/main/webapp");

@@ -85,7 +85,7 @@ public class TraceabilityFilter extends OncePerRequestFilter {
 			}
 			filterChain.doFilter(multiReadRequest, response);
 		} else {
-			filterChain.doFilter(request, response);
+			filterChain.doFilter(multiReadRequest, response);
 		}
 	}
 
