@@ -144,7 +144,9 @@ public class JwtRequestHeaderFilterTest {
 		config.setJwtRequestHeaders(new LinkedHashSet<>(Arrays.asList("", HEADER)));
 		int before = Probe.calls.get();
 		assertEquals(200, WebApp.get(Probe.PATH, HEADER, token(key, "RS256", 600L, 0L)).statusCode());
-		assertEquals(before + 1, Probe.calls.get());
+		// the connection serves the next request once the first has left the filter chain
+		assertEquals(200, WebApp.get(Probe.PATH).statusCode());
+		assertEquals(before + 2, Probe.calls.get());
 	}
 
 	private static void assertRefused(String token, String reason) throws Exception {
