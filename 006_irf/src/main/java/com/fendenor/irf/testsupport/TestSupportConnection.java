@@ -73,6 +73,7 @@ public class TestSupportConnection extends AbstractT24Connection {
 		// Recording needs realConnection and fileName set. The factory sets both when it creates a
 		// recording connection.
 		if(recording){
+			realConnection.setSrvContext(getSrvContext());
 			String response = realConnection.sendOFSRequest(request);
 			updateFile(response);
 			return response;
@@ -100,7 +101,8 @@ public class TestSupportConnection extends AbstractT24Connection {
 		//update the properties with the new response
 		propertiesToUpdate.put(requestName, ofsResponse);
 		//and save the file, blank out the header
-		try (FileOutputStream out = new FileOutputStream(fileName)) {
+		// Written where the reader above (and replaying) looks: under irfconfig.base.path when set.
+		try (FileOutputStream out = new FileOutputStream(System.getProperty("irfconfig.base.path", "") + fileName)) {
 			// The whole file is rewritten.
 			propertiesToUpdate.store(out, null);
 		} catch (IOException e) {
