@@ -129,6 +129,7 @@ public class OriginationHelper {
 
         }
 
+        CamelResponseHelper.createResponseFromBodyAndAudit(new JSONArray(responses), audit, exchange);
     }
 
     /**
@@ -165,6 +166,7 @@ public class OriginationHelper {
 
         responses.addAll(itemResponses);
 
+        CamelResponseHelper.createResponseFromBodyAndAudit(new JSONArray(responses), audit, exchange);
     }
 
     /**
@@ -200,9 +202,7 @@ public class OriginationHelper {
         JSONObject header = new JSONObject();
 
         RecordHelper recordHelper = new RecordHelper();
-        // The "recordid" property holds the name of the inbound header that carries the id, not
-        // the id itself.
-        String recordId = (String) exchange.getIn().getHeader((String) exchange.getProperty("recordid"));
+        String recordId = (String) exchange.getProperty("recordid");
         GenericEntity oaApplication = new GenericEntity("OA.APPLICATION", recordId, recordHelper);
         List<String> formIds = oaApplication.getFieldList("FORM.REFERENCE");
 
@@ -329,9 +329,9 @@ public class OriginationHelper {
 
                     // Builds the lookup key that line 335 rebuilds from the instance path. The
                     // sequence reference is split on "-" and needs at least five parts. For a
-                    // value "A-B-C-D-E" the key is prettyPrintT24Field("E") + "_" + "D", mapped
-                    // back to the unique identifier.
-                    String id = URLHelper.prettyPrintT24Field(entry.getValue().split("-")[4]) + "_" + entry.getValue().split("-")[3];
+                    // value "A-B-C-D-E" the key is prettyPrintT24Field("E") + "_" +
+                    // prettyPrintT24Field("D"), mapped back to the unique identifier.
+                    String id = URLHelper.prettyPrintT24Field(entry.getValue().split("-")[4]) + "_" + URLHelper.prettyPrintT24Field(entry.getValue().split("-")[3]);
                     reverseSequenceMap.put(id, entry.getKey());
                 }
 
@@ -351,7 +351,7 @@ public class OriginationHelper {
                 Map<String, JSONObject> responseForms = new HashMap<>();
                 JSONArray errorResponseForms = new JSONArray();
 
-                ApplicationDefinition applicationDefinition = OriginationInspector.process(applicationDefinitionId, recordHelper, role, "input");
+                ApplicationDefinition applicationDefinition = OriginationInspector.process(applicationDefinitionId, recordHelper, role, options.getHttpMethod());
 
                 for (Map.Entry<String, String> entry : requests.entrySet()) {
                     String request = entry.getValue();
@@ -447,6 +447,7 @@ public class OriginationHelper {
 
                                 if (formResponse == null) {
                                     formResponse = new JSONObject();
+                                    responseForms.put(actionKey, formResponse);
                                 }
 
                                 boolean success = JSONtoOFSHelper.determineSuccess(submitResponse);
@@ -643,7 +644,7 @@ public class OriginationHelper {
         String applicationDefinitionId = (String) exchange.getProperties().get("originationDefinitionId");
         String role = (String) exchange.getProperties().get("role");
         // Inspect the application definition
-        ApplicationDefinition applicationDefinition = OriginationInspector.process(applicationDefinitionId, recordHelper, role, "see");
+        ApplicationDefinition applicationDefinition = OriginationInspector.process(applicationDefinitionId, recordHelper, role, "get");
 
         List<String> formIds = oaApplication.getFieldList("FORM.REFERENCE");
 
@@ -723,7 +724,7 @@ public class OriginationHelper {
                             }
 
                             //Convert to Json
-                            JSONObject jsonResponse = parser.toJSON(audit, versionModel);
+                            JSONObject jsonResponse = parser.toJSON(audit, toUse);
 
                             if (jsonResponse.has("body")) {
                                 JSONObject formletResponse = jsonResponse.getJSONObject("body");

@@ -72,8 +72,6 @@ public class OriginationInspector {
 					// The AA.CLASS.DEFINITION record id is the prefix plus the formlet class, for
 					// example "OA*" + "PERSONAL" gives "OA*PERSONAL".
 					versionModel = createFormletVersionModel(connection, oaFormletId, actualId, "OA*");
-					// One title is appended for each formlet processed, in processing order.
-					applicationDefinition.getFormTitles().add(versionModel.getDisplayName());
 					applicationDefinition.getVersionModels().put(actualId, versionModel);
 					// The model is registered under the formlet class and, when the ids differ,
 					// also under the formlet id, so a lookup by either key finds it.
@@ -82,6 +80,8 @@ public class OriginationInspector {
 					}
 					aform.addFormlet(versionModel);
 				}
+				// One title per form: the display name of its first formlet.
+				applicationDefinition.getFormTitles().add(aform.getFormlets().isEmpty() ? "" : aform.getFormlets().get(0).getDisplayName());
 				applicationDefinition.getForms().add(aform);
 			}
 		}
@@ -314,7 +314,7 @@ public class OriginationInspector {
 				formlets.put(formlet);
 			}
 			myForm.put("formlets", formlets);
-			// Titles are read by form index from the list filled once per formlet.
+			// Titles are read by form index from the list filled once per form.
 			myForm.put("title", applicationDefinition.getFormTitles().get(i));
 			myForm.put("key", form.getId());
 			JSONObject parent = new JSONObject();

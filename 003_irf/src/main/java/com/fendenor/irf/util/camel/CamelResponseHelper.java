@@ -512,8 +512,7 @@ public static void createBusinessErrorResponseBulk(Exchange exchange, String msg
 	        final Object value = object.get(key);
 
 	        if (value instanceof JSONObject) {
-	        	errorName += key;
-	            geterrormap((JSONObject) value, map,errorName);
+	            geterrormap((JSONObject) value, map,errorName + key);
 	        } 
 	        else if (value instanceof JSONArray) {
 	        	final JSONArray arrValue = (JSONArray) value;

@@ -140,14 +140,11 @@ public class GenericActivityRouteCreator implements ICamelRouteCreator {
 
 					// Path parameters are never grouped; they keep the flat $.path. form.
 					if(!pathParam && null != fm.getGroupBy() && !"".equals(fm.getGroupBy())){
-						String group = fm.getGroupBy();
-						// A space in groupBy splits it into a multi-value and a sub-value level.
-						// For example, "A B" becomes A[mv].B[sv] and "A" becomes A[mv].
-						if(group.contains(" ")){
-							group = group.replace(" ", "[mv].");
-							group = group+"[sv]";
-						}else{
-							group = group+"[mv]";
+						String group = fm.getGroupBy() + "[mv]";
+						// A sub-group adds a sub-value level: groupBy A with subGroup B becomes
+						// A[mv].B[sv], and A alone becomes A[mv].
+						if(null != fm.getSubGroup() && !fm.getSubGroup().isEmpty()){
+							group = group + "." + fm.getSubGroup() + "[sv]";
 						}
 						toAdd = "$.body."+propertyKey+"." + group + "." + fm.getLabel() + ">>" + genericActivityInspector.getTargetId() + "_" + fm.getRawFieldName();
 					}

@@ -6,6 +6,7 @@
  * - APP,VERSION/I/PROCESS|VALIDATE...,USER/PASSWORD/COMPANY,ID,FIELD:mv:sv=value,... writes the
  *   fields into the record (a new record without an id gets the next free number) and answers as
  *   See does; VALIDATE writes nothing. There is no authorisation: records are live at once.
+ *   The activity NEW-APPLICATION of a new OA.APPLICATION runs T24StandInOrigination.
  * - ENQUIRY.SELECT,,USER/PASSWORD/COMPANY,ENQ,FIELD:OP=VALUE,... selects the records of the file
  *   (FILE.NAME) of the ENQUIRY record ENQ, or of APP for %APP, whose field (or @ID) meets every
  *   selection (EQ, NE, BW, EW, LK with ... as wildcard, GT, GE, LT, LE) and answers
@@ -70,7 +71,8 @@ public class T24StandInConnection extends AbstractT24Connection {
 				id = nextId(parts[0]);
 			}
 			Map<String, String> record = read(parts[0], id);
-			if (record == null) {
+			boolean isNew = record == null;
+			if (isNew) {
 				record = new LinkedHashMap<>();
 			}
 			for (int i = 4; i < parts.length; i++) {
@@ -79,7 +81,12 @@ public class T24StandInConnection extends AbstractT24Connection {
 					record.put(key(parts[i].substring(0, eq)), unescape(parts[i].substring(eq + 1)));
 				}
 			}
-			if (!(options.length > 2 && options[2].equals("VALIDATE"))) {
+			boolean validate = options.length > 2 && options[2].equals("VALIDATE");
+			if (isNew && parts[0].equals("OA.APPLICATION") && "NEW-APPLICATION".equals(record.get("ACTIVITY:1:1"))
+					&& !T24StandInOrigination.newApplication(this, id, record, validate)) {
+				return parts[3] + "//-1/NO,PURPOSE:1:1=MISSING OA.APPLICATION.DEFINITION RECORD";
+			}
+			if (!validate) {
 				write(parts[0], id, record);
 			}
 			return reply(id, record);
@@ -187,7 +194,7 @@ public class T24StandInConnection extends AbstractT24Connection {
 		}
 	}
 
-	private Map<String, String> read(String application, String id) {
+	Map<String, String> read(String application, String id) {
 		File file = new File(folder, application + "/" + id + ".txt");
 		if (!file.isFile()) {
 			return null;
@@ -206,7 +213,7 @@ public class T24StandInConnection extends AbstractT24Connection {
 		return record;
 	}
 
-	private void write(String application, String id, Map<String, String> record) {
+	void write(String application, String id, Map<String, String> record) {
 		StringBuilder text = new StringBuilder();
 		record.forEach((field, value) -> text.append(field).append('=').append(value).append('\n'));
 		try {
