@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -44,6 +45,21 @@ public final class WebApp {
 
 	public static Object bean(String id) {
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext()).getBean(id);
+	}
+
+	/**
+	 * Runs a task as the web application's own threads do, with its class loader as the context
+	 * class loader: code that looks beans up through config.BeanAccessor finds the running program.
+	 */
+	public static <T> T call(Callable<T> task) throws Exception {
+		Thread thread = Thread.currentThread();
+		ClassLoader before = thread.getContextClassLoader();
+		thread.setContextClassLoader(webApp.getClassLoader());
+		try {
+			return task.call();
+		} finally {
+			thread.setContextClassLoader(before);
+		}
 	}
 
 	/** Writes a file under the working directory, creating its folders. */

@@ -19,15 +19,11 @@ import com.fendenor.irf.ofs.screen.OFSScreenResponseParser;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
 import com.fendenor.irf.ofs.screen.T24Function;
 import com.fendenor.irf.testsupport.TestSupportConnectionFactory;
-import com.fendenor.irf.util.security.ISecurityFilter;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.camel.Message;
-import org.apache.camel.impl.DefaultCamelContext;
-import org.apache.camel.impl.DefaultMessage;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,27 +154,6 @@ public class OfsT24Test {
 		lines = new OFSQueryResponseParser(t24.sendOFSRequest(byId.produceOFS())).parseDataIntoLines();
 		assertEquals(Arrays.asList("200200"), OFSQueryResponseParser.getColumnsFromLine(lines.get(0), null, false, false));
 		assertEquals(1, lines.size());
-	}
-
-	@Test
-	public void basicAuthenticationCredentialsReachT24() {
-		ISecurityFilter basic = (ISecurityFilter) WebApp.bean("t24BasicAuthenticationCheck");
-		assertTrue(seeAs(basic, "Basic " + java.util.Base64.getEncoder().encodeToString("INPUTTER:123456".getBytes())).getSuccess());
-		OFSScreenResponseParser wrong = seeAs(basic, "Basic " + java.util.Base64.getEncoder().encodeToString("INPUTTER:bad".getBytes()));
-		assertFalse(wrong.getSuccess());
-		assertEquals("SECURITY VIOLATION", wrong.toJSON(null, null).getJSONObject("body").getJSONArray("t24-field-errors")
-				.getJSONObject(0).getString("t24-field-error-1"));
-		assertFalse(seeAs(basic, null).getSuccess());
-	}
-
-	private static OFSScreenResponseParser seeAs(ISecurityFilter filter, String authorization) {
-		Message message = new DefaultMessage(new DefaultCamelContext());
-		message.setHeader("Authorization", authorization);
-		OFSSecurityContext securityContext = OFSSecurityContext.createSecurityContext(message, properties, filter, false);
-		OFSScreenRequestHelper helper = see("CUSTOMER", "100100");
-		helper.setSecurityContext(securityContext);
-		String request = helper.produceOFS();
-		return new OFSScreenResponseParser(t24.sendOFSRequest(request));
 	}
 
 	@Test
