@@ -205,8 +205,8 @@ public class MockResponder implements Processor {
 			Map<String, Object> requestdata) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		Set<String> fieldNames = mockFields.keySet();
-		Object value = "";
 		for (String fieldName : fieldNames) {
+			Object value = "";
 			// Nested objects recurse with the same request data, so request values match by field
 			// name at any depth.
 			if (mockFields.optJSONObject(fieldName) != null) {
@@ -244,15 +244,14 @@ public class MockResponder implements Processor {
 					}
 			
 					map.put(fieldName, value);
-
-					// headerData is taken out of the body wherever it appears and later sent under
-					// the response header "data"; the last one seen wins.
-					if (map.get("headerData") != null) {
-						headerFieldmap.put("headerData", map.get("headerData"));
-						map.remove("headerData");
-					 
-					}
 				}
+			}
+			// headerData is taken out of the body wherever it appears and later sent under
+			// the response header "data"; the last one seen wins.
+			if (map.get("headerData") != null) {
+				headerFieldmap.put("headerData", map.get("headerData"));
+				map.remove("headerData");
+			 
 			}
 		}
 		return map;

@@ -44,7 +44,7 @@ public class CamelRouteTest{
 				if (resultItem == null)
 					System.out.println(" #" + key + "=" + resultItem);
 				
-				if (expected != null) {
+				if (expected != null && !"any".equals(expected)) {
 					if (!expected.equals(resultItem)) {
 						System.out.println("# " + key + " expecting " + expected);
 					}

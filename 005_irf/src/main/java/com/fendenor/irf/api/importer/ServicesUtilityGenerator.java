@@ -96,10 +96,9 @@ public class ServicesUtilityGenerator implements Processor{
 		    if(!versionMatcher.matches()){
 		    	throw new Exception("file version does not match major.minor.patch");
 		    }
-		    // From "v1.2.3" these give "v1.2" and "v1". The fixed widths assume one-digit major
-		    // and minor parts.
-		    minorVersion = mainVersion.substring(0, 4);
-		    majorVersion = mainVersion.substring(0,2);
+		    // From "v1.2.3" these give "v1.2" and "v1", and from "v10.12.3" "v10.12" and "v10".
+		    minorVersion = mainVersion.substring(0, mainVersion.lastIndexOf('.'));
+		    majorVersion = mainVersion.substring(0, mainVersion.indexOf('.'));
 		    }catch(Exception e){
 		    	logger.error(3005, "error in forming minor and major generic service xml for file "+ name);
 		    	continue;
@@ -145,10 +144,9 @@ public class ServicesUtilityGenerator implements Processor{
 				DOMSource source = new DOMSource(doc);
 
 				String absoluteFilePath = fileList.get(name);
-				// The output goes into the source file's directory, found by cutting at the last
-				// backslash.
-				String target = absoluteFilePath.substring(0, absoluteFilePath.lastIndexOf("\\"));
-				StreamResult result = new StreamResult(new File(target +"\\"+ newFileName));
+				// The output goes into the source file's directory.
+				String target = new File(absoluteFilePath).getParent();
+				StreamResult result = new StreamResult(new File(target, newFileName));
 				transformer.transform(source, result);
 				logger.info(name + " is processed successfully and generated file "+ newFileName);
 				generatedCount++;

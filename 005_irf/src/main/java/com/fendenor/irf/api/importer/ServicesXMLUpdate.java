@@ -96,9 +96,9 @@ public class ServicesXMLUpdate implements Processor{
 				DOMSource source = new DOMSource(doc);
 
 				String absoluteFilePath = fileList.get(name);
-				String target = absoluteFilePath.substring(0, absoluteFilePath.lastIndexOf("\\"));
+				String target = new File(absoluteFilePath).getParent();
 				// The output uses the same name as the source, so the file is overwritten.
-				StreamResult result = new StreamResult(new File(target +"\\"+ name));
+				StreamResult result = new StreamResult(new File(target, name));
 				transformer.transform(source, result);
 				logger.info(name + " is updated successfully");
 				updatedCount++;

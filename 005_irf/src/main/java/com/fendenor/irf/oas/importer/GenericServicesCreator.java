@@ -30,8 +30,8 @@ public class GenericServicesCreator extends RouteInvoker
 	private static final String CACHE_NAME = "SERVICESCACHE";
 	private static Logger logger = LoggerFactory.getLogger(GenericServicesCreator.class);
 	/**
-	 * Static, so it is shared by every instance. It is filled only while empty, so it keeps the
-	 * entries built for the first method and path asked until setVersionToRoute replaces it.
+	 * Static, so it is shared by every instance. It is refilled from the catalog for each method and
+	 * path asked.
 	 */
 	private static Map<String,String> versionToRoute = new HashMap<String,String>();
 
@@ -82,10 +82,7 @@ public class GenericServicesCreator extends RouteInvoker
 				}
 			}
 		}
-		if(versionToRoute.isEmpty())
-		{
-			versionToRoute = getEndpointDetails(method, path, sb);
-		}
+		versionToRoute = getEndpointDetails(method, path, sb);
 		
 		if(versionToRoute.size() > 0){
 			// Starts from the main endpoint version and folds in each catalog version. For

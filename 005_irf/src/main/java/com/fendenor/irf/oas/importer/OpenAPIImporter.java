@@ -33,6 +33,7 @@ import io.swagger.models.Operation;
 import io.swagger.models.Response;
 import io.swagger.models.Swagger;
 import io.swagger.models.parameters.Parameter;
+import io.swagger.models.properties.ArrayProperty;
 import io.swagger.models.properties.ObjectProperty;
 import io.swagger.models.properties.Property;
 import io.swagger.models.properties.RefProperty;
@@ -115,6 +116,10 @@ public class OpenAPIImporter {
 
 	private final String outputPath;
 	private String version;
+	/**
+	 * The version of the main pass while the minor and major passes run.
+	 */
+	private String mainVersion;
 	private String root;
 
 	private String zipFileName;
@@ -236,8 +241,8 @@ public class OpenAPIImporter {
 		case "header":
 			Map<String, Property> headerProperties = new HashMap<String, Property>();
 			Property dataFields = properties.get("data");
-			if (dataFields != null && dataFields instanceof ArrayModel) {
-				ObjectProperty obj = (ObjectProperty) ((ArrayModel) responseSchema).getItems();
+			if (dataFields != null && dataFields instanceof ArrayProperty) {
+				ObjectProperty obj = (ObjectProperty) ((ArrayProperty) dataFields).getItems();
 				headerProperties = obj.getProperties();
 			}
 			if (dataFields != null && dataFields instanceof ObjectProperty) {
@@ -293,15 +298,15 @@ public class OpenAPIImporter {
 
 		Path pathFromInventory = getPathFromInventory(action);
 		// A repeated action gets a numeric suffix. For example, a second "getAccounts" becomes
-		// "getAccounts0" while "getAccounts1" is not yet taken. The inventory lookup above still
-		// uses the name without the suffix.
+		// "getAccounts1" and a third "getAccounts2". The inventory lookup above still uses the
+		// name without the suffix.
 		if (this.operationIds.contains(action)) {
 			//add the number iteration onto the end
 			int i = 0;
 			while (this.operationIds.contains(action + (i + 1))) {
 				i++;
 			}
-			action += i;
+			action += (i + 1);
 		}
 		this.operationIds.add(action);
 
@@ -466,26 +471,28 @@ public class OpenAPIImporter {
 			createDynamicRoute = this.inventory.isCreateDynamicRoute();
 		}
 		// A repeated action gets a numeric suffix, e.g. a second "getAccounts" becomes
-		// "getAccounts0". The inventory lookup above still uses the name without the suffix.
+		// "getAccounts1". The inventory lookup above still uses the name without the suffix.
 		if (this.operationIds.contains(action)) {
 			//add the number iteration onto the end
 			int i = 0;
 			while (this.operationIds.contains(action + (i + 1))) {
 				i++;
 			}
-			action += i;
+			action += (i + 1);
 		}
 		this.operationIds.add(action);
 		// The spec operation is renamed to the final action, so the generated unit tests use the
 		// same name as the route.
 		op.setOperationId(action);
 
-		//store by resource for generating test files
+		//store by resource for generating test files, once: the minor and major passes see the same operations
 		List<Operation> ops = this.operationsByService.get(resource);
 		if (ops == null) {
 			ops = new ArrayList<Operation>();
 		}
-		ops.add(op);
+		if (!minorService && !majorService) {
+			ops.add(op);
+		}
 		this.operationsByService.put(resource, ops);
 
 		// The resource name is as long as its path prefix, so "/accounts/balances/{id}" with
@@ -551,7 +558,12 @@ public class OpenAPIImporter {
 						pathFromInventory.getMethod().toString(), majorService, minorService,returnLatestVersion);
 			}
 		}
-
+		// Without an inventory path, the minor and major routes pass on to this operation's main route.
+		if ((minorService || majorService) && null == pathFromInventory) {
+			ToDefinition toMain = new ToDefinition();
+			toMain.setUri("direct-vm:" + resource + "." + mainVersion + "." + action);
+			routeDef.getAopOrAggregateOrBean().add(toMain);
+		}
 		
 		if (!majorService && !minorService) {
 			String resourceType = null;
@@ -599,8 +611,7 @@ public class OpenAPIImporter {
 						PublicRouteCreator prc = new PublicRouteCreator();
 						prc.createPublicRouter(routeDef, pathResource, pathFromInventory.getOperationId(),pathFromInventory.getUrl());
 						resourceType = "Public";
-					} else if ("microservice".equalsIgnoreCase(pathResource.getResourceType().toString()) &&
-							pathFromInventory.getType().equals(pathResource.getResourceType().toString())) {
+					} else if ("microservice".equalsIgnoreCase(pathResource.getResourceType().toString())) {
 						MicroservicesRouteCreator mrc = new MicroservicesRouteCreator();
 						mrc.createProcessor(routeDef, pathResource, pathFromInventory);
 						resourceType = "Microservice";
@@ -770,8 +781,9 @@ public class OpenAPIImporter {
 				String swaggerPath;
 				if (version != null && !version.isEmpty()) {
 					// This name must match the file writeFiles writes under api-docs, e.g.
-					// "default-service-v1.0.0-swagger.json".
-					swaggerPath = serviceId + "-" + version + "-swagger.json";
+					// "default-service-v1.0.0-swagger.json": that of the main version, also for the
+					// minor and major services.
+					swaggerPath = serviceId + "-" + (minorService || majorService ? mainVersion : version) + "-swagger.json";
 				} else {
 					swaggerPath = serviceId + "-" + swagger.getInfo().getVersion() + "-swagger.json";
 				}
@@ -1656,7 +1668,7 @@ public class OpenAPIImporter {
 				this.version = this.inventory.getVersion();
 			}
 		}
-		String mainVersion = this.version;
+		mainVersion = this.version;
 		try
 		{
 			// The version is split on dots to get the generic versions. "v1.2.3" gives the minor
@@ -1762,7 +1774,7 @@ public class OpenAPIImporter {
 				FileUtils.writeStringToFile(invOut, out.toString(), UTF_ENCODING);
 			}
 
-			Map<String, String> tests = UnitTestCreator.createUnitTests(this.operationsByService, this.swagger);
+			Map<String, String> tests = UnitTestCreator.createUnitTests(this.operationsByService, this.swagger, this.serviceId, this.version);
 			for (Map.Entry<String, String> entry : tests.entrySet()) {
 				// One test class is written per key returned by UnitTestCreator.
 				File testOut = new File(outPath + "/src/test/java/" + entry.getKey() + "Test.java");
@@ -1936,7 +1948,7 @@ public class OpenAPIImporter {
 		}
 
 
-		String mainVersion = this.version;
+		mainVersion = this.version;
 		try
 		{
 			// The version is split on dots: "v1.2.3" gives minor "v1.2" and major "v1". A version
@@ -2005,14 +2017,13 @@ public class OpenAPIImporter {
 		}
 	}
 	public void jsonToPojo(String uuid) throws IOException,InterruptedException {
-		// The models folder and the spec path come from the parent of the working directory plus
-		// "/tmp/out/<uuid>", not from outputPath. The spec must already be written there, and its
-		// path is given with backslashes.
-		String currentDirectory = new File(System.getProperty("user.dir")).getParentFile().getAbsolutePath().replace("\\", "/");
-		String models = currentDirectory + "/tmp/out/" + uuid + "/models/";
+		// The models folder and the spec are those of the output folder, outputPath/out/<uuid>/,
+		// where the spec must already be written.
+		String currentDirectory = this.outputPath + "/out/" + uuid;
+		String models = currentDirectory + "/models/";
 		File outputPojoDirectory = new File(models );
 		outputPojoDirectory.mkdirs();
-		String swaggerPath = (currentDirectory + "/tmp/out/" + uuid + "/api-docs/" + serviceId + "-" + version + "-swagger.json").replace("/","\\");
+		String swaggerPath = currentDirectory + "/api-docs/" + serviceId + "-" + version + "-swagger.json";
 		CodegenConfigurator configurator = new CodegenConfigurator();
 		configurator.setInputSpec(swaggerPath);
 		configurator.setOutputDir(models);

@@ -49,8 +49,8 @@ public class OperationResponsePathsCreator {
         	RefProperty ref = (RefProperty) property;
 			Model model = definitions.get(ref.getSimpleRef());
 			// The path restarts from this property's name, dropping the parent prefix and the
-			// leading dot.
-			currentPath = ref.getName();
+			// leading dot. A top-level $ref response has no name and keeps the current path.
+			currentPath = ref.getName() != null ? ref.getName() : currentPath;
             return createPathsForTesting(model, definitions, currentPath);
 
         } else if (property instanceof ObjectProperty) {

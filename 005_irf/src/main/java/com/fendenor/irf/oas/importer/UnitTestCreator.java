@@ -36,8 +36,9 @@ public class UnitTestCreator {
         out.append("\n");
         out.append("@BeforeClass\n");
         out.append("public static void init() {\n");
-        // The helper receives "<serviceId>.service.<version>" and the test-data folder. For
-        // example, "customer-accounts" and "1.0" give "customer-accounts.service.1.0".
+        // The helper receives "<serviceId>.service.<version>", the id of the service's Camel context,
+        // and the test-data folder. For example, "customers-customer" and "v1.0.0" give
+        // "customers-customer.service.v1.0.0".
         out.append("   helper = new CamelUnitTestHelper(\"");
         out.append(serviceId);
         out.append(".service." );
@@ -108,15 +109,16 @@ public class UnitTestCreator {
 
     /**
      * Produces one test source per service key, keyed by derived class name. Two keys that derive
-     * the same name, such as "a-b" and "aB" (both "AB"), keep only the one iterated last.
+     * the same name, such as "a-b" and "aB" (both "AB"), keep only the one iterated last. The tests
+     * name the Camel context "<key>-<serviceId>.service.<version>" and the routes
+     * "direct-vm:<key>.<version>.<operationId>", as the importer writes them.
      */
-    public static Map<String, String> createUnitTests(Map<String, List<Operation>> operationsByService, Swagger swagger) {
+    public static Map<String, String> createUnitTests(Map<String, List<Operation>> operationsByService, Swagger swagger, String importServiceId, String version) {
         Map<String, String> tests = new HashMap<>();
-        String version = swagger.getInfo().getVersion();
         for (Map.Entry<String, List<Operation>> entry : operationsByService.entrySet()) {
             String className = deriveClassName(entry.getKey());
-            String serviceId = entry.getKey();
-            String testClass = createUnitTest(className, serviceId, entry.getKey(), entry.getValue(), version, swagger.getDefinitions());
+            String serviceId = entry.getKey() + "-" + importServiceId;
+            String testClass = createUnitTest(className, serviceId, entry.getKey() + "." + version, entry.getValue(), version, swagger.getDefinitions());
             tests.put(className, testClass);
         }
         return tests;

@@ -10,6 +10,7 @@ import io.swagger.models.parameters.SerializableParameter;
 import io.swagger.models.properties.Property;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.media.ArraySchema;
 import io.swagger.v3.oas.models.responses.ApiResponse;
 
 import java.util.ArrayList;
@@ -236,31 +237,21 @@ public class MandatoryFieldValidator extends Validator {
 				}
 			}
 		}
-		if((parameterlist!=null) && (!parameterlist.isEmpty())) {
-			for(Parameter p: parameterlist) {
-				if((p.getIn()==null) || (p.getIn().isEmpty())  || (p.getName()==null) || (p.getName().isEmpty())) {
+		// OpenAPI 3 has no body parameter; the type and array items of a parameter are in its schema.
+		for(io.swagger.v3.oas.models.parameters.Parameter p: OpenAPIParameterlist) {
+			if((p.getIn()==null) || (p.getIn().isEmpty())  || (p.getName()==null) || (p.getName().isEmpty())) {
 
-					OpenAPIMandatoryList.add(("name and in are mandatory for parameters"));
-				}else {
-
-					if(p.getIn() == "body" || p instanceof BodyParameter) {
-						BodyParameter bp = (BodyParameter)p;
-						if(isNullOrEmpty(bp.getSchema())) {
-							mandatoryList.add("schema is mandatory if 'in' is body in parameters");
-						}
-					}else {
-						SerializableParameter parameter = (SerializableParameter) p;
-						if(isNullOrEmpty(parameter.getType())){
-							OpenAPIMandatoryList.add("type is mandatory in parameters");
-						}else{
-							if(parameter.getType().equals("array") && isNullOrEmpty(parameter.getItems())){
-								OpenAPIMandatoryList.add("items is mandatory if type is an array");
-							}
-						}
+				OpenAPIMandatoryList.add(("name and in are mandatory for parameters"));
+			}else {
+				if(p.getSchema() == null || isNullOrEmpty(p.getSchema().getType())){
+					OpenAPIMandatoryList.add("type is mandatory in parameters");
+				}else{
+					if(p.getSchema().getType().equals("array") && !(p.getSchema() instanceof ArraySchema && ((ArraySchema) p.getSchema()).getItems() != null)){
+						OpenAPIMandatoryList.add("items is mandatory if type is an array");
 					}
 				}
 			}
-		}				
+		}
 		return OpenAPIMandatoryList;
 	}
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ImportProcessor implements Processor {
 	private static final String ERROR_NO_SERVICEID = "OAI-001,ServiceId not set";
 	private static final String ERROR_NO_SERVICE_SPEC = "OAI-002,Service specification not set";
-	private static final String ERROR_NO_PROCESS_HEADER = "OAI-003,mandatory header 'process' not set";
+	private static final String ERROR_NO_PROCESS_HEADER = "OAI-003,mandatory property 'process' not set";
     private static final String ERROR_NO_ZIPID = "OAI-004,mandatory parameter 'zipId' not set";
 
     private static final String PROCESS_UP = "upload";

@@ -17,8 +17,8 @@ import java.util.Map;
 public class OperationOpenAPIResponsePathsCreator {
 
     /**
-     * With a schema map, the model is looked up by the response's $ref; without one, the inline
-     * "application/json" schema is used.
+     * The "application/json" schema of the response; a $ref in it is looked up in the schema map
+     * by its simple name.
      */
     public List<String> createPathsForTesting(
             Operation op,
@@ -34,22 +34,16 @@ public class OperationOpenAPIResponsePathsCreator {
             return new ArrayList<>();
         }
 
-        if (null != map) {
-            ApiResponse refResponse = response;
-            Schema model = map.get(refResponse.get$ref());
-            paths = createPathsForTesting(model, map, "");
-        } else {
-            MediaType mediaType = response.getContent().get("application/json");
-            responseSchema = mediaType.getSchema();
-            paths = createPathsForTesting(responseSchema, map, "");
-        }
+        MediaType mediaType = response.getContent().get("application/json");
+        responseSchema = mediaType.getSchema();
+        paths = createPathsForTesting(responseSchema, map, "");
 
         return paths;
     }
 
     /**
-     * Recursive walk. currentPath is the prefix built so far, and only ObjectSchema nodes are
-     * descended into.
+     * Recursive walk. currentPath is the prefix built so far; ObjectSchema nodes are descended into
+     * and any other named schema is a leaf path, as in the Swagger 2 OperationResponsePathsCreator.
      */
     private List<String> createPathsForTesting(
             Schema responseSchema,
@@ -58,13 +52,14 @@ public class OperationOpenAPIResponsePathsCreator {
     ) {
         List<String> paths = new ArrayList<>();
 
-        // With a schema map, resolve the reference first and continue on the referenced model
-        if (null != map && null != responseSchema) {
+        // With a schema map, resolve a reference first (the map is keyed by the simple name of
+        // "#/components/schemas/<name>") and continue on the referenced model
+        if (null != map && null != responseSchema && null != responseSchema.get$ref()) {
             Schema ref = responseSchema;
-            responseSchema = map.get(ref.get$ref());
+            responseSchema = map.get(ref.get$ref().substring(ref.get$ref().lastIndexOf('/') + 1));
             // The path restarts from the reference's name rather than extending the incoming
-            // prefix.
-            currentPath = ref.getName();
+            // prefix; a top-level reference has no name and keeps the prefix.
+            currentPath = ref.getName() != null ? ref.getName() : currentPath;
 
             return createPathsForTesting(responseSchema, map, currentPath);
         }
@@ -86,6 +81,8 @@ public class OperationOpenAPIResponsePathsCreator {
                 kidProperty.setName(entry.getKey());
                 paths.addAll(createPathsForTesting(kidProperty, map, currentPath));
             }
+        } else if (responseSchema != null && responseSchema.getName() != null) {
+            paths.add(currentPath + "." + responseSchema.getName());
         }
 
         return paths;

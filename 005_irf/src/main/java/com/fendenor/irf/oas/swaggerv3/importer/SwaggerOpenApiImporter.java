@@ -111,6 +111,11 @@ public class SwaggerOpenApiImporter {
 
     private String version;
 
+    /**
+     * The version of the main pass while the minor and major passes run.
+     */
+    private String mainVersion;
+
     private final String serviceId;
 
     private String root;
@@ -201,7 +206,7 @@ public class SwaggerOpenApiImporter {
             // Derives the generic versions from the main one: "v1.2.3" gives minor "v1.2" and
             // major "v1". A version without a dot fails at index 1; the exception is logged and no
             // minor or major services are built.
-            String mainVersion = version;
+            mainVersion = version;
             try {
                 String[] mainVersionSplit = mainVersion.split("\\.");
                 String minorVersion = mainVersionSplit[0].concat("." + mainVersionSplit[1]);
@@ -311,8 +316,10 @@ public class SwaggerOpenApiImporter {
                 restConfig.setComponent("servlet");
                 restConfig.setEnableCORS(true);
                 String swaggerPath;
+                // The minor and major services name the spec of the main version, the one writeFiles
+                // writes.
                 if (version != null && !version.isEmpty())
-                    swaggerPath = serviceId + "-" + version + "-swagger.json";
+                    swaggerPath = serviceId + "-" + (minorService || majorService ? mainVersion : version) + "-swagger.json";
                 else
                     swaggerPath = serviceId + "-" + openApi.getInfo().getVersion() + "-swagger.json";
 
@@ -534,13 +541,13 @@ public class SwaggerOpenApiImporter {
         // renamed duplicate still maps to the inventory path of the plain id.
         final Path pathFromInventory = getPathFromInventory(action);
         // Duplicate ids get a numeric suffix. If "getParty" is already taken and "getParty1" is
-        // not, the result is "getParty0".
+        // not, the result is "getParty1".
         if (operationIds.contains(action)) {
             int i = 0;
             while (operationIds.contains(action + (i + 1))) {
                 i++;
             }
-            action = action + i;
+            action = action + (i + 1);
         }
         operationIds.add(action);
         // Written back into the shared Operation, so later passes read the final name instead of
@@ -625,6 +632,12 @@ public class SwaggerOpenApiImporter {
                         pathFromInventory.getMethod().toString(), majorService, minorService, returnLatestVersion);
             }
         }
+        // Without an inventory path, the minor and major routes pass on to this operation's main route.
+        if ((minorService || majorService) && null == pathFromInventory) {
+            final ToDefinition toMain = new ToDefinition();
+            toMain.setUri("direct-vm:" + resource + "." + mainVersion + "." + action);
+            routeDef.getAopOrAggregateOrBean().add(toMain);
+        }
         if (!majorService && !minorService) {
             String resourceType = null;
             if (pathFromInventory != null) {
@@ -670,8 +683,7 @@ public class SwaggerOpenApiImporter {
                         prc.createPublicRouter(routeDef, pathResource, pathFromInventory.getOperationId(),
                                 pathFromInventory.getUrl());
                         resourceType = "Public";
-                    } else if ("microservice".equalsIgnoreCase(pathResource.getResourceType().toString())
-                            || pathFromInventory.getType().equals(pathResource.getResourceType().toString())) {
+                    } else if ("microservice".equalsIgnoreCase(pathResource.getResourceType().toString())) {
                         MicroservicesRouteCreator mrc = new MicroservicesRouteCreator();
                         mrc.createProcessor(routeDef, pathResource, pathFromInventory);
                         resourceType = "Microservice";
@@ -740,8 +752,8 @@ public class SwaggerOpenApiImporter {
                         // as "PartyQueryHeader".
                         String refUrl = schema.get$ref().substring(schema.get$ref().lastIndexOf("/") + 1);
                         Schema<?> responseSchema = componentSchemas.get(refUrl + "Body");
+                        responseSchema = checkingRefSchema(responseSchema, componentSchemas, schema);
                         if (responseSchema != null) {
-                            responseSchema = checkingRefSchema(responseSchema, componentSchemas, schema);
                             properties.putAll(getProperties(responseSchema, "body"));
                         }
                         if (resourceType != null && resourceType.equalsIgnoreCase("activity")) {
@@ -781,7 +793,7 @@ public class SwaggerOpenApiImporter {
                     Object mockKey = response.getContent().get("application/json").getExamples().keySet()
                             .toArray()[0];
 
-                    Object o2 = response.getContent().get("application/json").getExamples().get(mockKey);
+                    Object o2 = ((Example) response.getContent().get("application/json").getExamples().get(mockKey)).getValue();
                     // Examples parsed as maps are copied into a JSON object so the ref field can
                     // be added. Any other example is used through its toString().
                     if (o2 instanceof LinkedHashMap) {
@@ -797,8 +809,7 @@ public class SwaggerOpenApiImporter {
 
                         addMock(resource, action, json.toString());
                     } else {
-                        String mock = ((Example) response.getContent().get("application/json").getExamples()
-                                .get(mockKey)).toString();
+                        String mock = o2.toString();
                         addMock(resource, action, mock);
                     }
                 }

@@ -1,0 +1,47 @@
+package com.fendenor.irf.microservices.camel;
+
+import com.fendenor.irf.api.factory.CamelRouteHelper;
+import com.fendenor.irf.api.factory.ICamelRouteCreator;
+import com.fendenor.irf.inventory.model.Field;
+import com.fendenor.irf.inventory.model.Path;
+import com.fendenor.irf.inventory.model.Resource;
+
+import org.apache.camel.Exchange;
+import org.apache.camel.schema.spring.RemoveHeadersDefinition;
+import org.apache.camel.schema.spring.RouteDefinition;
+import org.apache.camel.schema.spring.ToDynamicDefinition;
+
+/**
+ * Route steps for a Microservice resource, the route-side counterpart of 019
+ * MicroservicesPathCreator: the request is passed on over HTTP to the microservice path named by the
+ * resource key, below the provider base URI of the generated property placeholder. The URL
+ * arguments of the key come from the headers of the same name (the API's path parameters), and each
+ * field that is not a mapping is passed on as a query parameter named by its target: its constant,
+ * or the API's query parameter named by the field.
+ */
+public class MicroservicesRouteCreator implements ICamelRouteCreator {
+
+	@Override
+	public void createProcessor(RouteDefinition routeDef, Resource pathResource, Path pathFromInventory) {
+		// The inbound HTTP headers would steer the outbound call, so they are removed and the
+		// method is set from the inventory path.
+		RemoveHeadersDefinition rhd = new RemoveHeadersDefinition();
+		rhd.setPattern("Camel*");
+		routeDef.getAopOrAggregateOrBean().add(rhd);
+		routeDef.getAopOrAggregateOrBean().add(CamelRouteHelper.createSetHeader(Exchange.HTTP_METHOD, pathFromInventory.getMethod().toString()));
+
+		StringBuilder uri = new StringBuilder(pathResource.getKey().replaceAll("\\{([^}/]+)\\}", "\\${header.$1}"));
+		char separator = '?';
+		for (Field field : pathResource.getFields()) {
+			if (!field.isMapping()) {
+				String value = Field.PositionType.CONSTANT.equals(field.getSource()) ? field.getConstant()
+						: "${header." + field.getParameterName() + "}";
+				uri.append(separator).append(field.getTarget()).append('=').append(value);
+				separator = '&';
+			}
+		}
+		ToDynamicDefinition toD = new ToDynamicDefinition();
+		toD.setUri("${properties:provider.api.base.uri}" + uri);
+		routeDef.getAopOrAggregateOrBean().add(toD);
+	}
+}
