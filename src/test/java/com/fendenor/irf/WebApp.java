@@ -38,6 +38,8 @@ public final class WebApp {
 		webApp.setContextPath("/");
 		webApp.setResourceBase(System.getProperty("project.basedir") + "/src/main/webapp");
 		webApp.setParentLoaderPriority(true);
+		// The deploy folder of the generated services is on the class path, as with mvn jetty:run
+		webApp.setExtraClasspath(Paths.get("deploy").toAbsolutePath() + "/");
 		server.setHandler(webApp);
 		server.start();
 	}
@@ -67,5 +69,12 @@ public final class WebApp {
 
 	public static HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
 		return send("GET", path, null, headers);
+	}
+
+	/** The status and body bytes of a GET request, e.g. a zip. */
+	public static HttpResponse<byte[]> getBytes(String path) throws IOException, InterruptedException {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
 	}
 }
