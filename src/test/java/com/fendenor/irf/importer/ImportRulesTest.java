@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.impl.DefaultCamelContext;
-import org.apache.camel.support.DefaultExchange;
+import org.apache.camel.impl.DefaultExchange;
 import org.junit.Test;
 
 /**
@@ -138,7 +138,7 @@ public class ImportRulesTest {
 
 		// the query's header definition (CustomerQueryHeader, an array "data") gives the mock's headerData
 		Map<String, String> mocks = importer.getCamelServices().get("customers").getMockResponses();
-		assertEquals("string", new JsonObjectText(mocks.get("getCustomer")).get("headerData").get("total").asText());
+		assertEquals("string", new ObjectMapper().readTree(mocks.get("getCustomer")).get("headerData").get("total").asText());
 	}
 
 	@Test
@@ -163,21 +163,9 @@ public class ImportRulesTest {
 		assertTrue(routeId + " in " + xml, at >= 0);
 		String route = xml.substring(at, xml.indexOf("</route>", at));
 		for (String step : steps) {
-			int next = route.indexOf(step, at = 0);
+			int next = route.indexOf(step);
 			assertTrue(step + " in " + route, next >= 0);
 			route = route.substring(next + step.length());
-		}
-	}
-
-	private static final class JsonObjectText {
-		private final JsonNode node;
-
-		JsonObjectText(String text) throws Exception {
-			node = new ObjectMapper().readTree(text);
-		}
-
-		JsonNode get(String field) {
-			return node.get(field);
 		}
 	}
 
