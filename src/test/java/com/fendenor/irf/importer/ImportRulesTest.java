@@ -134,7 +134,7 @@ public class ImportRulesTest {
 				"<setHeader headerName=\"CamelHttpMethod\">", "<constant>GET</constant>",
 				"<toD uri=\"${properties:provider.api.base.uri}/v1.0/balances/${header.accountId}?currency=${header.ccy}\"/>");
 		// the toD needs the property placeholder of the generated context
-		assertTrue(balances.contains("<propertyPlaceholder id=\"properties\""));
+		assertTrue(balances.contains("<propertyPlaceholder ") && balances.contains(" id=\"properties\"/>"));
 
 		// the query's header definition (CustomerQueryHeader, an array "data") gives the mock's headerData
 		Map<String, String> mocks = importer.getCamelServices().get("customers").getMockResponses();
