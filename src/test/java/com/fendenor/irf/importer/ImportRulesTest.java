@@ -220,8 +220,8 @@ public class ImportRulesTest {
 
 		JsonNode answer = (JsonNode) exchange.getOut().getBody();
 		JsonNode body = answer.get("body").get(0);
-		assertEquals("C1", body.get("code").asText());
-		assertEquals("", body.get("label").asText());
+		assertEquals("C1", body.get("customer").get("code").asText());
+		assertEquals("", body.get("customer").get("label").asText());
 		assertFalse(body.has("headerData"));
 		assertEquals(6, answer.get("header").get("data").get("total").asText().length());
 	}
