@@ -1,0 +1,99 @@
+package com.fendenor.irf.importer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fendenor.irf.WebApp;
+import com.fendenor.irf.config.ApplicationContextProvider;
+import com.fendenor.irf.config.BeanAccessor;
+import com.fendenor.irf.oas.importer.OpenAPIImporter;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.tools.ToolProvider;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+/**
+ * A4: a generated service, deployed as the README says (its zip unzipped into the deploy folder, which
+ * is on the web application's class path), answers from its mocks, and the JUnit tests generated with
+ * it compile and pass. The web application loads the deploy folder when it starts, so the service is
+ * generated with the importer and deployed before WebApp.start(): this class runs in a JVM and a
+ * working directory of its own (pom, execution deployed-test).
+ */
+public class GeneratedServiceDeployedTest {
+
+	private static final String SPEC = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"CustomerAPI\",\"description\":\"d\",\"version\":\"1.0.0\"},"
+			+ "\"basePath\":\"/api/v1.0.0/party\",\"paths\":{"
+			+ "\"/customers/{customerId}\":{\"get\":{\"operationId\":\"getCustomer\",\"description\":\"d\",\"parameters\":"
+			+ "[{\"name\":\"customerId\",\"in\":\"path\",\"required\":true,\"type\":\"string\",\"description\":\"d\"}],"
+			+ "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Customer\"}}}}},"
+			+ "\"/customers\":{\"get\":{\"operationId\":\"getCustomers\",\"description\":\"d\","
+			+ "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Customer\"}}}}}},"
+			+ "\"definitions\":{\"Customer\":{\"type\":\"object\",\"properties\":{\"customerId\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"}}}}}";
+
+	/** The generated files, as unzipped from the zip. */
+	private static Path project;
+
+	@BeforeClass
+	public static void importDeployAndStart() throws Exception {
+		Path spec = WebApp.write("import/in/customer.json", SPEC);
+		OpenAPIImporter importer = new OpenAPIImporter(spec.toString(), false, false, true, "import", "", "", null, "customer");
+		importer.process();
+		project = Paths.get("import/out", importer.getZipFileName().replace(".zip", "")).toAbsolutePath();
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get("import/zip", importer.getZipFileName())))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				Path file = Paths.get("deploy", e.getName());
+				Files.createDirectories(file.getParent());
+				Files.copy((InputStream) zip, file);
+			}
+		}
+		WebApp.write("deploy/mockFiles/mock-customers.json", "{\"name\":{\"allowed_values\":\"Ann,Bob\"}}");
+		WebApp.start();
+	}
+
+	@Test
+	public void aGeneratedMockOperationAnswersFromItsMock() throws Exception {
+		HttpResponse<String> one = WebApp.get("/api/party/v1.0.0/customers/100");
+		assertEquals(200, one.statusCode());
+		JSONObject customer = new JSONObject(one.body()).getJSONArray("body").getJSONObject(0);
+		assertEquals("100", customer.getString("customerId"));
+		assertTrue(Arrays.asList("Ann", "Bob").contains(customer.getString("name")));
+		// the major-version alias passes on to the main route
+		JSONObject viaAlias = new JSONObject(WebApp.get("/api/party/v1/customers").body()).getJSONArray("body").getJSONObject(0);
+		assertTrue(Arrays.asList("Ann", "Bob").contains(viaAlias.getString("name")));
+	}
+
+	@Test
+	public void theGeneratedRouteTestsCompileAndPass() throws Exception {
+		Path classes = Files.createDirectories(project.resolve("classes"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-classpath", System.getProperty("java.class.path"),
+				"-d", classes.toString(), project.resolve("src/test/java/CustomersTest.java").toString()));
+		// CamelUnitTestHelper looks the Camel context and the connection factories up in the running web application
+		BeanAccessor.getInstance().setApplicationContextProvider((ApplicationContextProvider) WebApp.bean("applicationContextProvider"));
+		// and reads the test data ./src/test/resources/test-data/ of the generated files under irfconfig.base.path
+		String base = System.getProperty("irfconfig.base.path");
+		System.setProperty("irfconfig.base.path", project + "/");
+		Result result;
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL() }, getClass().getClassLoader())) {
+			result = JUnitCore.runClasses(loader.loadClass("CustomersTest"));
+		} finally {
+			System.setProperty("irfconfig.base.path", base);
+		}
+		assertEquals(2, result.getRunCount());
+		assertTrue(result.getFailures().toString(), result.wasSuccessful());
+	}
+}
