@@ -68,7 +68,7 @@ public class GeneratedServiceDeployedTest {
 	@Test
 	public void aGeneratedMockOperationAnswersFromItsMock() throws Exception {
 		HttpResponse<String> one = WebApp.get("/api/party/v1.0.0/customers/100");
-		assertEquals(200, one.statusCode());
+		assertEquals(one.body(), 200, one.statusCode());
 		JSONObject customer = new JSONObject(one.body()).getJSONArray("body").getJSONObject(0);
 		assertEquals("100", customer.getString("customerId"));
 		assertTrue(Arrays.asList("Ann", "Bob").contains(customer.getString("name")));
