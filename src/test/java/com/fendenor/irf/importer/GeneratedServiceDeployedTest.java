@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -58,7 +59,7 @@ public class GeneratedServiceDeployedTest {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
 				Path file = Paths.get("deploy", e.getName());
 				Files.createDirectories(file.getParent());
-				Files.copy((InputStream) zip, file);
+				Files.copy((InputStream) zip, file, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		WebApp.write("deploy/mockFiles/mock-customers.json", "{\"name\":{\"allowed_values\":\"Ann,Bob\"}}");
