@@ -9,9 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -34,6 +39,9 @@ public final class WebApp {
 			return;
 		}
 		server = new Server(0);
+		// JNDI, as in the start: WEB-INF/jetty-env.xml and the resource references of web.xml
+		Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+				EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		webApp = new WebAppContext();
 		webApp.setContextPath("/");
 		webApp.setResourceBase(System.getProperty("project.basedir") + "/src/main/webapp");
@@ -46,6 +54,21 @@ public final class WebApp {
 
 	public static Object bean(String id) {
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext()).getBean(id);
+	}
+
+	/**
+	 * Runs a task as the web application's own threads do, with its class loader as the context
+	 * class loader: code that looks beans up through config.BeanAccessor finds the running program.
+	 */
+	public static <T> T call(Callable<T> task) throws Exception {
+		Thread thread = Thread.currentThread();
+		ClassLoader before = thread.getContextClassLoader();
+		thread.setContextClassLoader(webApp.getClassLoader());
+		try {
+			return task.call();
+		} finally {
+			thread.setContextClassLoader(before);
+		}
 	}
 
 	/** Writes a file under the working directory, creating its folders. */
