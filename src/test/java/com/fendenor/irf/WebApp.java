@@ -46,8 +46,6 @@ public final class WebApp {
 		webApp.setContextPath("/");
 		webApp.setResourceBase(System.getProperty("project.basedir") + "/src/main/webapp");
 		webApp.setParentLoaderPriority(true);
-		// The deploy folder of the generated services is on the class path, as with mvn jetty:run
-		webApp.setExtraClasspath(Paths.get("deploy").toAbsolutePath() + "/");
 		server.setHandler(webApp);
 		server.start();
 	}

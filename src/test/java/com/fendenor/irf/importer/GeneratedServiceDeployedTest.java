@@ -30,10 +30,10 @@ import org.junit.runner.Result;
 
 /**
  * A4: a generated service, deployed as the README says (its zip unzipped into the deploy folder, which
- * is on the web application's class path), answers from its mocks, and the JUnit tests generated with
- * it compile and pass. The web application loads the deploy folder when it starts, so the service is
- * generated with the importer and deployed before WebApp.start(): this class runs in a JVM and a
- * working directory of its own (pom, execution deployed-test).
+ * is on the class path), answers from its mocks, and the JUnit tests generated with it compile and
+ * pass. The web application loads the deploy folder when it starts, so the service is generated with
+ * the importer and deployed before WebApp.start(): this class runs in a JVM and a working directory of
+ * its own, whose deploy folder is on the test class path (pom, execution deployed-test).
  */
 public class GeneratedServiceDeployedTest {
 
