@@ -91,4 +91,11 @@ public final class WebApp {
 	public static HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
 		return send("GET", path, null, headers);
 	}
+
+	/** The status and body bytes of a GET request, e.g. a zip. */
+	public static HttpResponse<byte[]> getBytes(String path) throws IOException, InterruptedException {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
 }
