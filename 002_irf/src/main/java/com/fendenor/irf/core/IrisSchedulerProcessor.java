@@ -174,7 +174,8 @@ class IrisSchedulerProcessor {
         List<RestDefinition> restDefList = exchange.getContext().getRestDefinitions();
         for (RestDefinition restDefinition : restDefList) {
             for (VerbDefinition verb : restDefinition.getVerbs()) {
-                String uri = cleanUp(verb.getTo().getUri());
+                // A verb whose route is written inside it has no target URI.
+                String uri = verb.getTo() == null ? "" : cleanUp(verb.getTo().getUri());
                 if (uri.contentEquals(fromRouteId)) {
                     return verb.getId();
                 }

@@ -15,7 +15,8 @@ public class Endpoint implements Processor {
 
 	/**
 	 * The config micro-service url loaded by java System property. e.g
-	 * -Dconf.ms.url.host=http://localhost:4443
+	 * -Dconf.ms.url.host=http4://localhost:4443?bridgeEndpoint=true (camel-http4; the bridge option
+	 * lets the blank HTTP_URI header set below leave the URI as it is)
 	 */
 	public static final String CONF_MS_URL_HOST = "conf.ms.url.host";
 	private static final Logger logger = LoggerFactory.getLogger(Endpoint.class);
