@@ -139,14 +139,14 @@ class RulesEngineProcessInterceptor {
 			jsonContext = JsonPath.parse(oBody,
 					Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS));
 		}
-		// An ObjectNode is parsed from its JSON text; a Map or a String is passed to JsonPath
-		// directly.
+		// An ObjectNode is parsed from its JSON text and a String as it is; a Map is the document
+		// itself.
 		if (oBody instanceof ObjectNode) {
 			jsonContext = JsonPath.parse(oBody.toString(),
 					Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS));
 		}
 		if (oBody instanceof String) {
-			jsonContext = JsonPath.parse(oBody,
+			jsonContext = JsonPath.parse((String) oBody,
 					Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS));
 		}
 		return jsonContext;
