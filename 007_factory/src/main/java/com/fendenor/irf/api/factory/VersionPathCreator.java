@@ -257,7 +257,7 @@ public class VersionPathCreator {
 			bodyParameter.setName("payload");
 			bodyParameter.setDescription("body Payload");
 			bodyParameter.setRequired(false);
-			Map<String, Property> temp = null;
+			String temp = null;
 			Model schema = SwaggerPathHelper.createDeleteModel(definitionName + "Delete", Resource.ResourceType.Screen,
 					definitions, temp, domain);
 			bodyParameter.setSchema(schema);

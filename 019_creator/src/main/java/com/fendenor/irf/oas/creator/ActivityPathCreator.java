@@ -259,7 +259,7 @@ public class ActivityPathCreator {
 		if (mainVersionModel != null && !mainVersionModel.getFields().isEmpty()) {
 			Map<String, Property> aaaProps = VersionPathCreator
 					.createScreenPropertyMap(mainVersionModel,
-							new ArrayList<VersionModel>(), domain,
+							new ArrayList<String>(), domain,
 							mandatoryFieldList, urlResourceStack,
 							resourceModel.getResourceType());
 			props.putAll(aaaProps);
@@ -314,7 +314,7 @@ public class ActivityPathCreator {
 						if (vm != null) {
 							Map<String, Property> props2 = VersionPathCreator
 									.createScreenPropertyMap(vm,
-											new ArrayList<VersionModel>(),
+											new ArrayList<String>(),
 											domain, mandatoryPropertyList,
 											urlResourceStack,
 											resourceModel.getResourceType());
@@ -340,7 +340,7 @@ public class ActivityPathCreator {
 						&& (!item.getScreen().getFields().isEmpty())) {
 					Map<String, Property> props2 = VersionPathCreator
 							.createScreenPropertyMap(item.getScreen(),
-									new ArrayList<VersionModel>(), domain,
+									new ArrayList<String>(), domain,
 									urlResourceStack,
 									resourceModel.getResourceType());
 					ObjectProperty itemOP = new ObjectProperty();
@@ -517,7 +517,7 @@ public class ActivityPathCreator {
 			Stack<String> urlResourceStack, Resource.ResourceType resourceType) {
 
 		Map<String, Property> props2 = VersionPathCreator
-				.createScreenPropertyMap(vm, new ArrayList<VersionModel>(),
+				.createScreenPropertyMap(vm, new ArrayList<String>(),
 						domain, urlResourceStack, resourceType);
 
 		Map<String, Property> resItemOP = new LinkedHashMap<String, Property>();

@@ -15,6 +15,7 @@ import com.fendenor.vocab.VocabularyLoader;
 import io.swagger.models.Model;
 import io.swagger.models.Operation;
 import io.swagger.models.Path;
+import io.swagger.models.RefModel;
 import io.swagger.models.Response;
 import io.swagger.models.parameters.PathParameter;
 import io.swagger.models.parameters.QueryParameter;
@@ -65,16 +66,15 @@ public final class EnquiryPathCreator {
 		Model schema = SwaggerPathHelper.createModel(props, description
 				+ RESPONSE, Resource.ResourceType.Query, definitions, id + "_Response", domain);
 		// Header and footer columns go under "data". The same property is copied onto the
-		// QueryHeader definition, which must already be in definitions under description +
-		// Response + QueryHeader, because getProperties is called on it without a null check.
+		// QueryHeader definition that createModel wrote beside the response model.
 		if (props.containsKey("data")) {
 
-			Model model = definitions.get(description + RESPONSE + QUERY_HEADER);
+			Model model = definitions.get(((RefModel) schema).getSimpleRef() + QUERY_HEADER);
 
 			Map<String, Property> properties = model.getProperties();
 			properties.put("data", props.get("data"));
 			model.setProperties(properties);
-			definitions.put(description + RESPONSE + QUERY_HEADER, model);
+			definitions.put(((RefModel) schema).getSimpleRef() + QUERY_HEADER, model);
 		}
 		Property responseSchema = SwaggerPathHelper.createSchemaRef(schema);
 		exampleResponse.setDescription(description + RESPONSE);
@@ -512,10 +512,10 @@ public final class EnquiryPathCreator {
 							if (vocab2.getDomainSpecificDescriptions() != null && vocab2.getDomainSpecificDescriptions().keySet().size() > 0) {
 								if (vocab2.getDomainSpecificDescriptions().containsKey(domain)) {
 									String desc2 = (String) vocab2.getDomainSpecificDescriptions().get(domain);
-									ap.setDescription(desc2);
+									subs.setDescription(desc2);
 								} 
 							} else {
-								ap.setDescription(vocab2.getDescription()); 
+								subs.setDescription(vocab2.getDescription()); 
 							}
 						}
 						subs.setItems(items3);

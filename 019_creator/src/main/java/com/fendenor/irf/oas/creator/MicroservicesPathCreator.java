@@ -132,16 +132,16 @@ public class MicroservicesPathCreator extends RouteInvoker {
 				path = null;
 				operation = null;
 				path = createPath(r, p, baseSwagger, definitions);
+				if (path == null) {
+					missingArtefacts.add(r);
+					continue;
+				}
 				operation = OpenAPISpecCreator.setOperation(operation, path);
 
 				if (r.getResourceType() == ResourceType.Query) {
 					operation = path.getGet();
 				}
 				
-				if (path == null) {
-					missingArtefacts.add(r);
-					continue;
-				}
 				// The paths map is keyed by URL, so the slash is added first: "holdings/accounts"
 				// is stored as "/holdings/accounts".
 				if (!p.getUrl().startsWith("/")) {

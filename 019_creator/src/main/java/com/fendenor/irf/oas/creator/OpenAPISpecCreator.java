@@ -93,14 +93,14 @@ public class OpenAPISpecCreator {
 					for (Resource r : p.getResources()) {
 						path = PublicPathCreator.createPath(r, p,
 								definitions);
-						if (operation == null) {
-							operation = path.getGet();
-						}
-						operation = setOperation(operation, path);
 						if (path == null) {
 							missingArtefacts.add(r);
 							continue;
 						}
+						if (operation == null) {
+							operation = path.getGet();
+						}
+						operation = setOperation(operation, path);
 						if (!p.getUrl().startsWith("/")) {
 							p.setUrl("/" + p.getUrl());
 						}
@@ -146,6 +146,9 @@ public class OpenAPISpecCreator {
 			for (Resource r : p.getResources()) {
 				path = null;
 				operation = null;
+				if (!p.getUrl().startsWith("/")) {
+					p.setUrl("/" + p.getUrl());
+				}
 				path = initializePath(definitions, p, r);
 				if (path == null) {
 					missingArtefacts.add(r);
@@ -155,9 +158,6 @@ public class OpenAPISpecCreator {
 
 				if (r.getResourceType() == ResourceType.Query) {
 					operation = path.getGet();
-				}
-				if (!p.getUrl().startsWith("/")) {
-					p.setUrl("/" + p.getUrl());
 				}
 				paths = setPaths(paths, p, path);
 			}

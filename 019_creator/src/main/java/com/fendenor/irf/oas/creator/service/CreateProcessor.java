@@ -46,7 +46,7 @@ public class CreateProcessor implements Processor {
 
 	private static final String ERROR_NO_SERVICEID = "OAC-001,ServiceId not set";
 	private static final String ERROR_NO_SERVICE_SPEC = "OAC-002,Service specification not set";
-	private static final String ERROR_NO_PROCESS_HEADER = "OAC-003,mandatory header 'process' not set";
+	private static final String ERROR_NO_PROCESS_HEADER = "OAC-003,mandatory property 'process' not set";
 	private static final String ERROR_NO_ZIPID = "OAC-004,mandatory parameter 'zipId' not set";
 	private static final String ERROR_INVALID_SERVICEID = "OAC-005,ServiceId not valid";
 	
