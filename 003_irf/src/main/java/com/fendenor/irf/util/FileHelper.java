@@ -3,6 +3,7 @@ package com.fendenor.irf.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,11 +26,19 @@ public class FileHelper {
 		}
 	}
 
-	public static String loadFromFile(String path) throws IOException {
+	/**
+	 * Its callers (MockResponder, CatalogProcessor) handle no checked exception: a file that cannot
+	 * be read gives an UncheckedIOException.
+	 */
+	public static String loadFromFile(String path) {
 		File file = new File(path);
 		if (!file.isFile()) {
 			return null;
 		}
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
