@@ -513,7 +513,7 @@ public class CatalogProcessor extends RouteInvoker implements Processor {
 							opId = routeId
 									.substring(routeId.lastIndexOf(".") + 1);
 						}
-						if (routeId.equalsIgnoreCase(opId))
+						if (routeId == null || routeId.equalsIgnoreCase(opId))
 							continue;
 
 						// Comparing the routeId of the apidoc and route

@@ -15,6 +15,7 @@ import org.apache.camel.model.ProcessDefinition;
 import org.apache.camel.model.ProcessorDefinition;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SetHeaderDefinition;
+import org.apache.camel.model.SetPropertyDefinition;
 import org.json.JSONObject;
 import org.springframework.context.ApplicationContext;
 
@@ -92,6 +93,9 @@ public class Packager {
 					if ("target".equals(shd.getHeaderName())) {
 						target = shd.getExpression().getExpression();
 					}
+				}
+				if (pr instanceof SetPropertyDefinition && "target".equals(((SetPropertyDefinition) pr).getPropertyName())) {
+					target = ((SetPropertyDefinition) pr).getExpression().getExpression();
 				}
 				if (pr instanceof ProcessDefinition) {
 					ProcessDefinition pd = (ProcessDefinition) pr;

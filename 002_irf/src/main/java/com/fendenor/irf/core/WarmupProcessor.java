@@ -92,7 +92,8 @@ public class WarmupProcessor implements Processor  {
 													.contains("responseScreens"))) {
 										if ("activity".equals(propertyDefinition.getPropertyName())) {
 											activityId = propertyDefinition.getExpression().getExpression();
-										} else if ("product".equals(propertyDefinition.getPropertyName())) {
+										} else if ("product".equals(propertyDefinition.getPropertyName())
+												&& !"header".equals(propertyDefinition.getExpression().getLanguage())) {
 											productId = propertyDefinition.getExpression().getExpression();
 										} else if ("activityApplication".equals(propertyDefinition.getPropertyName())) {
 											activityApplication = propertyDefinition.getExpression().getExpression();

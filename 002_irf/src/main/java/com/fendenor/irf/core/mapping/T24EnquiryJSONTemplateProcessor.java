@@ -97,8 +97,7 @@ public class T24EnquiryJSONTemplateProcessor implements Processor {
 			// The row template is the text between the markers, markers excluded.
 			rowTemplate = mapping.substring(spos+ARRAY_START.length(), epos);
 			outPut = "";
-			// The one character just before the start marker is left out of the header part.
-			mappingStart = mapping.substring(0, spos-1);
+			mappingStart = mapping.substring(0, spos);
 			mappingEnd = mapping.substring(epos+ARRAY_END.length(), mapping.length());
 		}
 		List<String> rowFields = parseTemplateToFieldList(rowTemplate);
@@ -189,7 +188,7 @@ public class T24EnquiryJSONTemplateProcessor implements Processor {
 		List<String> mainFields = new ArrayList<String>();
 		int spos = rowTemplate.indexOf(TAG_START);
 		// Each search resumes one character after the previous tag start.
-		while(spos > 0) {
+		while(spos >= 0) {
 			int epos = rowTemplate.indexOf(TAG_END,spos);
 			// An opening tag without a closing tag makes the whole template invalid.
 			if(epos == -1)
