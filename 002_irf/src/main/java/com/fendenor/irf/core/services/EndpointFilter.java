@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.camel.CamelContext;
 import org.apache.camel.Endpoint;
 import org.apache.camel.component.rest.RestEndpoint;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -56,7 +57,7 @@ public class EndpointFilter {
 		String tmp = ep.getEndpointUri();
 		if (ep instanceof RestEndpoint) {
 			RestEndpoint rep = (RestEndpoint) ep;
-			tmp = rep.getPath() + rep.getUriTemplate();
+			tmp = rep.getPath() + StringUtils.defaultString(rep.getUriTemplate());
 		} else {
 			// default is same as endpoint uri
 			try {
