@@ -168,7 +168,10 @@ public class RuntimeServicesTest {
 		return exchange;
 	}
 
+	/** An exchange of a route of the catalogue's (internal) context, as the program's aspects expect one. */
 	private static Exchange exchange() {
-		return new DefaultExchange((CamelContext) WebApp.bean("meta-apis.internal.service.v1.0.0"));
+		Exchange exchange = new DefaultExchange((CamelContext) WebApp.bean("meta-apis.internal.service.v1.0.0"));
+		exchange.setFromRouteId("direct.catalogProcessor");
+		return exchange;
 	}
 }
