@@ -12,6 +12,7 @@ import com.fendenor.irf.comms.ServiceContext;
 import com.fendenor.irf.config.IPropertyReader;
 import com.fendenor.irf.inventory.screen.FieldModel;
 import com.fendenor.irf.inventory.screen.VersionModel;
+import com.fendenor.irf.logging.LoggerHelper;
 import com.fendenor.irf.ofs.query.OFSQueryRequestHelper;
 import com.fendenor.irf.ofs.query.OFSQueryResponseParser;
 import com.fendenor.irf.ofs.screen.OFSScreenRequestHelper;
@@ -178,5 +179,10 @@ public class OfsT24Test {
 		recorder.setRecording(false);
 		recorder.setRequestName("seeCustomer");
 		assertEquals(reply, recorder.createConnection().sendOFSRequest(request));
+	}
+
+	@Test
+	public void theLoggedRequestMasksThePasswordItself() {
+		assertEquals("CUSTOMER,/S,pw1/******/GB0010001,pw", LoggerHelper.format("CUSTOMER,/S,pw1/pw/GB0010001,pw"));
 	}
 }

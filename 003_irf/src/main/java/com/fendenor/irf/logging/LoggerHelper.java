@@ -1,6 +1,5 @@
 package com.fendenor.irf.logging;
 
-import java.util.regex.Pattern;
 
 /**
  * Helper class to supply utility methods related to logging
@@ -60,7 +59,8 @@ public class LoggerHelper {
 				return t24Request;
 
 			//the password is the second component of the third parameter which is important when logging
-			return t24Request.replaceFirst(Pattern.quote(password), "******");
+			int at = delimiterArray[0].length() + delimiterArray[1].length() + array[0].length() + 3;
+			return t24Request.substring(0, at) + "******" + t24Request.substring(at + password.length());
 		}catch(Exception e){
 			// On any failure the message is logged as a warning and the request is returned
 			// unchanged.
