@@ -187,8 +187,8 @@ public class CreatorTest {
 		JSONObject answer = post(CREATOR + "/bulk", "{\"body\":[" + INVENTORY + "]}");
 		String link = answer.getJSONObject("body").getString("link");
 		assertEquals(200, WebApp.send("DELETE", CREATOR, null).statusCode());
-		assertFalse(Files.exists(Paths.get("tmp/creator/zip", link)));
-		assertEquals("tmp/creator/zip/" + link, new JSONObject(WebApp.get(CREATOR + "/" + link).body()).getJSONObject("error").getString("msg"));
+		assertFalse(Files.exists(Paths.get("tmp/zip", link)));
+		assertEquals("tmp/zip/" + link, new JSONObject(WebApp.get(CREATOR + "/" + link).body()).getJSONObject("error").getString("msg"));
 	}
 
 	@Test
