@@ -23,7 +23,7 @@ public class EvidenceTest {
 
 	@Test
 	public void anEvidenceIsReadWithItsClassInstances() throws Exception {
-		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV1001", "credentials", "INPUTTER/123456");
+		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV1001", "Authorization", "Basic SU5QVVRURVI6MTIzNDU2");
 		assertEquals(response.body(), 200, response.statusCode());
 		JSONObject body = new JSONObject(response.body()).getJSONObject("body");
 		assertEquals("100100", body.getString("customerId"));
@@ -36,8 +36,16 @@ public class EvidenceTest {
 
 	@Test
 	public void anUnknownEvidenceIsNotFound() throws Exception {
-		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV0", "credentials", "INPUTTER/123456");
+		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV0", "Authorization", "Basic SU5QVVRURVI6MTIzNDU2");
 		assertEquals(400, response.statusCode());
 		assertEquals("TGVCP-007", new JSONObject(response.body()).getJSONObject("error").getJSONArray("errorDetails").getJSONObject(0).getString("code"));
+	}
+
+	@Test
+	public void theBasicAuthenticationCredentialsReachT24() throws Exception {
+		// INPUTTER:wrong: the class instance is read with these credentials, and T24 refuses them
+		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV1001", "Authorization", "Basic SU5QVVRURVI6d3Jvbmc=");
+		assertEquals(400, response.statusCode());
+		assertEquals("TGVCP-010", new JSONObject(response.body()).getJSONObject("error").getJSONArray("errorDetails").getJSONObject(0).getString("code"));
 	}
 }
