@@ -122,7 +122,7 @@ public class OFSScreenResponseParser {
 	}
 
 	/** NAME gets :1:1 and NAME:mv gets :1. */
-	static String fieldKey(String name) {
+	public static String fieldKey(String name) {
 		String key = name;
 		for (int positions = name.split(":", -1).length; positions < 3; positions++) {
 			key += ":1";

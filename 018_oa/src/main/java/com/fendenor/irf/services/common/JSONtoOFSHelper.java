@@ -55,7 +55,7 @@ public class JSONtoOFSHelper {
 	public static Map<String, String> createPathParamMap(Exchange exchange) {
 		Map<String, String> pathParams = new HashMap<String, String>();
 		String path = exchange.getIn().getHeader("CamelServletContextPath", String.class);
-		for (String name : path == null ? new ArrayList<String>() : URLHelper.parseURLArguments(path)) {
+		for (String name : URLHelper.parseURLArguments(path)) {
 			pathParams.put(name, exchange.getIn().getHeader(name, String.class));
 		}
 		return pathParams;

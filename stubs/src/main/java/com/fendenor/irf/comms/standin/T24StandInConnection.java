@@ -20,6 +20,7 @@
 package com.fendenor.irf.comms.standin;
 
 import com.fendenor.irf.comms.AbstractT24Connection;
+import com.fendenor.irf.ofs.screen.OFSScreenResponseParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class T24StandInConnection extends AbstractT24Connection {
 			for (int i = 4; i < parts.length; i++) {
 				int eq = parts[i].indexOf('=');
 				if (eq > 0) {
-					record.put(key(parts[i].substring(0, eq)), unescape(parts[i].substring(eq + 1)));
+					record.put(OFSScreenResponseParser.fieldKey(parts[i].substring(0, eq)), unescape(parts[i].substring(eq + 1)));
 				}
 			}
 			boolean validate = options.length > 2 && options[2].equals("VALIDATE");
@@ -141,7 +142,7 @@ public class T24StandInConnection extends AbstractT24Connection {
 			}
 			reply.append(',');
 			for (String[] column : columns) {
-				String value = column[2].equals("@ID") ? id : record.getOrDefault(key(column[2]), "");
+				String value = column[2].equals("@ID") ? id : record.getOrDefault(OFSScreenResponseParser.fieldKey(column[2]), "");
 				reply.append(column == columns.get(0) ? "" : "\t").append('"').append(escape(value)).append('"');
 			}
 		}
@@ -204,7 +205,7 @@ public class T24StandInConnection extends AbstractT24Connection {
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 				int eq = line.indexOf('=');
 				if (eq > 0 && !line.startsWith("#")) {
-					record.put(key(line.substring(0, eq)), line.substring(eq + 1));
+					record.put(OFSScreenResponseParser.fieldKey(line.substring(0, eq)), line.substring(eq + 1));
 				}
 			}
 		} catch (IOException e) {
@@ -238,15 +239,6 @@ public class T24StandInConnection extends AbstractT24Connection {
 		StringBuilder reply = new StringBuilder(escape(id)).append("//1");
 		record.forEach((field, value) -> reply.append(',').append(field).append('=').append(escape(value)));
 		return reply.toString();
-	}
-
-	/** FIELD gets :1:1 and FIELD:mv gets :1. */
-	private static String key(String field) {
-		String key = field;
-		for (int positions = field.split(":", -1).length; positions < 3; positions++) {
-			key += ":1";
-		}
-		return key;
 	}
 
 	private static String escape(String value) {
