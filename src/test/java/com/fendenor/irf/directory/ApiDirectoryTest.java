@@ -40,7 +40,8 @@ public class ApiDirectoryTest {
 				+ "\"info\":{\"title\":\"Internal\",\"version\":\"1.0.0\"},\"paths\":{}}");
 		WebApp.write("deploy/api-docs/loans-loan-v1.0.0-swagger.json", "{\"openapi\":\"3.0.1\","
 				+ "\"info\":{\"title\":\"Loan API\",\"version\":\"1.0.0\"},\"paths\":{\"/loans/{loanId}\":{\"get\":"
-				+ "{\"operationId\":\"getLoan\",\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
+				+ "{\"operationId\":\"getLoan\",\"parameters\":[{\"name\":\"amount\",\"in\":\"query\",\"required\":true,"
+				+ "\"schema\":{\"type\":\"number\"}}],\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
 		WebApp.start();
 	}
 
@@ -99,9 +100,10 @@ public class ApiDirectoryTest {
 
 	@Test
 	public void validatesAgainstAnOpenApi3Spec() throws Exception {
-		Map<String, Object> loan = request("getLoan", "/api/v1.0.0/loans/L1", null, null);
+		Map<String, Object> loan = request("getLoan", "/api/v1.0.0/loans/L1", null, "12.5");
 		((Map<String, String>) loan.get("requestPathParam")).put("loanId", "L1");
 		assertEquals("[]", codes(loan, "loans-loan-v1.0.0"));
+		assertEquals("[20003]", codes(request("getLoan", "/api/v1.0.0/loans/L1", null, null), "loans-loan-v1.0.0"));
 	}
 
 	@SuppressWarnings("unchecked")

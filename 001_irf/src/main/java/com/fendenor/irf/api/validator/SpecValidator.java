@@ -216,7 +216,20 @@ public class SpecValidator {
                             for (Parameter p : param) {
                                 // Updating for OpenAPI Spec
                                 if (Boolean.TRUE.equals(p.getRequired())) {
-                                    // TODO
+                                    // Type and format lie in the parameter's schema; a request body is
+                                    // no parameter here, so bodyParam stays empty.
+                                    SpecParameter sp = createSpecParameter(p.getIn(), p.getName(), true,
+                                            p.getSchema() == null ? "" : p.getSchema().getType(),
+                                            p.getSchema() == null ? "" : p.getSchema().getFormat());
+                                    if ("path".equals(p.getIn())) {
+                                        pathParam.add(sp);
+                                    }
+                                    if ("query".equals(p.getIn())) {
+                                        queryParam.add(sp);
+                                    }
+                                    if ("header".equals(p.getIn())) {
+                                        headerParam.add(sp);
+                                    }
                                 }
                             }
                         }
