@@ -56,6 +56,26 @@ public class PapTest {
 	}
 
 	@Test
+	public void aSecondSnapshotAppendsTheNewResource() throws Exception {
+		Path answer = Paths.get(getClass().getResource("/services/t24/resources-ENQUIRY.json").toURI());
+		byte[] recorded = Files.readAllBytes(answer);
+		Path stored = Paths.get("deploy/pap/resources.json");
+		try {
+			Files.deleteIfExists(stored);
+			assertEquals(200, WebApp.send("POST", META + "/download", null).statusCode());
+			Files.write(answer, new String(recorded, StandardCharsets.UTF_8)
+					.replace("\"}]}", "\"},{\"r3\":\"ENQUIRY^~^LOAN.LIST^~^Loans^~^AL^~^LOAN.ID^~^true^~^\"}]}")
+					.getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, WebApp.send("POST", META + "/download", null).statusCode());
+			String resources = new String(Files.readAllBytes(stored), StandardCharsets.UTF_8);
+			assertTrue(resources.contains("\"resourceId\":\"LOAN.LIST\"") && resources.contains("\"resourceId\":\"ACCOUNT.LIST\""));
+		} finally {
+			Files.write(answer, recorded);
+			Files.deleteIfExists(stored);
+		}
+	}
+
+	@Test
 	public void aHostConnectionFailureAnswers500() throws Exception {
 		Path answer = Paths.get(getClass().getResource("/services/t24/resources-ENQUIRY.json").toURI());
 		byte[] recorded = Files.readAllBytes(answer);

@@ -319,16 +319,16 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 	private void appendResources(JSONObject json, JSONArray resourcesArray, List<String> resourceHeaderList) {
 		JSONArray resources = json.optJSONArray(body);
 		JSONArray appendResources = new JSONArray();
-		String resourceType = resourceHeaderList.get(0);
-		String resourceId = resourceHeaderList.get(1);
+		String resourceType = getKeyFromHeader(resourceHeaderList.get(0));
+		String resourceId = getKeyFromHeader(resourceHeaderList.get(1));
 		for (Object object : resourcesArray) {
 			JSONObject resourceObj = (JSONObject) object;
 			boolean exists = false;
 			JSONObject resource = new JSONObject();
 			for (Object obj : resources) {
 				resource = (JSONObject) obj;
-				// Two entries are the same resource when the values under the first two header
-				// names match ignoring case.
+				// Two entries are the same resource when the values under the first two keys
+				// match ignoring case.
 				if (resource.optString(resourceType).equalsIgnoreCase(resourceObj.optString(resourceType))
 						&& resource.optString(resourceId).equalsIgnoreCase(resourceObj.optString(resourceId)))
 					exists = true;
