@@ -68,6 +68,33 @@ public class SwaggerExamplesTest {
 	}
 
 	@Test
+	public void aDataSheetOfASpecWithExamplesFilledInAndFedBackGivesTheNewExamplesOnce() throws Exception {
+		new File("sheets/round").mkdirs();
+		assertEquals(200, WebApp.send("POST", EXAMPLES + "/datasheet", null, "outputPath", "sheets/round").statusCode());
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream("sheets/round/T24ProviderData.xlsx"));
+				FileOutputStream out = new FileOutputStream("sheets/round/filled.xlsx")) {
+			for (Row row : workbook.getSheetAt(0)) {
+				if ("getThing".equals(row.getCell(6).getStringCellValue())) {
+					assertEquals("thingId=T0", row.getCell(7).getStringCellValue());
+					row.getCell(7).setCellValue("thingId=T2");
+				} else if ("createThing".equals(row.getCell(6).getStringCellValue())) {
+					assertEquals("{\"name\":\"Bob\"}", row.getCell(8).getStringCellValue());
+					row.getCell(8).setCellValue("{\"name\":\"Cy\"}");
+				}
+			}
+			workbook.write(out);
+		}
+		assertEquals(200, WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/round/filled.xlsx").statusCode());
+
+		String generated = FileUtils.readFileToString(new File("sheets/round/generated/" + SPEC), StandardCharsets.UTF_8);
+		assertEquals(1, generated.split("\"x-example\"").length - 1);
+		JSONObject spec = new JSONObject(generated);
+		assertEquals("T2", spec.getJSONObject("paths").getJSONObject("/things/{thingId}").getJSONObject("get")
+				.getJSONArray("parameters").getJSONObject(0).getString("x-example"));
+		assertEquals("Cy", spec.getJSONObject("definitions").getJSONObject("Thing").getJSONObject("example").getString("name"));
+	}
+
+	@Test
 	public void aDataSheetIsWrittenFromTheSpecsInTheirOrder() throws Exception {
 		new File("sheets/data").mkdirs();
 		HttpResponse<String> written = WebApp.send("POST", EXAMPLES + "/datasheet", null, "outputPath", "sheets/data");

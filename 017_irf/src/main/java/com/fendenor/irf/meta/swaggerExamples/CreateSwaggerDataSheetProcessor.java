@@ -31,6 +31,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONObject;
 import org.springframework.core.io.Resource;
 
 public class CreateSwaggerDataSheetProcessor implements Processor {
@@ -105,14 +106,15 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 				List<Parameter> parameterList = operationMap.get(method).getParameters();
 				StringBuilder parameters = new StringBuilder();
 				for (Parameter parameter : parameterList) {
+					// the parser keeps a spec's x-example among the vendor extensions
 					if (parameter instanceof PathParameter) {
-						if (((PathParameter) parameter).getExample() !=null){
-							parameters.append(parameter.getName() + "=" +((PathParameter) parameter).getExample().toString());
+						if (parameter.getVendorExtensions().get("x-example") !=null){
+							parameters.append(parameter.getName() + "=" +parameter.getVendorExtensions().get("x-example").toString());
 							parameters.append(":");
 						}
 					} else if(parameter instanceof QueryParameter) {
-						if (((QueryParameter) parameter).getExample() !=null){
-							parameters.append(parameter.getName() + "=" +((QueryParameter) parameter).getExample().toString());
+						if (parameter.getVendorExtensions().get("x-example") !=null){
+							parameters.append(parameter.getName() + "=" +parameter.getVendorExtensions().get("x-example").toString());
 							parameters.append(":");
 						}
 					} else if(parameter instanceof BodyParameter) {
@@ -121,7 +123,7 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 					    RefModel refmodel = (RefModel)schema;
 					    String ref = refmodel.getSimpleRef();
 					    if (result.getDefinitions().get(ref).getExample()!=null) {
-							swaggerExampleModel.setPayloadData(result.getDefinitions().get(ref).getExample().toString());
+							swaggerExampleModel.setPayloadData(JSONObject.wrap(result.getDefinitions().get(ref).getExample()).toString());
 					    }
 					}
 								}

@@ -325,6 +325,8 @@ public class SwaggerExamplesProcessor implements Processor {
 			if (param instanceof PathParameter) {
 				for (String parameterData : parameterDataList) {
 					if (parameterData.contains("=") && parameterData.split("=")[0].equalsIgnoreCase(param.getName())) {
+						// the parser keeps a spec's x-example among the vendor extensions: the new one replaces it
+						param.getVendorExtensions().remove("x-example");
 						boolean numeric = true;
 						int number = 0;
 						try {
@@ -342,6 +344,7 @@ public class SwaggerExamplesProcessor implements Processor {
 			} else if (param instanceof QueryParameter) {
 				for (String parameterData : parameterDataList) {
 					if (parameterData.contains("=") && parameterData.split("=")[0].equalsIgnoreCase(param.getName())) {
+						param.getVendorExtensions().remove("x-example");
 						boolean numeric = true;
 						int number = 0;
 						try {
