@@ -273,7 +273,7 @@ public class PublicRouteCreator extends RouteInvoker{
 			StringBuilder apiDocName = new StringBuilder();
 			endpointJson = getEndpointDetails(resource.getMethod().name(), resource.getKey(), apiDocName);
 			createDynamicRoute(routeDef, toDuri, endpointJson, serviceType);
-		} else {
+		} else if(!StringUtils.isBlank(resource.getRouteId())) {
 			to.setUri(resource.getRouteId());
 			routeDef.getAopOrAggregateOrBean().add( to );
 		}
@@ -352,7 +352,8 @@ public class PublicRouteCreator extends RouteInvoker{
 		
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		String toDRouteId = "${properties:baseUri}";
-		toD.setUri(toDRouteId+toDuri);
+		// An error status of the provider is a reply (for JSONAggregator), not an exception.
+		toD.setUri(toDRouteId+toDuri+"?throwExceptionOnFailure=false");
 		routeDef.getAopOrAggregateOrBean().add(toD);
 		
 		setUnmarshalDefinition(routeDef);
@@ -532,7 +533,7 @@ public class PublicRouteCreator extends RouteInvoker{
 			StringBuilder apiDocName = new StringBuilder();
 			JsonNode endpointJson = getEndpointDetails(pathResource.getMethod().name(), pathResource.getKey(), apiDocName);
 			createDynamicRoute(routeDef, toDuri, endpointJson, Path.ServiceType.Standard);
-		}else {
+		}else if(!StringUtils.isBlank(routeId)) {
 			td.setUri(routeId);
 			routeDef.getAopOrAggregateOrBean().add(td);
 		}
