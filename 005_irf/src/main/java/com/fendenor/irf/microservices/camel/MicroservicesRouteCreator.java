@@ -7,14 +7,18 @@ import com.fendenor.irf.inventory.model.Path;
 import com.fendenor.irf.inventory.model.Resource;
 
 import org.apache.camel.Exchange;
+import org.apache.camel.schema.spring.JsonDataFormat;
+import org.apache.camel.schema.spring.JsonLibrary;
 import org.apache.camel.schema.spring.RemoveHeadersDefinition;
 import org.apache.camel.schema.spring.RouteDefinition;
 import org.apache.camel.schema.spring.ToDynamicDefinition;
+import org.apache.camel.schema.spring.UnmarshalDefinition;
 
 /**
  * Route steps for a Microservice resource, the route-side counterpart of 019
  * MicroservicesPathCreator: the request is passed on over HTTP to the microservice path named by the
- * resource key, below the provider base URI of the generated property placeholder. The URL
+ * resource key, below the provider base URI of the properties component (irf-spring/services.xml), and
+ * its JSON reply is the route's reply. The URL
  * arguments of the key come from the headers of the same name (the API's path parameters), and each
  * field that is not a mapping is passed on as a query parameter named by its target: its constant,
  * or the API's query parameter named by the field.
@@ -43,5 +47,10 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		toD.setUri("${properties:provider.api.base.uri}" + uri);
 		routeDef.getAopOrAggregateOrBean().add(toD);
+		// The reply as JSON, which the REST binding writes back (a stream it cannot)
+		UnmarshalDefinition unmarshal = new UnmarshalDefinition();
+		unmarshal.setJson(new JsonDataFormat());
+		unmarshal.getJson().setLibrary(JsonLibrary.JACKSON);
+		routeDef.getAopOrAggregateOrBean().add(unmarshal);
 	}
 }
