@@ -236,7 +236,7 @@ public class MockResponder implements Processor {
 							}
 						} else {
 
-							value = generateRandomValue(mockFields.getString(fieldName));
+							value = mockFields.get(fieldName) instanceof String ? generateRandomValue(mockFields.getString(fieldName)) : mockFields.get(fieldName);
 
 				
 						}
