@@ -330,7 +330,8 @@ public class ServicesUtilityGenerator implements Processor{
 								Entry<BasePathAndMethod, String>entry = it.next();
 								String basePath = entry.getKey().getBasePath();
 							
-								String uriPath = gc.versionReplacer(regex,"",basePath);
+								// Without its trailing "/", as GenericServicesCreator compares the catalogue's URIs.
+								String uriPath = gc.versionReplacer(regex,"",basePath).replaceFirst("/$", "");
 								entry.getKey().setBasePath(uriPath);
 
 									// "direct:getAccounts" becomes "direct.getAccounts", which is
