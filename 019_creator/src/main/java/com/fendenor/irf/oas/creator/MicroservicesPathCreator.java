@@ -101,6 +101,8 @@ public class MicroservicesPathCreator extends RouteInvoker {
 
 		logger.info("Creating microservice spec from swagger provided : "
 				+ baseSwagger.getInfo().getTitle());
+		// Cleared first, so a creation that stopped with an error leaves nothing cached for this one.
+		Cache.getInstance().clearCache("SWAGGERCACHE");
 		List<Resource> missingArtefacts = new ArrayList<Resource>();
 		List<String> operations = new ArrayList<String>();
 		List<String> duplicateOperations = new ArrayList<String>();
@@ -154,9 +156,6 @@ public class MicroservicesPathCreator extends RouteInvoker {
 		}
 
 		OpenAPISpecCreator.setSwagger(inventory, definitions, swagger, paths);
-		Cache c = Cache.getInstance();
-		// Runs after the spec is assembled, so the next request sees no cached swagger.
-		c.clearCache("SWAGGERCACHE");
 		return swagger;
 	}
 	

@@ -58,6 +58,8 @@ public class OpenAPISpecCreator {
 	public Swagger createSpec(Inventory inventory, String baseURL) {
 
 		logger.info("Creating spec from: " + inventory.getKey());
+		// Cleared first, so a creation that stopped with an error leaves nothing cached for this one.
+		Cache.getInstance().clearCache("SWAGGERCACHE");
 		List<Resource> missingArtefacts = new ArrayList<Resource>();
 		List<String> operations = new ArrayList<String>();
 		List<String> duplicateOperations = new ArrayList<String>();
@@ -164,8 +166,6 @@ public class OpenAPISpecCreator {
 		}
 
 		setSwagger(inventory, definitions, swagger, paths);
-		Cache c = Cache.getInstance();
-		c.clearCache("SWAGGERCACHE");
 		return swagger;
 	}
 
