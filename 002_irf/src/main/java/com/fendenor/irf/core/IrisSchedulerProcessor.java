@@ -55,13 +55,14 @@ class IrisSchedulerProcessor {
             // thread waits with a timeout in submitTask.
             ExecutorService executor = Executors.newCachedThreadPool();
 
-            // Failures of the wrapped processor are logged and swallowed inside the task, so
-            // future.get does not rethrow them.
+            // Failures of the wrapped processor are logged inside the task and handed on to the
+            // exchange, for the route's onException; future.get does not rethrow them.
             Callable<Void> task = () -> {
                 try {
                     pjp.proceed();
                 } catch (Throwable e) {
                     logger.error(e.getMessage());
+                    exchange.setException(e);
                 }
                 return null;
             };
