@@ -76,11 +76,15 @@ public final class WebApp {
 		return Files.write(file, content.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The port the web application is served on. */
+	public static int port() {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
 	/** The status and body of a request; headers are given as name, value pairs. */
 	public static HttpResponse<String> send(String method, String path, String body, String... headers)
 			throws IOException, InterruptedException {
-		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		for (int i = 0; i < headers.length; i += 2) {
 			request.header(headers[i], headers[i + 1]);
@@ -94,8 +98,7 @@ public final class WebApp {
 
 	/** The status and body bytes of a GET request, e.g. a zip. */
 	public static HttpResponse<byte[]> getBytes(String path) throws IOException, InterruptedException {
-		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path)).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
 	}
 }

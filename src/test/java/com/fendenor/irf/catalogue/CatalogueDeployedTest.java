@@ -149,5 +149,9 @@ public class CatalogueDeployedTest {
 		assertEquals("IRF-00", error.getString("code"));
 		assertEquals("Unexpected error occured", error.getString("message"));
 		assertEquals("failed", json(failed).getJSONObject("header").getString("status"));
+		// an exception of the route's processor (t24VersionProcessor reads a body that is no JSON object)
+		failed = WebApp.send("PUT", "/api/party/v1.0.0/clients/100300", "\"x\"", "Content-Type", "application/json");
+		assertEquals(500, failed.statusCode());
+		assertEquals("IRF-00", json(failed).getJSONObject("error").getString("code"));
 	}
 }

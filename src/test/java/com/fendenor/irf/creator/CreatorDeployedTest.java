@@ -1,6 +1,7 @@
 package com.fendenor.irf.creator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fendenor.irf.WebApp;
@@ -14,7 +15,9 @@ import org.junit.Test;
 /**
  * A5 Provider paths: an inventory over a deployed provider service (accounts-account of
  * src/test/deployed, its spec in the spec folder deploy/api-docs), found through the catalogue
- * (direct:catalogProcessor) and read through direct:readSpecProcessor.
+ * (direct:catalogProcessor) and read through direct:readSpecProcessor. The creator's services of
+ * src/test/deployed (holdings-*, portfolio-accounts with OpenAPI 3, wallet-accounts of a micro-service
+ * inventory) call the providers over HTTP, at baseUri and provider.api.base.uri (here this server).
  */
 public class CreatorDeployedTest {
 
@@ -23,6 +26,29 @@ public class CreatorDeployedTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.start();
+		System.setProperty("baseUri", "http4://localhost:" + WebApp.port() + "/api");
+		System.setProperty("provider.api.base.uri", System.getProperty("baseUri"));
+	}
+
+	@Test
+	public void aCreatorZipWithAProductGroupActivityAndABlankRouteIdLoadsAndItsStandardPathAnswersFromTheProvider() throws Exception {
+		assertEquals("AC1", new JSONObject(WebApp.get("/api/v1.0.0/holdings/accounts/AC1/summary").body())
+				.getJSONArray("body").getJSONObject(0).getString("accountId"));
+	}
+
+	@Test
+	public void aMulticastGivesBothRepliesAndAProvidersErrorAsItIs() throws Exception {
+		JSONObject data = new JSONObject(WebApp.get("/api/v1.0.0/holdings/accounts/AC1/cards/C7").body()).getJSONObject("data");
+		assertEquals("AC1", data.getJSONObject("response1").getJSONArray("body").getJSONObject(0).getString("accountId"));
+		assertTrue(data.getJSONObject("response2").has("body"));
+		// offers has no mock data: 404
+		assertEquals(404, WebApp.get("/api/v1.0.0/holdings/accounts/AC1/offers/O1").statusCode());
+	}
+
+	@Test
+	public void openApi3AndMicroserviceRoutesFindTheirBaseUriWithoutAPropertyPlaceholder() throws Exception {
+		assertEquals(200, WebApp.get("/api/v1.0.0/portfolio/accounts/AC2").statusCode());
+		assertTrue(WebApp.get("/api/v1.0.0/wallet/accounts/AC3").body().contains("\"accountId\":\"AC3\""));
 	}
 
 	@Test
@@ -55,7 +81,9 @@ public class CreatorDeployedTest {
 		assertTrue(paths.getJSONObject("/holdings/accounts/{accountId}/details").getJSONObject("get").getJSONObject("responses").has("200"));
 
 		String services = zip.get("services/holdings-accounts/holdings-accounts-holdings-service-v1.0.0.xml");
-		assertTrue(services.contains("id=\"getAccountSummary\"") && services.contains("/holdings/v1.0.0/accounts/{accountId}"));
+		// no route id: the HTTP call alone, which takes the provider's error status as a reply (as src/test/deployed's)
+		assertTrue(services.contains("id=\"getAccountSummary\"") && services.contains("/holdings/v1.0.0/accounts/{accountId}?throwExceptionOnFailure=false"));
+		assertFalse(services.contains("<to/>"));
 		assertTrue(services.contains("strategyRef=\"JSONAggregator\""));
 	}
 }

@@ -96,6 +96,15 @@ public class CreatorTest {
 	}
 
 	@Test
+	public void anInventoryAfterOneThatFailedGivesItsLink() throws Exception {
+		JSONObject bad = new JSONObject(INVENTORY);
+		bad.getJSONArray("paths").put(new JSONObject("{\"url\":\"/holdings/x\",\"method\":\"GET\",\"operationId\":\"getX\",\"type\":\"Multicast\","
+				+ "\"resources\":[{\"resourceType\":\"Provider\",\"key\":\"/nowhere/v1.0.0/x\",\"method\":\"GET\"}]}"));
+		assertEquals(500, WebApp.send("POST", CREATOR, bad.toString(), "serviceId", "holdings", "companyId", "GB0010001").statusCode());
+		assertTrue(upload(INVENTORY, "serviceId", "holdings", "companyId", "GB0010001").containsKey("api-docs/holdings-v1.0.0-swagger.json"));
+	}
+
+	@Test
 	public void version30GivesAnOpenApi3Spec() throws Exception {
 		Map<String, String> zip = upload(INVENTORY, "serviceId", "holdings", "version", "3.0");
 		JSONObject spec = new JSONObject(zip.get("api-docs/holdings-v1.0.0-swagger.json"));
@@ -164,7 +173,9 @@ public class CreatorTest {
 		JSONObject get = spec.getJSONObject("paths").getJSONObject("/party/people/{customerId}").getJSONObject("get");
 		assertEquals("customerId:path accountId:query channel:header fields:query", parameters(get));
 		assertEquals("#/definitions/Customer", get.getJSONObject("responses").getJSONObject("200").getJSONObject("schema").getString("$ref"));
-		assertTrue(zip.get("services/party-people/party-people-people-service-v1.0.0.xml").contains("id=\"getPerson\""));
+		String service = zip.get("services/party-people/party-people-people-service-v1.0.0.xml");
+		// the micro service's JSON reply is the route's (as wallet-accounts of src/test/deployed)
+		assertTrue(service.contains("id=\"getPerson\"") && service.contains("<unmarshal>"));
 	}
 
 	@Test

@@ -44,7 +44,8 @@ public class GeneratedServiceDeployedTest {
 			+ "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Customer\"}}}}},"
 			+ "\"/customers\":{\"get\":{\"operationId\":\"getCustomers\",\"description\":\"d\","
 			+ "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Customer\"}}}}}},"
-			+ "\"definitions\":{\"Customer\":{\"type\":\"object\",\"properties\":{\"customerId\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"}}}}}";
+			+ "\"definitions\":{\"Customer\":{\"type\":\"object\",\"properties\":{\"customerId\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"},"
+			+ "\"age\":{\"type\":\"integer\"},\"active\":{\"type\":\"boolean\"}}}}}";
 
 	/** The generated files, as unzipped from the zip. */
 	private static Path project;
@@ -73,9 +74,24 @@ public class GeneratedServiceDeployedTest {
 		JSONObject customer = new JSONObject(one.body()).getJSONArray("body").getJSONObject(0);
 		assertEquals("100", customer.getString("customerId"));
 		assertTrue(Arrays.asList("Ann", "Bob").contains(customer.getString("name")));
+		// the integer and boolean fields: the literals of the mock template
+		assertEquals(1, customer.get("age"));
+		assertEquals(true, customer.get("active"));
 		// the major-version alias passes on to the main route
 		JSONObject viaAlias = new JSONObject(WebApp.get("/api/party/v1/customers").body()).getJSONArray("body").getJSONObject(0);
 		assertTrue(Arrays.asList("Ann", "Bob").contains(viaAlias.getString("name")));
+	}
+
+	@Test
+	public void theAliasOfAnOperationAtSlashGoesToTheNewestDeployedVersion() throws Exception {
+		// holdings-loans v1.0.0 and v1.1.0 of src/test/deployed (the API creator's), createLoan at uri "/"
+		Path folder = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "aliases");
+		Files.createDirectories(folder.resolve("holdings-loans"));
+		Files.copy(Paths.get("deploy/services/holdings-loans/holdings-loans-holdings-service-v1.0.0.xml"),
+				folder.resolve("holdings-loans/holdings-loans-holdings-service-v1.0.0.xml"));
+		assertEquals(200, WebApp.send("POST", "/api/v1.0.0/meta/services/aliases", null, "fileLocation", folder.toString()).statusCode());
+		assertTrue(Files.readString(folder.resolve("holdings-loans/holdings-loans-holdings-service-v1.xml"))
+				.contains("<to uri=\"direct-vm:holdings-loans.v1.1.0.createLoan\"/>"));
 	}
 
 	@Test
