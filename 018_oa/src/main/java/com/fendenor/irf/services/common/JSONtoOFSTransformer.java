@@ -90,7 +90,7 @@ public class JSONtoOFSTransformer {
 	}
 
 	/** The values at names[i..] under node, each with its positions "mv:sv". */
-	private static void collect(Object node, String[] names, int i, int mv, int sv, List<String[]> values) {
+	public static void collect(Object node, String[] names, int i, int mv, int sv, List<String[]> values) {
 		String name = names[i].replaceAll("\\[(mv|sv)\\]$", "");
 		if (!(node instanceof JSONObject) || !((JSONObject) node).has(name)) {
 			return;
