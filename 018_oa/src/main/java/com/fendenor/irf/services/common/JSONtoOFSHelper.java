@@ -8,6 +8,7 @@ import com.fendenor.irf.model.RequestContext;
 import com.fendenor.irf.ofs.screen.OFSScreenResponseParser;
 import com.fendenor.irf.util.URLHelper;
 import com.fendenor.irf.util.audit.AuditData;
+import com.fendenor.irf.util.camel.CamelHelper;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
@@ -30,9 +31,9 @@ public class JSONtoOFSHelper {
 	private JSONtoOFSHelper() {
 	}
 
-	/** The request body, JSON text; an empty object when there is none. */
+	/** The request body (JSON text, or the Map of a REST binding); an empty object when there is none. */
 	public static DocumentContext createDocumentContext(Exchange exchange) {
-		String body = exchange.getIn().getBody(String.class);
+		String body = CamelHelper.getBodyAsString(exchange.getIn());
 		return JsonPath.parse(body == null || body.trim().isEmpty() ? "{}" : body);
 	}
 
