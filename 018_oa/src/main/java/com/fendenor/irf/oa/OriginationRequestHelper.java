@@ -181,12 +181,13 @@ public class OriginationRequestHelper {
 	private static Map<String,ArrayList<String>> getFormUniqueIdList(JSONObject jsonObject) {
 		List<String> uniqueIdList=new ArrayList<String>();
 		Map<String,ArrayList<String>> formSequenceList=new HashMap<String,ArrayList<String>>();
-		// Expects "body" to be an array of objects whose values are all objects.
+		// Expects "body" to be an array of objects; values that are no objects (the fields of an
+		// origination instance body) hold no form.
 		JSONArray bodyArray=jsonObject.getJSONArray("body");
 		for(int i=0;i<bodyArray.length();i++){
 			JSONObject  body=bodyArray.getJSONObject(i);
 			for(String key:body.keySet()){
-				if(body.getJSONObject(key).has("uniqueIdentifier")){
+				if(body.optJSONObject(key) != null && body.getJSONObject(key).has("uniqueIdentifier")){
 					if(formSequenceList.containsKey(key)){	
 					ArrayList<String> l=formSequenceList.get(key);
 					l.add(body.getJSONObject(key).getString("uniqueIdentifier"));
