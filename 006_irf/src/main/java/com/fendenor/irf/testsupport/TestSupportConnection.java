@@ -146,6 +146,7 @@ public class TestSupportConnection extends AbstractT24Connection {
 		} catch (Exception e) {
 			// Validation failures are logged, not thrown, and the caller gets "".
 			logger.error(e.getMessage(),e);
+			response = "";
 		}
 		return response;
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the T24 provider's enquiry processor (bean t24EnquiryProcessor of the generated Query
  * routes), whose class is not part of this code. It sends the route's request as an OFS enquiry
- * through the project's OFS layer over bean t24ConnectionFactory: the enquiry of property target,
+ * through the project's OFS layer over bean t24ConnectionFactory (over bean testConnectionFactory
+ * while a generated route test has given it a file, CamelUnitTestHelper): the enquiry of property target,
  * one selection per property selection<n> ("FIELD OPERAND {header}" or "FIELD OPERAND constant"; a
  * selection whose header is not sent is left out). It answers {"header":{"audit"},"body":[..]}, one
  * object per record keyed by the enquiry's column labels, or 400 with T24's error.
@@ -14,6 +15,7 @@ import com.fendenor.irf.comms.ServiceContext;
 import com.fendenor.irf.ofs.query.OFSQueryRequestHelper;
 import com.fendenor.irf.ofs.query.OFSQueryResponseParser;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
+import com.fendenor.irf.testsupport.TestSupportConnectionFactory;
 import com.fendenor.irf.util.audit.AuditData;
 import com.fendenor.irf.util.camel.CamelResponseHelper;
 
@@ -27,15 +29,20 @@ import org.json.JSONObject;
 public class T24EnquiryProcessor implements Processor {
 
 	private IT24ConnectionFactory connectionFactory;
+	private TestSupportConnectionFactory testConnectionFactory;
 
 	public void setConnectionFactory(IT24ConnectionFactory connectionFactory) {
 		this.connectionFactory = connectionFactory;
 	}
 
+	public void setTestConnectionFactory(TestSupportConnectionFactory testConnectionFactory) {
+		this.testConnectionFactory = testConnectionFactory;
+	}
+
 	@Override
 	public void process(Exchange exchange) throws Exception {
 		AuditData audit = new AuditData();
-		AbstractT24Connection connection = connectionFactory.createConnection();
+		AbstractT24Connection connection = (testConnectionFactory.getFileName() == null ? connectionFactory : testConnectionFactory).createConnection();
 		connection.setSrvContext(new ServiceContext(exchange.getProperties()));
 		OFSQueryRequestHelper request = new OFSQueryRequestHelper();
 		request.setSecurityContext(OFSSecurityContext.createSecurityContext(exchange.getIn(),

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the T24 provider's version processor (bean t24VersionProcessor of the generated
  * Screen and Activity routes), whose class is not part of this code. It sends the route's request as
- * an OFS transaction through the project's OFS layer over bean t24ConnectionFactory:
+ * an OFS transaction through the project's OFS layer over bean t24ConnectionFactory (over bean
+ * testConnectionFactory while a generated route test has given it a file, CamelUnitTestHelper):
  * on the version of property target or, with property activity, on the activity application and
  * version (activityApplication, default AA.ARRANGEMENT.ACTIVITY, and activityVersion, default
  * AA.API) with fields ACTIVITY and PRODUCT (property product); record property recordid. A GET is
@@ -33,6 +34,7 @@ import com.fendenor.irf.ofs.screen.OFSScreenResponseParser;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
 import com.fendenor.irf.ofs.screen.T24Function;
 import com.fendenor.irf.services.common.JSONtoOFSTransformer;
+import com.fendenor.irf.testsupport.TestSupportConnectionFactory;
 import com.fendenor.irf.util.URLHelper;
 import com.fendenor.irf.util.audit.AuditData;
 import com.fendenor.irf.util.camel.CamelHelper;
@@ -49,9 +51,14 @@ import org.json.JSONObject;
 public class T24VersionProcessor implements Processor {
 
 	private IT24ConnectionFactory connectionFactory;
+	private TestSupportConnectionFactory testConnectionFactory;
 
 	public void setConnectionFactory(IT24ConnectionFactory connectionFactory) {
 		this.connectionFactory = connectionFactory;
+	}
+
+	public void setTestConnectionFactory(TestSupportConnectionFactory testConnectionFactory) {
+		this.testConnectionFactory = testConnectionFactory;
 	}
 
 	@Override
@@ -63,7 +70,7 @@ public class T24VersionProcessor implements Processor {
 						exchange.getProperty("activityVersion", String.class), exchange.getProperty("activityApplication", String.class));
 		boolean arrangement = "dynamic_model".equals(exchange.getProperty("mapping"));
 		VersionModel model = arrangement ? ModelFactory.getInstance().createArrangementActivityMetaData() : ModelFactory.getVersionModel(target);
-		AbstractT24Connection connection = connectionFactory.createConnection();
+		AbstractT24Connection connection = (testConnectionFactory.getFileName() == null ? connectionFactory : testConnectionFactory).createConnection();
 		connection.setSrvContext(new ServiceContext(exchange.getProperties()));
 		OFSScreenRequestHelper request = new OFSScreenRequestHelper(target);
 		request.setSecurityContext(OFSSecurityContext.createSecurityContext(exchange.getIn(),
