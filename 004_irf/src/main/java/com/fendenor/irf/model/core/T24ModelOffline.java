@@ -261,10 +261,10 @@ public class T24ModelOffline extends T24Model {
 			} else if (fileName.contains(VERSION)) {
 				Matcher matcher = VERSION_DESCRIPTION.matcher(fileStr);
 				if (matcher.find()) {
-					// Only the text between the first and second colon is kept. For example,
+					// The text after the first colon is kept. For example,
 					// `description: en = "Customer list"` gives `Customer list` once quotes are
 					// stripped.
-					String desc = matcher.group().split(":")[1];
+					String desc = matcher.group().split(":", 2)[1];
 					matcher = EN_DESCRIPTION.matcher(desc);
 					if (matcher.find())
 						return matcher.group().split("=")[1].trim().replaceAll(

@@ -3,8 +3,9 @@
  * routes of the metadata Camel contexts of irf-spring/t24.xml (direct:internalGetScreen, ...,
  * direct-vm:meta-screens-internalService.getScreen, ...) run it. It reads the VERSION and ENQUIRY
  * records from T24 (bean t24ConnectionFactory) with OFS See requests through the project's OFS
- * layer and shapes them with the fixed models VERSION,DS and ENQUIRY,DS of the metadata model, or
- * with the generic models that ofs.aa.model builds from STANDARD.SELECTION records.
+ * layer and shapes them with the fixed models VERSION,DS and ENQUIRY,DS of the online metadata model
+ * (in offline mode too), or with the generic models that ofs.aa.model builds from STANDARD.SELECTION
+ * records.
  */
 package com.fendenor.irf.comms.standin;
 
@@ -14,7 +15,7 @@ import com.fendenor.irf.comms.IT24ConnectionFactory;
 import com.fendenor.irf.comms.ServiceContext;
 import com.fendenor.irf.inventory.screen.FieldModel;
 import com.fendenor.irf.inventory.screen.VersionModel;
-import com.fendenor.irf.model.ModelFactory;
+import com.fendenor.irf.model.core.T24ModelOnline;
 import com.fendenor.irf.model.json.QueryStructure;
 import com.fendenor.irf.model.json.QueryWrapper;
 import com.fendenor.irf.model.json.VersionStructure;
@@ -63,10 +64,10 @@ public class T24MetadataService implements Processor {
 		connection.setSrvContext(new ServiceContext("", false, true));
 		switch (exchange.getProperty("metadata", String.class)) {
 		case "screen":
-			answer(exchange, see(connection, securityContext, "VERSION,DS", screenId), ModelFactory.getInstance().getScreenMetaData("VERSION,DS"));
+			answer(exchange, see(connection, securityContext, "VERSION,DS", screenId), dsModel("VERSION,DS"));
 			break;
 		case "query":
-			answer(exchange, see(connection, securityContext, "ENQUIRY,DS", queryId), ModelFactory.getInstance().getScreenMetaData("ENQUIRY,DS"));
+			answer(exchange, see(connection, securityContext, "ENQUIRY,DS", queryId), dsModel("ENQUIRY,DS"));
 			break;
 		case "genericScreen":
 			answer(exchange, see(connection, securityContext, "VERSION", screenId), genericModel("VERSION", securityContext));
@@ -122,8 +123,13 @@ public class T24MetadataService implements Processor {
 	}
 
 	private static String description(AbstractT24Connection connection, OFSSecurityContext securityContext, String screen, String id) {
-		VersionModel model = ModelFactory.getInstance().getScreenMetaData(screen);
+		VersionModel model = dsModel(screen);
 		return see(connection, securityContext, screen, id).toJSON(null, model).getJSONObject("body").optString("description");
+	}
+
+	/** The fixed model VERSION,DS or ENQUIRY,DS: the online model's, in either mode. */
+	private static VersionModel dsModel(String screen) {
+		return new T24ModelOnline().getScreenMetaData(screen);
 	}
 
 	private static VersionModel genericModel(String application, OFSSecurityContext securityContext) {
