@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.fendenor.irf.WebApp;
 
+import java.io.IOException;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -14,7 +18,9 @@ import org.junit.Test;
 /**
  * A5 Provider paths: an inventory over a deployed provider service (accounts-account of
  * src/test/deployed, its spec in the spec folder deploy/api-docs), found through the catalogue
- * (direct:catalogProcessor) and read through direct:readSpecProcessor.
+ * (direct:catalogProcessor) and read through direct:readSpecProcessor. And the services of a creator
+ * zip deployed (src/test/deployed: an activity POST and arrangement view, an evidence POST, a Screen
+ * PUT over a version with a group and sub-group, an origination POST and PUT) writing T24's records.
  */
 public class CreatorDeployedTest {
 
@@ -57,5 +63,59 @@ public class CreatorDeployedTest {
 		String services = zip.get("services/holdings-accounts/holdings-accounts-holdings-service-v1.0.0.xml");
 		assertTrue(services.contains("id=\"getAccountSummary\"") && services.contains("/holdings/v1.0.0/accounts/{accountId}"));
 		assertTrue(services.contains("strategyRef=\"JSONAggregator\""));
+	}
+
+	private static JSONObject send(String method, String path, String body) throws Exception {
+		HttpResponse<String> response = WebApp.send(method, path, body, "Content-Type", "application/json", "credentials", "INPUTTER/123456");
+		assertEquals(response.body(), 200, response.statusCode());
+		return new JSONObject(response.body());
+	}
+
+	/** A record of the T24 stand-in (the tests' copy of stubs/t24-records). */
+	private static String record(String application, String id) throws IOException {
+		return Files.readString(Paths.get("stubs/t24-records", application, id + ".txt"));
+	}
+
+	@Test
+	public void anActivityPostWritesItsActivityThatTheArrangementViewLists() throws Exception {
+		String id = send("POST", "/api/v1.0.0/holdings/loans", "{\"body\":{\"arrangementId\":\"AA1001\",\"currencyId\":\"EUR\","
+				+ "\"parties\":[{\"partyId\":\"100100\",\"partyRole\":\"OWNER\"}],\"commitment\":[{\"Amount\":\"5000\",\"Term\":\"24M\"}]}}")
+				.getJSONObject("header").getString("id");
+		assertEquals("ACTIVITY:1:1=LENDING-NEW-ARRANGEMENT\nPRODUCT:1:1=PERSONAL.LOAN\nARRANGEMENT:1:1=AA1001\nCUSTOMER:1:1=100100\n"
+				+ "CUSTOMER.ROLE:1:1=OWNER\nCURRENCY:1:1=EUR\nPROPERTY:1:1=COMMITMENT\nFIELD.NAME:1:1=AMOUNT:1:1\nFIELD.VALUE:1:1=5000\n"
+				+ "FIELD.NAME:1:2=TERM:1:1\nFIELD.VALUE:1:2=24M\n", record("AA.ARRANGEMENT.ACTIVITY", id));
+		JSONObject view = send("GET", "/api/v1.0.0/holdings/loans/AA1001", null).getJSONArray("body").getJSONObject(0);
+		assertEquals("PERSONAL.LOAN", view.getString("productId"));
+	}
+
+	@Test
+	public void anEvidencePostWritesItsRecord() throws Exception {
+		JSONObject reply = send("POST", "/api/v1.0.0/party/evidences", "{\"body\":{\"customerId\":\"100100\",\"linkedApplications\":["
+				+ "{\"applicationType\":\"OA.APPLICATION\",\"applicationId\":\"7\"},{\"applicationId\":\"8\"}],\"passport\":{\"documentNumber\":\"P7654321\","
+				+ "\"visas\":[{\"visaCountry\":\"US\",\"entries\":[{\"entryDate\":\"20220101\"},{\"entryDate\":\"20220601\"}]}]}}}");
+		// the reply by the version of the route, EV.EVIDENCE,EV.API
+		assertEquals("8", reply.getJSONObject("body").getJSONArray("linkedApplications").getJSONObject(1).getString("applicationId"));
+		assertEquals("ACTIVITY:1:1=EVIDENCE-NEW\nDEFINITION:1:1=PASSPORT\nCUSTOMER:1:1=100100\nLINKED.APPL:1:1=OA.APPLICATION\n"
+				+ "LINKED.APPL.ID:1:1=7\nLINKED.APPL.ID:2:1=8\nPASSPORT_DOCUMENT.NUMBER:1:1=P7654321\nPASSPORT_VISA.COUNTRY:1:1=US\n"
+				+ "PASSPORT_ENTRY.DATE:1:1=20220101\nPASSPORT_ENTRY.DATE:1:2=20220601\n",
+				record("EV.EVIDENCE", reply.getJSONObject("header").getString("id")));
+	}
+
+	@Test
+	public void aScreenPutWritesEachGroupValueAsItsOwnMultiValue() throws Exception {
+		send("PUT", "/api/v1.0.0/party/customers/100400", "{\"body\":{\"shortName\":\"Tom Green\",\"addresses\":["
+				+ "{\"street\":\"1 High St\",\"phones\":[{\"phone\":\"0111\"},{\"phone\":\"0222\"}]},{\"street\":\"Flat 2\"}]}}");
+		assertEquals("MNEMONIC:1:1=TGREEN\nSHORT.NAME:1:1=Tom Green\nSECTOR:1:1=1001\nSTREET:1:1=1 High St\nSTREET:2:1=Flat 2\n"
+				+ "PHONE:1:1=0111\nPHONE:1:2=0222\n", record("CUSTOMER", "100400"));
+	}
+
+	@Test
+	public void aGeneratedOriginationPostAndPutWriteTheirForms() throws Exception {
+		String id = send("POST", "/api/v1.0.0/origination/loanapplications", "{\"body\":[{\"personalDetails\":{\"uniqueIdentifier\":\"P9\","
+				+ "\"customer\":{\"firstName\":\"Zoe\",\"lastName\":\"Ray\"}},\"loanDetails\":{\"uniqueIdentifier\":\"L9\",\"loan\":{\"amount\":\"900\"}}}]}")
+				.getJSONObject("header").getString("id");
+		send("PUT", "/api/v1.0.0/origination/loanapplications/" + id, "{\"body\":[{\"loanDetails\":{\"uniqueIdentifier\":\"L9\",\"loan\":{\"amount\":\"950\"}}}]}");
+		assertEquals("FIRST.NAME:1:1=Zoe\nLAST.NAME:1:1=Ray\nACTIVITY:1:1=UPDATE-CUSTOMER\n", record("OA.APP.CUSTOMER", id + "-PERSONAL.DETAILS-AGENT-1-CUSTOMER"));
+		assertEquals("AMOUNT:1:1=950\nACTIVITY:1:1=UPDATE-LOAN\n", record("OA.APP.LOAN", id + "-LOAN.DETAILS-AGENT-1-LOAN"));
 	}
 }

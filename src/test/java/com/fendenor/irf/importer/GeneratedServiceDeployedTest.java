@@ -7,6 +7,8 @@ import com.fendenor.irf.WebApp;
 import com.fendenor.irf.config.ApplicationContextProvider;
 import com.fendenor.irf.config.BeanAccessor;
 import com.fendenor.irf.oas.importer.OpenAPIImporter;
+import com.fendenor.irf.testsupport.CamelRouteTest;
+import com.fendenor.irf.testsupport.CamelUnitTestHelper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -17,11 +19,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.tools.ToolProvider;
 
+import org.apache.camel.Exchange;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,5 +101,33 @@ public class GeneratedServiceDeployedTest {
 		}
 		assertEquals(2, result.getRunCount());
 		assertTrue(result.getFailures().toString(), result.wasSuccessful());
+	}
+
+	@Test
+	public void aGeneratedT24RouteTestRecordsT24sRepliesAndReplaysThem() throws Exception {
+		// the steps of the generated test of getClient (T24 service clients-client of src/test/deployed)
+		BeanAccessor.getInstance().setApplicationContextProvider((ApplicationContextProvider) WebApp.bean("applicationContextProvider"));
+		WebApp.write("test-data/getClient-paths.properties", "body.shortName=Anna Brown\n");
+		// its base path lies under irfconfig.base.path (config/)
+		CamelUnitTestHelper helper = new CamelUnitTestHelper("clients-client.service.v1.0.0", "../target/test-run-deployed/test-data/");
+		Map<String, Object> headers = new HashMap<>();
+		headers.put("clientId", "100300");
+		headers.put(Exchange.HTTP_METHOD, "GET");
+		Path record = Paths.get("stubs/t24-records/CUSTOMER/100300.txt");
+		String before = Files.readString(record);
+		try {
+			for (boolean recording : new boolean[] { true, false }) {
+				helper.getTestSupportConnectionFactory().setRequestName("getClient");
+				helper.getTestSupportConnectionFactory().setRecording(recording);
+				Object result = helper.getProducerTemplate().requestBodyAndHeaders("direct-vm:clients.v1.0.0.getClient", "", headers);
+				new CamelRouteTest().checkPaths(helper.checkResponse("getClient", result));
+				// T24's record changes after the recording: the replay still gives the recorded reply
+				Files.writeString(record, before.replace("Anna Brown", "Anna Green"));
+			}
+			assertTrue(Files.readString(Paths.get("test-data/clients-client.service.v1.0.0.properties")).contains("getClient=100300//1"));
+		} finally {
+			Files.writeString(record, before);
+			helper.getTestSupportConnectionFactory().setFileName(null);
+		}
 	}
 }

@@ -84,6 +84,7 @@ public class MetadataApiOfflineTest {
 	public static void artefactsAndStart() throws Exception {
 		WebApp.write("deploy/t24-artefacts/screens/ACCOUNT,AA.API.ACCOUNT.1.0.12.version", ACCOUNT_VERSION);
 		WebApp.write("deploy/t24-artefacts/queries/AA.API.CUSTOMER.LIST.1.0.0.enquiry", CUSTOMER_LIST_ENQUIRY);
+		WebApp.write("deploy/t24-artefacts/screens/ACCOUNT,AA.API.LOAN.1.0.0.version", ACCOUNT_VERSION.replace("Account details", "Loans: personal"));
 		WebApp.start();
 	}
 
@@ -112,6 +113,7 @@ public class MetadataApiOfflineTest {
 	public void listsVersionsAndEnquiriesWithTheirDescriptions() throws Exception {
 		assertTrue(WebApp.get(META + "/screens").body()
 				.contains("{\"screenId\":\"ACCOUNT,AA.API.ACCOUNT.1.0.12\",\"displayName\":\"Account details\"}"));
+		assertTrue(WebApp.get(META + "/screens").body().contains("{\"screenId\":\"ACCOUNT,AA.API.LOAN.1.0.0\",\"displayName\":\"Loans: personal\"}"));
 		assertTrue(WebApp.get(META + "/queries").body()
 				.contains("{\"queryId\":\"AA.API.CUSTOMER.LIST.1.0.0\",\"displayName\":\"Customer list\"}"));
 	}
@@ -124,12 +126,17 @@ public class MetadataApiOfflineTest {
 	}
 
 	@Test
-	public void routeWithoutAVersionTargetIsNotFound() throws Exception {
-		// The catalogue's integrity report, as the processor finds it cached
+	public void theScreenBehindARouteIsItsVersionsFromT24OrNotFound() throws Exception {
+		// The catalogue's integrity report of a deployed service, as the processor finds it cached
 		Cache.getInstance().put("T24VERSION", "statusResponseJson", "{\"body\":{\"services\":[{\"service\":"
 				+ "\"customers-customer.service.v1.0.0\",\"artefacts\":[{\"uri\":\"direct-vm://customers.v1.0.0.getCustomers\","
-				+ "\"target\":\"AA.API.CUSTOMER.LIST.1.0.0\",\"type\":\"enquiry\",\"status\":\"present\"}]}]}}");
+				+ "\"target\":\"AA.API.CUSTOMER.LIST.1.0.0\",\"type\":\"enquiry\",\"status\":\"present\"},{\"uri\":"
+				+ "\"direct-vm://customers.v1.0.0.updateCustomer\",\"target\":\"CUSTOMER,API.INPUT.1.0.0\",\"type\":\"version\"}]}]}}");
 		try {
+			// the VERSION record of the T24 stand-in, as online
+			HttpResponse<String> version = WebApp.get(META + "/routes/direct-vm:customers.v1.0.0.updateCustomer/screen");
+			assertEquals(200, version.statusCode());
+			assertEquals("SHORT.NAME", new JSONObject(version.body()).getJSONObject("body").getJSONArray("fields").getJSONObject(1).getString("field"));
 			for (String route : new String[] { "direct-vm:customers.v1.0.0.getCustomers", "direct-vm:customers.v1.0.0.nothing" }) {
 				HttpResponse<String> screen = WebApp.get(META + "/routes/" + route + "/screen");
 				assertEquals(404, screen.statusCode());

@@ -132,7 +132,11 @@ public class OriginationTest {
 
 	@Test
 	public void theOtherOriginationActionsAnswerFromT24() throws Exception {
-		String id = create();
+		JSONArray created = send(200, "POST", "/api/v1.0.0/origination/instances", "{\"header\":{\"originationDefinitionId\":\"LOAN.APPLICATION\","
+				+ "\"role\":\"AGENT\"},\"body\":[{\"form\":\"PERSONAL.DETAILS\",\"formlet\":\"CUSTOMER\",\"key\":\"FIRST.NAME\",\"value\":\"Ann\"}]}")
+				.getJSONArray("body");
+		String id = created.getJSONObject(0).getJSONObject("header").getString("id");
+		assertEquals("Ann", created.getJSONObject(1).getJSONObject("body").getString("firstName"));
 		JSONObject instance = send(200, "GET", "/api/v1.0.0/origination/instances/" + id, null);
 		assertEquals(id, instance.getJSONObject("header").getString("id"));
 

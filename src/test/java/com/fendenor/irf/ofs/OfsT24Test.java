@@ -179,6 +179,10 @@ public class OfsT24Test {
 		recorder.setRecording(false);
 		recorder.setRequestName("seeCustomer");
 		assertEquals(reply, recorder.createConnection().sendOFSRequest(request));
+		// an enquiry that was not recorded gets an empty reply, as a request of no enquiry name
+		recorder.setRequestName("listCustomers");
+		assertEquals("", recorder.createConnection().sendOFSRequest("ENQUIRY.SELECT,,INPUTTER/123456/GB0010001,CUSTOMER.LIST"));
+		recorder.setFileName(null);
 	}
 
 	@Test
