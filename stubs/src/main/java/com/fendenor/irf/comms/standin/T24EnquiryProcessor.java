@@ -10,40 +10,24 @@
 package com.fendenor.irf.comms.standin;
 
 import com.fendenor.irf.comms.AbstractT24Connection;
-import com.fendenor.irf.comms.IT24ConnectionFactory;
-import com.fendenor.irf.comms.ServiceContext;
 import com.fendenor.irf.ofs.query.OFSQueryRequestHelper;
 import com.fendenor.irf.ofs.query.OFSQueryResponseParser;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
-import com.fendenor.irf.testsupport.TestSupportConnectionFactory;
 import com.fendenor.irf.util.audit.AuditData;
 import com.fendenor.irf.util.camel.CamelResponseHelper;
 
 import java.util.List;
 
 import org.apache.camel.Exchange;
-import org.apache.camel.Processor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class T24EnquiryProcessor implements Processor {
-
-	private IT24ConnectionFactory connectionFactory;
-	private TestSupportConnectionFactory testConnectionFactory;
-
-	public void setConnectionFactory(IT24ConnectionFactory connectionFactory) {
-		this.connectionFactory = connectionFactory;
-	}
-
-	public void setTestConnectionFactory(TestSupportConnectionFactory testConnectionFactory) {
-		this.testConnectionFactory = testConnectionFactory;
-	}
+public class T24EnquiryProcessor extends T24ProviderProcessor {
 
 	@Override
 	public void process(Exchange exchange) throws Exception {
 		AuditData audit = new AuditData();
-		AbstractT24Connection connection = (testConnectionFactory.getFileName() == null ? connectionFactory : testConnectionFactory).createConnection();
-		connection.setSrvContext(new ServiceContext(exchange.getProperties()));
+		AbstractT24Connection connection = createConnection(exchange);
 		OFSQueryRequestHelper request = new OFSQueryRequestHelper();
 		request.setSecurityContext(OFSSecurityContext.createSecurityContext(exchange.getIn(),
 				connection.getPropertyReader().getProperties()));

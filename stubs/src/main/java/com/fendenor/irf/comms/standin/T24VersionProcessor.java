@@ -21,8 +21,6 @@
 package com.fendenor.irf.comms.standin;
 
 import com.fendenor.irf.comms.AbstractT24Connection;
-import com.fendenor.irf.comms.IT24ConnectionFactory;
-import com.fendenor.irf.comms.ServiceContext;
 import com.fendenor.irf.integration.json.JSONHelper;
 import com.fendenor.irf.inventory.screen.FieldModel;
 import com.fendenor.irf.inventory.screen.VersionModel;
@@ -34,7 +32,6 @@ import com.fendenor.irf.ofs.screen.OFSScreenResponseParser;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
 import com.fendenor.irf.ofs.screen.T24Function;
 import com.fendenor.irf.services.common.JSONtoOFSTransformer;
-import com.fendenor.irf.testsupport.TestSupportConnectionFactory;
 import com.fendenor.irf.util.URLHelper;
 import com.fendenor.irf.util.audit.AuditData;
 import com.fendenor.irf.util.camel.CamelHelper;
@@ -44,22 +41,10 @@ import java.util.List;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
-import org.apache.camel.Processor;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
-public class T24VersionProcessor implements Processor {
-
-	private IT24ConnectionFactory connectionFactory;
-	private TestSupportConnectionFactory testConnectionFactory;
-
-	public void setConnectionFactory(IT24ConnectionFactory connectionFactory) {
-		this.connectionFactory = connectionFactory;
-	}
-
-	public void setTestConnectionFactory(TestSupportConnectionFactory testConnectionFactory) {
-		this.testConnectionFactory = testConnectionFactory;
-	}
+public class T24VersionProcessor extends T24ProviderProcessor {
 
 	@Override
 	public void process(Exchange exchange) throws Exception {
@@ -70,8 +55,7 @@ public class T24VersionProcessor implements Processor {
 						exchange.getProperty("activityVersion", String.class), exchange.getProperty("activityApplication", String.class));
 		boolean arrangement = "dynamic_model".equals(exchange.getProperty("mapping"));
 		VersionModel model = arrangement ? ModelFactory.getInstance().createArrangementActivityMetaData() : ModelFactory.getVersionModel(target);
-		AbstractT24Connection connection = (testConnectionFactory.getFileName() == null ? connectionFactory : testConnectionFactory).createConnection();
-		connection.setSrvContext(new ServiceContext(exchange.getProperties()));
+		AbstractT24Connection connection = createConnection(exchange);
 		OFSScreenRequestHelper request = new OFSScreenRequestHelper(target);
 		request.setSecurityContext(OFSSecurityContext.createSecurityContext(exchange.getIn(),
 				connection.getPropertyReader().getProperties()));
