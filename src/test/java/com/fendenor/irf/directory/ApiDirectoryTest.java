@@ -41,7 +41,8 @@ public class ApiDirectoryTest {
 		WebApp.write("deploy/api-docs/loans-loan-v1.0.0-swagger.json", "{\"openapi\":\"3.0.1\","
 				+ "\"info\":{\"title\":\"Loan API\",\"version\":\"1.0.0\"},\"paths\":{\"/loans/{loanId}\":{\"get\":"
 				+ "{\"operationId\":\"getLoan\",\"parameters\":[{\"name\":\"amount\",\"in\":\"query\",\"required\":true,"
-				+ "\"schema\":{\"type\":\"number\"}}],\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
+				+ "\"schema\":{\"$ref\":\"#/components/schemas/Amount\"}}],\"responses\":{\"200\":{\"description\":\"ok\"}}}}},"
+				+ "\"components\":{\"schemas\":{\"Amount\":{\"type\":\"number\"}}}}");
 		WebApp.start();
 	}
 
@@ -104,6 +105,7 @@ public class ApiDirectoryTest {
 		((Map<String, String>) loan.get("requestPathParam")).put("loanId", "L1");
 		assertEquals("[]", codes(loan, "loans-loan-v1.0.0"));
 		assertEquals("[20003]", codes(request("getLoan", "/api/v1.0.0/loans/L1", null, null), "loans-loan-v1.0.0"));
+		assertEquals("[20008]", codes(request("getLoan", "/api/v1.0.0/loans/L1", null, "ten"), "loans-loan-v1.0.0"));
 	}
 
 	@SuppressWarnings("unchecked")

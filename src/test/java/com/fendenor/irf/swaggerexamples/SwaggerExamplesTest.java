@@ -23,7 +23,8 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A10 swagger examples, over the spec api-docs/examples-example-v1.0.0-swagger.json of the test class path. */
+/** A10 swagger examples, over the spec api-docs/examples-example-v1.0.0-swagger.json of the test class path (beside it
+ * the OpenAPI 3 spec api-docs/loans-loan-v1.0.0-swagger.json, which these jobs pass over). */
 public class SwaggerExamplesTest {
 
 	private static final String EXAMPLES = "/api/v1.0.0/meta/swaggerexamples";
@@ -51,12 +52,14 @@ public class SwaggerExamplesTest {
 			}
 			workbook.write(out);
 		}
-		HttpResponse<String> generated = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/examples.xlsx");
+		HttpResponse<String> generated = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/examples.xlsx",
+				"removeCredentialsHeader", "true");
 		assertEquals(200, generated.statusCode());
 
 		JSONObject spec = new JSONObject(FileUtils.readFileToString(new File("sheets/generated/" + SPEC), StandardCharsets.UTF_8));
 		JSONObject get = spec.getJSONObject("paths").getJSONObject("/things/{thingId}").getJSONObject("get");
 		assertEquals("T1", get.getJSONArray("parameters").getJSONObject(0).getString("x-example"));
+		assertEquals(1, get.getJSONArray("parameters").length());
 		assertEquals("[\"things\",\"demo\"]", get.getJSONArray("tags").toString());
 		JSONObject definitions = spec.getJSONObject("definitions");
 		assertEquals("Ann", definitions.getJSONObject("Thing").getJSONObject("example").getString("name"));

@@ -18,6 +18,7 @@ import io.swagger.parser.SwaggerParser;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.parameters.Parameter;
 import io.swagger.v3.parser.OpenAPIV3Parser;
 
@@ -216,11 +217,17 @@ public class SpecValidator {
                             for (Parameter p : param) {
                                 // Updating for OpenAPI Spec
                                 if (Boolean.TRUE.equals(p.getRequired())) {
-                                    // Type and format lie in the parameter's schema; a request body is
-                                    // no parameter here, so bodyParam stays empty.
+                                    // Type and format lie in the parameter's schema, or in the components'
+                                    // schema that it references; a request body is no parameter here, so
+                                    // bodyParam stays empty.
+                                    Schema<?> schema = p.getSchema();
+                                    if (schema != null && schema.get$ref() != null) {
+                                        schema = openAPI.getComponents().getSchemas()
+                                                .get(schema.get$ref().substring(schema.get$ref().lastIndexOf('/') + 1));
+                                    }
                                     SpecParameter sp = createSpecParameter(p.getIn(), p.getName(), true,
-                                            p.getSchema() == null ? "" : p.getSchema().getType(),
-                                            p.getSchema() == null ? "" : p.getSchema().getFormat());
+                                            schema == null ? "" : schema.getType(),
+                                            schema == null ? "" : schema.getFormat());
                                     if ("path".equals(p.getIn())) {
                                         pathParam.add(sp);
                                     }

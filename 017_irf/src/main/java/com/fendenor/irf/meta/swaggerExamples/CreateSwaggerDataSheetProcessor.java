@@ -59,6 +59,9 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 
 	        for ( Resource resource:resources) {
 	        	Swagger result = SwaggerExampleHelper.getSwaggerObject(resource);
+	        	if (result == null) {
+	        		continue; // not a Swagger 2 spec
+	        	}
 	        	for (String path :result.getPaths().keySet())
 	        	{
 	        	    Path swaggerPath = result.getPath(path);

@@ -74,6 +74,9 @@ public class SwaggerExamplesProcessor implements Processor {
 			if (exchange.getIn().getHeader("removeCredentialsHeader", String.class)!=null && exchange.getIn().getHeader("removeCredentialsHeader", String.class).equalsIgnoreCase("true")) {
 				for (Resource resource : resources) {
 					Swagger swagger = SwaggerExampleHelper.getSwaggerObject(resource);
+					if (swagger == null) {
+						continue; // not a Swagger 2 spec
+					}
 					
 					Map<String,Path> paths = swagger.getPaths();
 					for(String path : paths.keySet()) {
@@ -142,6 +145,9 @@ public class SwaggerExamplesProcessor implements Processor {
 						result = outputSwagger.get(resource.getFilename());
 					} else {
 						result = SwaggerExampleHelper.getSwaggerObject(resource);
+					}
+					if (result == null) {
+						continue; // not a Swagger 2 spec
 					}
 	
 					Map<String, Path> paths = result.getPaths();
