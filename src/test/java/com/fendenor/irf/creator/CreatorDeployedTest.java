@@ -117,16 +117,25 @@ public class CreatorDeployedTest {
 	}
 
 	@Test
-	public void anEvidencePostWritesItsRecord() throws Exception {
+	public void aNewArrangementGetsItsIdFromT24AndItsViewListsItsActivity() throws Exception {
+		String arrangementId = send("POST", "/api/v1.0.0/holdings/loans", "{\"body\":{\"productId\":\"PERSONAL.LOAN\",\"currencyId\":\"USD\"}}")
+				.getJSONObject("body").getString("arrangementId");
+		assertEquals("LENDING-NEW-ARRANGEMENT", send("GET", "/api/v1.0.0/holdings/loans/" + arrangementId, null)
+				.getJSONArray("body").getJSONObject(0).getString("activityId"));
+	}
+
+	@Test
+	public void anEvidencePostWritesItsClassInstanceThatTheEvidenceReadsBack() throws Exception {
 		JSONObject reply = send("POST", "/api/v1.0.0/party/evidences", "{\"body\":{\"customerId\":\"100100\",\"linkedApplications\":["
 				+ "{\"applicationType\":\"OA.APPLICATION\",\"applicationId\":\"7\"},{\"applicationId\":\"8\"}],\"passport\":{\"documentNumber\":\"P7654321\","
 				+ "\"visas\":[{\"visaCountry\":\"US\",\"entries\":[{\"entryDate\":\"20220101\"},{\"entryDate\":\"20220601\"}]}]}}}");
 		// the reply by the version of the route, EV.EVIDENCE,EV.API
 		assertEquals("8", reply.getJSONObject("body").getJSONArray("linkedApplications").getJSONObject(1).getString("applicationId"));
-		assertEquals("ACTIVITY:1:1=EVIDENCE-NEW\nDEFINITION:1:1=PASSPORT\nCUSTOMER:1:1=100100\nLINKED.APPL:1:1=OA.APPLICATION\n"
-				+ "LINKED.APPL.ID:1:1=7\nLINKED.APPL.ID:2:1=8\nPASSPORT_DOCUMENT.NUMBER:1:1=P7654321\nPASSPORT_VISA.COUNTRY:1:1=US\n"
-				+ "PASSPORT_ENTRY.DATE:1:1=20220101\nPASSPORT_ENTRY.DATE:1:2=20220601\n",
-				record("EV.EVIDENCE", reply.getJSONObject("header").getString("id")));
+		HttpResponse<String> read = WebApp.get("/api/v1.0.0/party/evidences/" + reply.getJSONObject("header").getString("id"),
+				"Authorization", "Basic SU5QVVRURVI6MTIzNDU2");
+		JSONObject passport = new JSONObject(read.body()).getJSONObject("body").getJSONObject("passport");
+		assertEquals("P7654321", passport.getString("documentNumber"));
+		assertEquals("20220601", passport.getJSONArray("visas").getJSONObject(0).getJSONArray("entries").getJSONObject(1).getString("entryDate"));
 	}
 
 	@Test

@@ -6,7 +6,11 @@
  * - APP,VERSION/I/PROCESS|VALIDATE...,USER/PASSWORD/COMPANY,ID,FIELD:mv:sv=value,... writes the
  *   fields into the record (a new record without an id gets the next free number) and answers as
  *   See does; VALIDATE writes nothing. There is no authorisation: records are live at once.
- *   The activity NEW-APPLICATION of a new OA.APPLICATION runs T24StandInOrigination.
+ *   The activity NEW-APPLICATION of a new OA.APPLICATION runs T24StandInOrigination. A new
+ *   AA.ARRANGEMENT.ACTIVITY of a ...-NEW-ARRANGEMENT activity without ARRANGEMENT gets a new
+ *   arrangement, AA<n> with an n that no activity names. An EV.EVIDENCE or NA.QUESTIONNAIRE keeps
+ *   its <CLASS>_<FIELD> values in the class instance record <ID>-<CLASS> of EV.APP.<CLASS> (NA.APP.),
+ *   linked by INSTANCE.KEY ("EV.APP.<CLASS> <CLASS> <ID>-<CLASS>") and CLASS.INSTANCE (<CLASS>).
  * - ENQUIRY.SELECT,,USER/PASSWORD/COMPANY,ENQ,FIELD:OP=VALUE,... selects the records of the file
  *   (FILE.NAME) of the ENQUIRY record ENQ, or of APP for %APP, whose field (or @ID) meets every
  *   selection (EQ, NE, BW, EW, LK with ... as wildcard, GT, GE, LT, LE) and answers
@@ -31,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +91,13 @@ public class T24StandInConnection extends AbstractT24Connection {
 			if (isNew && parts[0].equals("OA.APPLICATION") && "NEW-APPLICATION".equals(record.get("ACTIVITY:1:1"))
 					&& !T24StandInOrigination.newApplication(this, id, record, validate)) {
 				return parts[3] + "//-1/NO,PURPOSE:1:1=MISSING OA.APPLICATION.DEFINITION RECORD";
+			}
+			if (isNew && parts[0].equals("AA.ARRANGEMENT.ACTIVITY") && record.getOrDefault("ACTIVITY:1:1", "").endsWith("-NEW-ARRANGEMENT")
+					&& !record.containsKey("ARRANGEMENT:1:1")) {
+				record.put("ARRANGEMENT:1:1", newArrangement());
+			}
+			if (parts[0].equals("EV.EVIDENCE") || parts[0].equals("NA.QUESTIONNAIRE")) {
+				classInstances(parts[0], id, record, validate);
 			}
 			if (!validate) {
 				write(parts[0], id, record);
@@ -233,6 +245,42 @@ public class T24StandInConnection extends AbstractT24Connection {
 			next++;
 		}
 		return String.valueOf(next);
+	}
+
+	private String newArrangement() {
+		String[] activities = new File(folder, "AA.ARRANGEMENT.ACTIVITY").list();
+		int next = activities == null ? 1 : activities.length + 1;
+		while (enquiry("%AA.ARRANGEMENT.ACTIVITY", new String[] { "ARRANGEMENT:EQ=AA" + next }).contains(",\"")) {
+			next++;
+		}
+		return "AA" + next;
+	}
+
+	private void classInstances(String application, String id, Map<String, String> record, boolean validate) {
+		String instances = application.substring(0, application.indexOf('.')) + ".APP.";
+		Map<String, Map<String, String>> classes = new LinkedHashMap<>();
+		for (Iterator<Map.Entry<String, String>> fields = record.entrySet().iterator(); fields.hasNext();) {
+			Map.Entry<String, String> field = fields.next();
+			int underscore = field.getKey().indexOf('_');
+			if (underscore > 0) {
+				classes.computeIfAbsent(field.getKey().substring(0, underscore), classId -> {
+					Map<String, String> instance = read(instances + classId, id + "-" + classId);
+					return instance == null ? new LinkedHashMap<>() : instance;
+				}).put(field.getKey().substring(underscore + 1), field.getValue());
+				fields.remove();
+			}
+		}
+		classes.forEach((classId, instance) -> {
+			int n = 1;
+			while (record.containsKey("CLASS.INSTANCE:" + n + ":1") && !classId.equals(record.get("CLASS.INSTANCE:" + n + ":1"))) {
+				n++;
+			}
+			record.put("INSTANCE.KEY:" + n + ":1", instances + classId + " " + classId + " " + id + "-" + classId);
+			record.put("CLASS.INSTANCE:" + n + ":1", classId);
+			if (!validate) {
+				write(instances + classId, id + "-" + classId, instance);
+			}
+		});
 	}
 
 	private static String reply(String id, Map<String, String> record) {
