@@ -58,6 +58,41 @@ public class CreatorDeployedTest {
 	}
 
 	@Test
+	public void aMicroservicePostSendsItsBodyAsJson() throws Exception {
+		// wallet-subscriptions passes it on to the event-subscription route, which answers it as sent
+		assertEquals("{\"accountId\":\"AC3\"}", WebApp.send("POST", "/api/v1.0.0/wallet/subscriptions", "{\"accountId\":\"AC3\"}",
+				"Content-Type", "application/json").body());
+	}
+
+	@Test
+	public void theAliasesOfAnOpenApi3ServiceAnswer() throws Exception {
+		assertEquals(200, WebApp.get("/api/v1.0/portfolio/accounts/AC2").statusCode());
+		assertEquals(200, WebApp.get("/api/v1/portfolio/accounts/AC2").statusCode());
+	}
+
+	@Test
+	public void aStandardPathGivesTheProvidersErrorWithItsJsonBody() throws Exception {
+		// offers has no mock data: 404
+		HttpResponse<String> deal = WebApp.get("/api/v1.0.0/holdings/accounts/AC1/deals/O1");
+		assertEquals(404, deal.statusCode());
+		assertEquals(WebApp.get("/api/holdings/v1.0.0/offers/O1").body(), deal.body());
+	}
+
+	@Test
+	public void theReadmesHoldingsExampleWritesTheDeployedSummaryRoute() throws Exception {
+		String readme = Files.readString(Paths.get(System.getProperty("project.basedir"), "README.md"));
+		String example = readme.substring(readme.indexOf("{\"key\":\"holdings\""), readme.indexOf("the creator answers with a link"));
+		String services = CreatorTest.upload(example, "serviceId", "holdings", "companyId", "GB0010001")
+				.get("services/holdings-accounts/holdings-accounts-holdings-service-v1.0.0.xml");
+		String route = services.substring(services.indexOf("<route id=\"direct-vm.holdings-accounts.v1.0.0.getAccountSummary\">"));
+		// as holdings-accounts of src/test/deployed has it, which answers for the account of the URL
+		assertTrue(Files.readString(Paths.get("deploy/services/holdings-accounts/holdings-accounts-holdings-service-v1.0.0.xml"))
+				.contains(route.substring(0, route.indexOf("</route>"))));
+		assertEquals("AC9", new JSONObject(WebApp.get("/api/v1.0.0/holdings/accounts/AC9/summary").body())
+				.getJSONArray("body").getJSONObject(0).getString("accountId"));
+	}
+
+	@Test
 	public void providerPathsCopyTheProviderOperation() throws Exception {
 		String inventory = "{\"key\":\"holdings\",\"title\":\"Holdings\",\"version\":\"v1.0.0\",\"basepath\":\"/api\",\"paths\":["
 				+ "{\"url\":\"/holdings/accounts/{accountId}/summary\",\"method\":\"GET\",\"operationId\":\"getAccountSummary\",\"type\":\"Standard\",\"resources\":["

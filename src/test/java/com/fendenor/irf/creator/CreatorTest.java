@@ -116,6 +116,7 @@ public class CreatorTest {
 		assertTrue(spec.getJSONObject("components").getJSONObject("schemas").has("CustomerBody"));
 		// the services of the OpenAPI 3 importer, under the version of the inventory
 		assertTrue(zip.get("services/party-customers/party-customers-holdings-service-v1.0.0.xml").contains("rest path=\"/v1.0.0/party/customers\""));
+		assertTrue(zip.get("services/party-customers/party-customers-holdings-service-v1.xml").contains("rest path=\"/v1/party/customers\""));
 	}
 
 	@Test
@@ -174,8 +175,8 @@ public class CreatorTest {
 		assertEquals("customerId:path accountId:query channel:header fields:query", parameters(get));
 		assertEquals("#/definitions/Customer", get.getJSONObject("responses").getJSONObject("200").getJSONObject("schema").getString("$ref"));
 		String service = zip.get("services/party-people/party-people-people-service-v1.0.0.xml");
-		// the micro service's JSON reply is the route's (as wallet-accounts of src/test/deployed)
-		assertTrue(service.contains("id=\"getPerson\"") && service.contains("<unmarshal>"));
+		// a body goes as JSON, the micro service's JSON reply is the route's (as wallet-* of src/test/deployed)
+		assertTrue(service.contains("id=\"getPerson\"") && service.contains("<marshal>") && service.contains("<unmarshal>"));
 	}
 
 	@Test

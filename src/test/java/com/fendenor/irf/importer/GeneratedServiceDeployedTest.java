@@ -50,7 +50,7 @@ public class GeneratedServiceDeployedTest {
 			+ "\"/customers\":{\"get\":{\"operationId\":\"getCustomers\",\"description\":\"d\","
 			+ "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Customer\"}}}}}},"
 			+ "\"definitions\":{\"Customer\":{\"type\":\"object\",\"properties\":{\"customerId\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"},"
-			+ "\"age\":{\"type\":\"integer\"},\"active\":{\"type\":\"boolean\"}}}}}";
+			+ "\"age\":{\"type\":\"integer\"},\"active\":{\"type\":\"boolean\"},\"rating\":{\"type\":\"number\",\"format\":\"double\"}}}}}";
 
 	/** The generated files, as unzipped from the zip. */
 	private static Path project;
@@ -85,6 +85,11 @@ public class GeneratedServiceDeployedTest {
 		// the major-version alias passes on to the main route
 		JSONObject viaAlias = new JSONObject(WebApp.get("/api/party/v1/customers").body()).getJSONArray("body").getJSONObject(0);
 		assertTrue(Arrays.asList("Ann", "Bob").contains(viaAlias.getString("name")));
+	}
+
+	@Test
+	public void aNumberFieldOfTheMockAnswersANumber() throws Exception {
+		assertEquals(1, new JSONObject(WebApp.get("/api/party/v1.0.0/customers/100").body()).getJSONArray("body").getJSONObject(0).get("rating"));
 	}
 
 	@Test

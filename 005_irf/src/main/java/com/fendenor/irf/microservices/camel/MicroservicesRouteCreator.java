@@ -9,10 +9,13 @@ import com.fendenor.irf.inventory.model.Resource;
 import org.apache.camel.Exchange;
 import org.apache.camel.schema.spring.JsonDataFormat;
 import org.apache.camel.schema.spring.JsonLibrary;
+import org.apache.camel.schema.spring.MarshalDefinition;
 import org.apache.camel.schema.spring.RemoveHeadersDefinition;
 import org.apache.camel.schema.spring.RouteDefinition;
+import org.apache.camel.schema.spring.SimpleExpression;
 import org.apache.camel.schema.spring.ToDynamicDefinition;
 import org.apache.camel.schema.spring.UnmarshalDefinition;
+import org.apache.camel.schema.spring.WhenDefinition;
 
 /**
  * Route steps for a Microservice resource, the route-side counterpart of 019
@@ -44,6 +47,15 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 				separator = '&';
 			}
 		}
+		// A body (the REST binding's Map) is sent as JSON, as PublicRouteCreator's provider calls send it
+		WhenDefinition withBody = new WhenDefinition();
+		withBody.setSimple(new SimpleExpression());
+		withBody.getSimple().setValue("${body} != null");
+		MarshalDefinition marshal = new MarshalDefinition();
+		marshal.setJson(new JsonDataFormat());
+		marshal.getJson().setLibrary(JsonLibrary.JACKSON);
+		withBody.getAopOrAggregateOrBean().add(marshal);
+		routeDef.getAopOrAggregateOrBean().add(withBody);
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		toD.setUri("${properties:provider.api.base.uri}" + uri);
 		routeDef.getAopOrAggregateOrBean().add(toD);

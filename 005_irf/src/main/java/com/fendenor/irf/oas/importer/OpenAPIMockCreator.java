@@ -102,7 +102,7 @@ public class OpenAPIMockCreator
 			json.put(key,mock);
 			return json;
 		}
-		else if(property.getType().equalsIgnoreCase("integer") || property.getType().equalsIgnoreCase("long") || property.getType().equalsIgnoreCase("float") || property.getType().equalsIgnoreCase("double")){
+		else if(property.getType().equalsIgnoreCase("integer") || property.getType().equalsIgnoreCase("number") || property.getType().equalsIgnoreCase("long") || property.getType().equalsIgnoreCase("float") || property.getType().equalsIgnoreCase("double")){
 			// Every numeric type gets 1.
 			json.put(key,1);
 			return json;

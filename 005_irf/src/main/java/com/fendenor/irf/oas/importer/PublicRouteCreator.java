@@ -356,7 +356,12 @@ public class PublicRouteCreator extends RouteInvoker{
 		toD.setUri(toDRouteId+toDuri+"?throwExceptionOnFailure=false");
 		routeDef.getAopOrAggregateOrBean().add(toD);
 		
-		setUnmarshalDefinition(routeDef);
+		UnmarshalDefinition unmarshal = setUnmarshalDefinition(routeDef);
+		// A Standard path's reply as a JSON tree, whose text is the provider's JSON: on an error
+		// status the REST binding writes the body back as it is (a Map as its toString).
+		if(serviceType.equals(Path.ServiceType.Standard)) {
+			unmarshal.getJson().setUnmarshalTypeName(JsonNode.class.getName());
+		}
 		
 		// For multicast, the JSON response is marshalled back to text before it returns to the
 		// multicast.
@@ -379,12 +384,13 @@ public class PublicRouteCreator extends RouteInvoker{
 		routeDef.getAopOrAggregateOrBean().add(wd);
 	}
 
-	private void setUnmarshalDefinition(RouteDefinition routeDef) {
+	private UnmarshalDefinition setUnmarshalDefinition(RouteDefinition routeDef) {
 		UnmarshalDefinition unmarshal = new UnmarshalDefinition();
 		JsonDataFormat  jdf =new JsonDataFormat  ();        	
 		unmarshal.setJson(jdf);
 		unmarshal.getJson().setLibrary(JsonLibrary.JACKSON);
 		routeDef.getAopOrAggregateOrBean().add(unmarshal);
+		return unmarshal;
 	}
 
 	private void setMarshalDefitnition(RouteDefinition routeDef) {

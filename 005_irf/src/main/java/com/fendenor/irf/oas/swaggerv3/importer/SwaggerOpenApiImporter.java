@@ -356,7 +356,7 @@ public class SwaggerOpenApiImporter {
         // When no root is given, derive it from the server url of the swagger spec.
         if (root == null || root.isEmpty()) {
             final Server server = openApi.getServers().get(0);
-            String basePath = getBasePathFromUrl(server.getUrl(), version);
+            String basePath = getBasePathFromUrl(server.getUrl(), minorService || majorService ? mainVersion : version);
             if (basePath.endsWith("/")) {
                 basePath = basePath.substring(0, basePath.length() - 1);
             }
