@@ -5,17 +5,15 @@ import com.fendenor.irf.api.factory.ICamelRouteCreator;
 import com.fendenor.irf.inventory.model.Field;
 import com.fendenor.irf.inventory.model.Path;
 import com.fendenor.irf.inventory.model.Resource;
+import com.fendenor.irf.oas.importer.PublicRouteCreator;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.schema.spring.JsonDataFormat;
 import org.apache.camel.schema.spring.JsonLibrary;
-import org.apache.camel.schema.spring.MarshalDefinition;
 import org.apache.camel.schema.spring.RemoveHeadersDefinition;
 import org.apache.camel.schema.spring.RouteDefinition;
-import org.apache.camel.schema.spring.SimpleExpression;
 import org.apache.camel.schema.spring.ToDynamicDefinition;
 import org.apache.camel.schema.spring.UnmarshalDefinition;
-import org.apache.camel.schema.spring.WhenDefinition;
 
 /**
  * Route steps for a Microservice resource, the route-side counterpart of 019
@@ -48,14 +46,7 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 			}
 		}
 		// A body (the REST binding's Map) is sent as JSON, as PublicRouteCreator's provider calls send it
-		WhenDefinition withBody = new WhenDefinition();
-		withBody.setSimple(new SimpleExpression());
-		withBody.getSimple().setValue("${body} != null");
-		MarshalDefinition marshal = new MarshalDefinition();
-		marshal.setJson(new JsonDataFormat());
-		marshal.getJson().setLibrary(JsonLibrary.JACKSON);
-		withBody.getAopOrAggregateOrBean().add(marshal);
-		routeDef.getAopOrAggregateOrBean().add(withBody);
+		PublicRouteCreator.setMarshalDefinitionForPayload(routeDef, pathFromInventory.getMethod().toString());
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		toD.setUri("${properties:provider.api.base.uri}" + uri);
 		routeDef.getAopOrAggregateOrBean().add(toD);

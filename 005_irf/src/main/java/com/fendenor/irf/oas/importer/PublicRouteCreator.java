@@ -370,7 +370,7 @@ public class PublicRouteCreator extends RouteInvoker{
 		}
 	}
 
-	private void setMarshalDefinitionForPayload(RouteDefinition routeDef, String method) {
+	public static void setMarshalDefinitionForPayload(RouteDefinition routeDef, String method) {
 		WhenDefinition wd = new WhenDefinition();
 		SimpleExpression se = new SimpleExpression();
 		// A null body is not marshalled.
