@@ -226,7 +226,7 @@ public class SpecValidator {
                                                 .get(schema.get$ref().substring(schema.get$ref().lastIndexOf('/') + 1));
                                     }
                                     SpecParameter sp = createSpecParameter(p.getIn(), p.getName(), true,
-                                            schema == null ? "" : schema.getType(),
+                                            schema == null || schema.getType() == null ? "" : schema.getType(),
                                             schema == null ? "" : schema.getFormat());
                                     if ("path".equals(p.getIn())) {
                                         pathParam.add(sp);
@@ -372,7 +372,7 @@ public class SpecValidator {
         for (String paramKey : requestPathParam.keySet()) {
             String paramValue = requestPathParam.get(paramKey);
             // Example: template "/accounts/{id}" with id=42 becomes "/accounts/42".
-            urlName = urlName.replaceAll("\\{" + paramKey + "}", paramValue);
+            urlName = urlName.replace("{" + paramKey + "}", paramValue);
         }
 
         // Containment, not equality. "/api/v1/accounts/42" matches "/accounts/42", so any prefix
@@ -465,7 +465,7 @@ public class SpecValidator {
                 } else if ("float".equals(format)) {
                     Float.valueOf(value);
                 } else {
-                    if (type.equals("integer")) {
+                    if (type.equalsIgnoreCase("integer")) {
                         Integer.valueOf(value);
                     } else if (type.equalsIgnoreCase("Number")) {
                         Double.valueOf(value);
@@ -497,6 +497,7 @@ public class SpecValidator {
                 if ("date".equals(format)) {
                     dateFormat = "yyyy-MM-dd";
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
+                    simpleDateFormat.setLenient(false);
                     // SimpleDateFormat.parse reads from the start of the text and stops once the
                     // pattern is matched, so trailing characters do not cause a failure.
                     simpleDateFormat.parse(value);
