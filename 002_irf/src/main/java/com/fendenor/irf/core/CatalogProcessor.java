@@ -485,7 +485,9 @@ public class CatalogProcessor extends RouteInvoker implements Processor {
 									domain = basePath.split("/")[2];
 								}
 							} else {
-								domain = basePath.split("/")[1];
+								if (basePathLength > 1) {
+									domain = basePath.split("/")[1];
+								}
 
 							}
 
