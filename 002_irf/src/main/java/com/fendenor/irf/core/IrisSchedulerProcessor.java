@@ -80,6 +80,7 @@ class IrisSchedulerProcessor {
         Long timeout = getTimeoutDuration(slaForOperationId, isAA, isMicroServEnv);
         boolean isProduction = isProduction();
         Future<Void> future = executor.submit(task);
+        executor.shutdown();
         try {
             future.get(timeout, TimeUnit.MILLISECONDS);
         } catch (TimeoutException ex) {
