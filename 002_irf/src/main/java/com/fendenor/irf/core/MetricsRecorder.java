@@ -12,7 +12,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MetricsRecorder {
-	private static MetricsRecorder instance;
+	private static volatile MetricsRecorder instance;
 	private static Object lock = new BigDecimal(0);
 	private IMetricFlushStrategy flushStrategy = null;
 	private static int maxSize = 50_000;
@@ -30,18 +30,19 @@ public class MetricsRecorder {
 		if (instance == null) {
 			synchronized (lock) {
 				if (instance == null) {
-					instance = new MetricsRecorder();
-					if (instance.getFlushStrategy() == null) {
+					MetricsRecorder created = new MetricsRecorder();
+					if (created.getFlushStrategy() == null) {
 						IMetricFlushStrategy flushStrategy = (IMetricFlushStrategy)BeanAccessor.getInstance().getBean("metricflushstrategy");
 						
 						if(flushStrategy == null)
 							flushStrategy = new SimpleCountMetricFlushStrategy();
 						
-						instance.setFlushStrategy(flushStrategy);
+						created.setFlushStrategy(flushStrategy);
 						String maxQueueSize = System.getProperty("metricsQueueMaxLimit");
 						if (maxQueueSize != null)
 							MetricsRecorder.maxSize = Integer.parseInt(maxQueueSize);
 					}
+					instance = created;
 				}
 			}
 		}
@@ -49,7 +50,7 @@ public class MetricsRecorder {
 		return instance;
 	}
 
-	public void record(MetricItem item) {
+	public synchronized void record(MetricItem item) {
 
 		// Without a flush strategy, nothing is recorded.
 		if (flushStrategy == null) {
@@ -96,7 +97,7 @@ public class MetricsRecorder {
 		return dup;
 	}
 
-	public void clearAllMetrics() {
+	public synchronized void clearAllMetrics() {
 		queue.clear();
 		currentSize = 0;
 	}
