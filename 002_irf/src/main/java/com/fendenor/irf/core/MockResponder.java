@@ -132,8 +132,8 @@ public class MockResponder implements Processor {
 						// all values come from the data file or are generated.
 						if(CamelHelper.getBodyAsString(exchange.getIn())!=null) {
 							JSONObject all = new JSONObject(CamelHelper.getBodyAsString(exchange.getIn()));
-							JSONObject body = (JSONObject) all.get("body");
-							response = new ObjectMapper().readValue(body.toString(), LinkedHashMap.class);
+							JSONObject body = all.optJSONObject("body");
+							response = body != null ? new ObjectMapper().readValue(body.toString(), LinkedHashMap.class) : null;
 						}else {
 							response =null;
 						}
