@@ -23,7 +23,12 @@ public class IRISCachedValues implements Processor {
 			String innerKey = k.substring(0, k.indexOf("."));
 			String remaining = k.substring(k.indexOf(".") + 1);
 			if (jsonObject.containsKey(innerKey)) {
-				jsonWithDotNotation((JsonObject) jsonObject.get(innerKey), remaining, v);
+				Object inner = jsonObject.get(innerKey);
+				if (inner instanceof JsonObject) {
+					jsonWithDotNotation((JsonObject) inner, remaining, v);
+				} else {
+					jsonObject.put(k, v);
+				}
 			} else {
 				JsonObject innerJson = new JsonObject();
 				jsonObject.put(innerKey, innerJson);
@@ -31,7 +36,11 @@ public class IRISCachedValues implements Processor {
 			}
 
 		} else {
+			Object existing = jsonObject.get(k);
 			jsonObject.put(k, v);
+			if (existing instanceof JsonObject) {
+				((JsonObject) existing).forEach((ik, iv) -> jsonObject.put(k + "." + ik, iv));
+			}
 		}
 	}
 }
