@@ -171,7 +171,8 @@ public class T24EnquiryJSONTemplateProcessor implements Processor {
 			String data = value.toString();
 			if(data == null) data = "";
 			if(value instanceof String) {
-				rowData = rowData.replace(TAG_START+key+TAG_END, data);
+				String quoted = JSONObject.quote(data);
+				rowData = rowData.replace(TAG_START+key+TAG_END, quoted.substring(1, quoted.length()-1));
 			} else {
 				rowData = rowData.replace(TAG_START+key+TAG_END, data);
 			}
@@ -212,8 +213,10 @@ public class T24EnquiryJSONTemplateProcessor implements Processor {
 	 */
 	public String loadMapping(String key) {
 		// Templates stay cached once loaded; later changes on the classpath are not seen.
-		if(cache.containsKey(key)) {
-			return cache.get(key);
+		synchronized (cache) {
+			if(cache.containsKey(key)) {
+				return cache.get(key);
+			}
 		}
 		try {
 			String mapping = FileHelper.loadFromClassPath(key);
