@@ -112,7 +112,7 @@ public class MicroserviceMetricsFlusher extends AbstractMetricFlusher {
 				logger.debug("metric API to be invoked : " + configPath + " with payload: " + new JSONObject(IRIS_API_CONFIG_MAP).toString());
 				Response postResponse = connection.call(configPath, "POST", new HashMap<String, Object>(),
 						new JSONObject(IRIS_API_CONFIG_MAP).toString(), properties);
-				if (postResponse.getReturnCode() == 200) {
+				if (postResponse.getReturnCode() >= 200 && postResponse.getReturnCode() < 300) {
 					return true;
 				}
 				return false;
