@@ -28,6 +28,7 @@ public class BeanAccessor {
 	{
 		if(instance==null){
 			synchronized (lock) {
+				if(instance==null){
 				BeanAccessor tempinstance = new BeanAccessor();
 				// Fills the @Autowired provider from the current web application context. Outside
 				// a web container it stays null, and getBean then falls back to the test context.
@@ -35,6 +36,7 @@ public class BeanAccessor {
 				// Published only after injection, so readers of the volatile field see the
 				// provider already set.
 				instance = tempinstance;
+				}
 			}
 		}
 		return instance;
@@ -62,7 +64,7 @@ public class BeanAccessor {
 	 * Returns the named bean, caching the result. Outside production the test
 	 * context is loaded when no provider has been set.
 	 */
-	public Object getBean(String bean) {
+	public synchronized Object getBean(String bean) {
 		// Misses are cached too. A lookup that yields null stores null, so that name is never
 		// looked up again.
 		if(beans.containsKey(bean)){
@@ -77,12 +79,13 @@ public class BeanAccessor {
 		// In production with no provider, the lookup below throws NullPointerException. It is
 		// logged as a warning and null is cached and returned.
 		if (!iris_Environment.equalsIgnoreCase("PRODUCTION") && null == applicationContextProvider) {
-			applicationContextProvider = new ApplicationContextProvider();
+			ApplicationContextProvider provider = new ApplicationContextProvider();
 			ApplicationContext context;
 			try {
 				context = new ClassPathXmlApplicationContext(
 						TEST_CONTEXT);
-				applicationContextProvider.setApplicationContext((ApplicationContext) context);
+				provider.setApplicationContext((ApplicationContext) context);
+				applicationContextProvider = provider;
 			} catch (Exception e) {
 				logger.error(1007, ERROR_NO_CONTEXT,e);
 				throw new IllegalStateException(ERROR_NO_CONTEXT);
