@@ -51,7 +51,8 @@ public class StandardPropertyReader implements IPropertyReader{
 	 */
 	@Override
 	public String getProperty(String key) {
-		return this.loadProperties().getProperty(key);
+		Properties loaded = this.loadProperties();
+		return loaded == null ? null : loaded.getProperty(key);
 	}
 	
 	/**
