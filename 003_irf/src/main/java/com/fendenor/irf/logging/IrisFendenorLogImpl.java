@@ -47,6 +47,7 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 	 * instances change nothing.
 	 */
 	public IrisFendenorLogImpl() {
+		synchronized (IrisFendenorLogImpl.class) {
 		if (!isProductAssigned) {
 			ClassLoader classLoader = this.getClass().getClassLoader();
 			URL resource = classLoader.getResource(PROPERTIES_NAME);
@@ -59,6 +60,7 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 			}
 
 			isProductAssigned = true;
+		}
 		}
 	}
 
