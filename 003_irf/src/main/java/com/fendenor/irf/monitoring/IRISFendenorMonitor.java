@@ -36,6 +36,7 @@ public class IRISFendenorMonitor {
 	 * built later keep the bare prefix.
 	 */
 	private String INSTANCE_NAME = "IRIS_";
+	private static String initializedInstanceName = null;
 	private static final String PROPERTIES_NAME = "log4j2.properties";
 	private static final String IRIS_MONITORING = "iris.monitoring.enabled";
 	
@@ -56,6 +57,7 @@ public class IRISFendenorMonitor {
 				logProductNameForFilter(warFileName);
 				// Set last, so an exception in the steps above leaves initialization to be
 				// retried.
+				initializedInstanceName = INSTANCE_NAME;
 				isInitialized = true;
 			}
 		}
@@ -201,7 +203,7 @@ public class IRISFendenorMonitor {
 	}
 
 	public String getInstanceName() {
-		return INSTANCE_NAME;
+		return initializedInstanceName != null ? initializedInstanceName : INSTANCE_NAME;
 	}
 
 	public String getModuleName() {
