@@ -82,6 +82,9 @@ public class OFSSpecialCharacterHelper {
 		strVal = strVal.replaceAll(REGEX_ESCAPE_CHARACTER + OFS_REQUEST_SLASH_ESCAPE_SEPARATOR, OFS_REQUEST_SLASH_SEPARATOR);
 		strVal = strVal.replaceAll(String.format("%%%s%%", OFS_REQUEST_SLASH_SEPARATOR), OFS_REQUEST_SLASH_ESCAPE_SEPARATOR);
 		strVal = strVal.replaceAll(REGEX_ESCAPE_CHARACTER + OFS_REQUEST_QUOTE_ESCAPE_SEPARATOR, OFS_REQUEST_QUOTE_SEPARATOR);
+		if(!areOptionalCharacters){
+			strVal = strVal.replaceAll(String.format("%%%s%%", OFS_REQUEST_QUOTE_SEPARATOR), OFS_REQUEST_QUOTE_ESCAPE_SEPARATOR);
+		}
 		return strVal;
 	}
 }
