@@ -292,6 +292,8 @@ public static void createBusinessErrorResponseBulk(Exchange exchange, String msg
 	Object body=null;
 	JSONArray bodyArray=null;
 	JSONObject bodyJsonObject = null;
+	logger.error(msg);
+	irisFendenorMonitor.logMetricError(exchange,httpresponsecode,msg);
 	if(json!=null){
 		// Three input shapes are handled here: error with body (both passed through), error only,
 		// and body only (reported per request below). Each shape requires a "header" object in
@@ -320,6 +322,8 @@ public static void createBusinessErrorResponseBulk(Exchange exchange, String msg
 	}
 	else{
 		error=new JSONObject().put("CRH-001, Unable to parse JSON response",msg);
+		jsonResponse.put("header", header);
+		jsonResponse.put("error", error);
 	}
 	if (audit!=null){
 	    header.put("audit", audit.toJSON());
