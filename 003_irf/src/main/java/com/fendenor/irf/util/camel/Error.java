@@ -24,7 +24,7 @@ public class Error {
         // account".
         if (msgIn.matches(errorCode_regex)) {
             this.id = msgIn.substring(msgIn.lastIndexOf("(") + 1, msgIn.length() - 1);
-            this.message = msgIn.substring(0, msgIn.lastIndexOf("(") - 1).trim();
+            this.message = msgIn.substring(0, msgIn.lastIndexOf("(")).trim();
         } else {
             this.message = msgIn;
 		}
