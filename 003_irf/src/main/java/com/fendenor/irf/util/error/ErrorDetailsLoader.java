@@ -31,7 +31,8 @@ public class ErrorDetailsLoader {
 
     public static String getProperty(String errorCode) {
         if (properties == null) {
-            return getProperties().getProperty(errorCode);
+            Properties p = getProperties();
+            return p == null ? null : p.getProperty(errorCode);
         }
         return properties.getProperty(errorCode);
     }
