@@ -51,7 +51,7 @@ public class QuerySelection {
 	@XmlAttribute
 	public String getParam() {
 		//Special case since it is not that applicable for constant
-		if ("CONSTANT >>".equals(param) && constant != null) return null;
+		if ("CONSTANT___".equals(param) && constant != null) return null;
 		return param;
 	}
 
