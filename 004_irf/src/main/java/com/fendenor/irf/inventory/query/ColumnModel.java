@@ -180,6 +180,9 @@ public class ColumnModel implements Serializable, Comparable<ColumnModel>{
 		int thatCol = 0;
 		try {
 			thisCol = Integer.parseInt(this.getColumnNumber());
+		} catch (Exception e) {
+		}
+		try {
 			thatCol = Integer.parseInt(obj.getColumnNumber());
 		} catch (Exception e) {
 			
