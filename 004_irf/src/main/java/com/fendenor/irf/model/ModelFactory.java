@@ -350,22 +350,24 @@ public class ModelFactory {
     public static IT24Model getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                // check system property "model_offline" and return offline MD model if
-                // true
-                String offline = System.getProperty("model_offline");
-                if (offline != null && offline.equalsIgnoreCase("true")) {
-                    instance = new T24ModelOffline();
-                    logger.info("Offline Model loaded");
-                } else {
-                    instance = new T24ModelOnline();
-                    logger.info("Online Model loaded");
+                if (instance == null) {
+                    // check system property "model_offline" and return offline MD model if
+                    // true
+                    String offline = System.getProperty("model_offline");
+                    if (offline != null && offline.equalsIgnoreCase("true")) {
+                        instance = new T24ModelOffline();
+                        logger.info("Offline Model loaded");
+                    } else {
+                        instance = new T24ModelOnline();
+                        logger.info("Online Model loaded");
+                    }
                 }
             }
         }
         return instance;
     }
 
-    private static IT24Model instance;
+    private static volatile IT24Model instance;
 
     private ModelFactory() {
     }
