@@ -27,8 +27,18 @@ public abstract class RouteInvoker {
 		// invocations.
 		final ProducerTemplate producerTemplate = camelContext
 				.createProducerTemplate();
-		final Object ofsResp = producerTemplate.requestBodyAndHeaders(routeName,
-				payload, headers);
+		final Object ofsResp;
+		try {
+			ofsResp = producerTemplate.requestBodyAndHeaders(routeName,
+					payload, headers);
+		} finally {
+			try {
+				producerTemplate.stop();
+			} catch (final Exception e) {
+				LoggerFactory.getLogger(getClass()).error(
+						"Cannot stop producer template: " + routeName);
+			}
+		}
 		if (ofsResp != null) {
 			return ofsResp.toString();
 		}
