@@ -452,7 +452,11 @@ public class T24ModelOnline extends T24Model {
 		if(null != response && response.matches(INHERIT_SOURCE_PATTERN)){
 			if(!isInheritSourceMetadataRetryRequired){
 				isInheritSourceMetadataRetryRequired = true;
-				return getQueryMetaDataFromRoute(queryId, context);
+				try {
+					return getQueryMetaDataFromRoute(queryId, context);
+				} finally {
+					isInheritSourceMetadataRetryRequired = false;
+				}
 			}
 		}
 		return getCompanyBasedMetaDataFromRoute("query", headers, response);
@@ -474,7 +478,11 @@ public class T24ModelOnline extends T24Model {
 		if(null != response && response.matches(INHERIT_SOURCE_PATTERN)){
 			if(!isInheritSourceMetadataRetryRequired){
 				isInheritSourceMetadataRetryRequired = true;
-				return getScreenMetaDataFromRoute(screenId, context);
+				try {
+					return getScreenMetaDataFromRoute(screenId, context);
+				} finally {
+					isInheritSourceMetadataRetryRequired = false;
+				}
 			}
 		}
 		return getCompanyBasedMetaDataFromRoute("screen", headers, response);
