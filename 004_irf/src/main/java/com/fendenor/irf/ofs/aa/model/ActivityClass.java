@@ -35,7 +35,7 @@ public class ActivityClass extends AbstractEntity {
 				} else {
 					// Only classes flagged USER.INPUT "YES" at the same position are kept.
 					String ui = super.getField("USER.INPUT:" + i + ":1");
-					if (ui.equals("YES")) {
+					if ("YES".equals(ui)) {
 						this.propertyClassList.add(pc);
 					}
 				}
