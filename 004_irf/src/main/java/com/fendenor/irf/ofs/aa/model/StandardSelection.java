@@ -96,7 +96,7 @@ public class StandardSelection extends AbstractEntity
         public FieldDefinition(Map<String, String> map, int idx)
         {
             setName(map.get("SYS.FIELD.NAME:" + idx + ":1"));
-            setType(map.get("SYS.FIELD.TYPE:" + idx + ":1"));
+            setType(map.get("SYS.TYPE:" + idx + ":1"));
             // SYS.VAL.PROG splits on "&" into the base type, then the "_"-separated allowed
             // values, then the flags. For example, "IN2&A_B&NOINPUT" gives base IN2, values {A,
             // B}, and a field that is not inputtable. If SYS.VAL.PROG is absent, the base type is
