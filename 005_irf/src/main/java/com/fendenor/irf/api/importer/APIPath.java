@@ -24,8 +24,8 @@ public class APIPath {
 		this.get = get;
 		this.delete = delete;
 		this.put=put;
-		// The resource is the segment after the first slash, so "/accounts/{id}" gives "accounts".
-		setResource(path.split("/")[1]);
+		// The resource is the first segment, ignoring a leading slash, so "/accounts/{id}" gives "accounts".
+		setResource(path.replaceFirst("^/", "").split("/", -1)[0]);
 	}	
 	
 	
