@@ -49,7 +49,7 @@ public class ServicesUtilityGenerator implements Processor{
 	private static Node text;
 	private static Boolean print = true;
 	/**
-	 * This map is never cleared, so files from earlier calls stay listed. Because it is keyed by
+	 * This map is cleared at the start of each call to process. Because it is keyed by
 	 * file name, a file with the same name in another subdirectory replaces the earlier entry.
 	 */
 	static Map<String, String> fileList = new HashMap<>();
@@ -66,6 +66,7 @@ public class ServicesUtilityGenerator implements Processor{
 	@Override
 	public void process(Exchange ex){
 		
+		fileList.clear();
 		try{
 		String fileLocation = ex.getProperty("fileLocation", String.class);
 		File maindir = new File(fileLocation); 
@@ -73,12 +74,12 @@ public class ServicesUtilityGenerator implements Processor{
 		{ 
 		    File[] file_arr = maindir.listFiles(); 
 		    // A missing property or an unreadable subdirectory throws here. The catch logs it, and
-		    // the loop below still runs over whatever fileList already holds.
+		    // the loop below still runs over whatever this call found before the failure.
 		    fileList = findServiceXmlFile(file_arr,0);
 		    logger.info("files processed are " +fileList);
 		}
 		} catch(Exception e){
-			logger.error("please specify the absolute directory location in the format \"C:\\Users\\user\\testWorkspace\\testProject\\src\\main\\resources\\services\"");
+			logger.error("please specify the absolute directory location in the format \"C:\\Users\\user\\testWorkspace\\testProject\\src\\main\\resources\\services\"", e);
 		}
 		int generatedCount = 0;
 		int processedCount = 0;
@@ -356,8 +357,8 @@ public class ServicesUtilityGenerator implements Processor{
 
 
 		/**
-		 * The key holds the verb name and the rest path plus the verb uri. The base path stays
-		 * empty when the verb has no uri. A verb without a to element throws NullPointerException.
+		 * The key holds the verb name and the rest path plus the verb uri. The base path is the
+		 * rest path alone when the verb has no uri. A verb without a to element throws NullPointerException.
 		 */
 		private static void createMainEndPointToRoute(String restPath,Node item,
 				Map<BasePathAndMethod, String> mainEndPointToRoute, String verbPath, String method) throws Exception {
@@ -372,6 +373,8 @@ public class ServicesUtilityGenerator implements Processor{
 			method = item.getNodeName();
 			if(null!=verbUri && !verbUri.isEmpty()){
 				mainRoute.setBasePath(restPath+verbUri);
+			}else{
+				mainRoute.setBasePath(restPath);
 			}
 			Node verbTo;
 			verbEle = (Element)item;
