@@ -39,8 +39,8 @@ public class ServicesXMLUpdate implements Processor{
 	private static String restPath = "";
 	private static Boolean print = true;
 	/**
-	 * This static list is never cleared between calls. For same-named files in different
-	 * directories, only the last one found is kept.
+	 * This static list is cleared at the start of each call to process. For same-named files in
+	 * different directories, only the last one found is kept.
 	 */
 	static Map<String, String> fileList = new HashMap<>();
 	private static final Pattern versionPattern = Pattern.compile("\\/(v)([0-9]{1,5}).([0-9]{1,5}).([0-9]{1,5})\\/.*");
@@ -49,6 +49,7 @@ public class ServicesXMLUpdate implements Processor{
 	@Override
 	public void process(Exchange ex){
 		
+		fileList.clear();
 		try{
 		String fileLocation = ex.getProperty("fileLocation", String.class);
 		File maindir = new File(fileLocation); 
@@ -59,7 +60,8 @@ public class ServicesXMLUpdate implements Processor{
 		    logger.info("files being processed are " +fileList);
 		}
 		} catch(Exception e){
-			logger.error("please specify the absolute directory location in the format \"C:\\Users\\user\\testWorkspace\\testProject\\src\\main\\resources\\services\"");
+			logger.error("please specify the absolute directory location in the format \"C:\\Users\\user\\testWorkspace\\testProject\\src\\main\\resources\\services\"", e);
+			return;
 		}
 		int updatedCount = 0;
 		int processedCount = 0;
