@@ -403,7 +403,7 @@ public class OpenAPIImporter {
 						orc.createProcessor(routeDef, pathResource, pathFromInventory);
 						resourceType = "GenericActivity";
 					} else if ("provider".equalsIgnoreCase(pathResource.getResourceType().toString()) &&
-							pathFromInventory.getType().equals(Path.ServiceType.Standard)) {
+							Path.ServiceType.Standard.equals(pathFromInventory.getType())) {
 						PublicRouteCreator prc = new PublicRouteCreator();
 						prc.createPublicRouter(routeDef, pathResource, pathFromInventory.getOperationId(),pathFromInventory.getUrl());
 						resourceType = "Public";
@@ -607,7 +607,7 @@ public class OpenAPIImporter {
 						orc.createProcessor(routeDef, pathResource, pathFromInventory);
 						resourceType = "GenericActivity";
 					} else if ("provider".equalsIgnoreCase(pathResource.getResourceType().toString()) &&
-							pathFromInventory.getType().equals(Path.ServiceType.Standard)) {
+							Path.ServiceType.Standard.equals(pathFromInventory.getType())) {
 						PublicRouteCreator prc = new PublicRouteCreator();
 						prc.createPublicRouter(routeDef, pathResource, pathFromInventory.getOperationId(),pathFromInventory.getUrl());
 						resourceType = "Public";
@@ -765,7 +765,7 @@ public class OpenAPIImporter {
 			// The property placeholder pointing at PublicRouteCreator.getPath() is registered only
 			// when some route holds a top-level toD, and only for main services. This lets
 			// placeholders in those dynamic endpoints resolve.
-			boolean exists = this.checkForDynamicDefinition(bean);
+			boolean exists = bean != null && this.checkForDynamicDefinition(bean);
 			if (bean != null) {
 				if (exists && !minorService && !majorService) {
 					CamelPropertyPlaceholderDefinition propertyDef = new CamelPropertyPlaceholderDefinition();
@@ -1150,6 +1150,7 @@ public class OpenAPIImporter {
 					bean.getRoute().add(routeDef);
 					if (!routeList.isEmpty()) {
 						bean.getRoute().addAll(routeList);
+						routeList.clear();
 					}
 				}
 
@@ -1159,6 +1160,7 @@ public class OpenAPIImporter {
 					bean.getRoute().add(routeDef);
 					if (!routeList.isEmpty()) {
 						bean.getRoute().addAll(routeList);
+						routeList.clear();
 					}
 
 				}
@@ -1169,6 +1171,7 @@ public class OpenAPIImporter {
 					bean.getRoute().add(routeDef);
 					if (!routeList.isEmpty()) {
 						bean.getRoute().addAll(routeList);
+						routeList.clear();
 					}
 				}
 
@@ -1178,6 +1181,7 @@ public class OpenAPIImporter {
 					bean.getRoute().add(routeDef);
 					if (!routeList.isEmpty()) {
 						bean.getRoute().addAll(routeList);
+						routeList.clear();
 					}
 				}
 				i++;
@@ -1449,7 +1453,7 @@ public class OpenAPIImporter {
 			recordIdField.setParameterName(pathParamList.get(0));
 		}
 		else if(AAAIdField != null ||  pathFromInventory.getMethod() == Path.MethodType.DELETE){
-			if(!pathParamList.get(0).isEmpty()) {
+			if(!pathParamList.isEmpty() && !pathParamList.get(0).isEmpty()) {
 				AAAIdField = new Field();
 				AAAIdField.setTarget("aaaId");
 				AAAIdField.setParameterName(pathParamList.get(0));
@@ -1626,6 +1630,9 @@ public class OpenAPIImporter {
 	public void process() {
 		this.showMsg("Processing: " + this.source);
 		this.swagger = new SwaggerParser().read(this.source);
+		if (this.swagger == null) {
+			throw new IllegalArgumentException("spec could not be parsed: " + this.source);
+		}
 		List<String> result = this.validateSwaggerDocument(this.swagger);
 		// Validation errors are logged, but processing goes on.
 		if (!result.isEmpty()) {
