@@ -11,10 +11,14 @@ import io.swagger.models.properties.Property;
 import io.swagger.models.properties.RefProperty;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class OperationResponsePathsCreator {
+
+    private final Set<String> refsInProgress = new HashSet<>();
 
     /**
      * Uses only the "200" response. Returns dotted paths; for example, property "id" gives ".id",
@@ -48,10 +52,18 @@ public class OperationResponsePathsCreator {
         if (property instanceof RefProperty) {
         	RefProperty ref = (RefProperty) property;
 			Model model = definitions.get(ref.getSimpleRef());
-			// The path restarts from this property's name, dropping the parent prefix and the
-			// leading dot. A top-level $ref response has no name and keeps the current path.
-			currentPath = ref.getName() != null ? ref.getName() : currentPath;
-            return createPathsForTesting(model, definitions, currentPath);
+			// The path continues from the parent prefix with this property's name. A top-level
+			// $ref response has no name and keeps the current path.
+			currentPath = ref.getName() != null ? currentPath + '.' + ref.getName() : currentPath;
+            // A definition already being expanded on this path adds no further paths.
+            if (!refsInProgress.add(ref.getSimpleRef())) {
+                return paths;
+            }
+            try {
+                return createPathsForTesting(model, definitions, currentPath);
+            } finally {
+                refsInProgress.remove(ref.getSimpleRef());
+            }
 
         } else if (property instanceof ObjectProperty) {
 
@@ -59,17 +71,19 @@ public class OperationResponsePathsCreator {
             if (property.getName() != null && !property.getName().isEmpty()) {
                 currentPath = currentPath + '.' + property.getName();
             }
-            for (Map.Entry<String, Property> entry : objectProperty.getProperties().entrySet()) {
-                Property kidProperty = entry.getValue();
-                // Sets the name on the definition's own property objects, since child paths are
-                // built from getName().
-                kidProperty.setName(entry.getKey());
-                paths.addAll(createPathsForTesting(kidProperty, definitions, currentPath));
+            if (objectProperty.getProperties() != null) {
+                for (Map.Entry<String, Property> entry : objectProperty.getProperties().entrySet()) {
+                    Property kidProperty = entry.getValue();
+                    // Sets the name on the definition's own property objects, since child paths are
+                    // built from getName().
+                    kidProperty.setName(entry.getKey());
+                    paths.addAll(createPathsForTesting(kidProperty, definitions, currentPath));
+                }
             }
         } else if (property instanceof ArrayProperty) {
             ArrayProperty arrayProperty = (ArrayProperty) property;
             // Only the first element is represented, as "[0]".
-            currentPath = currentPath + '.' + property.getName() + "[0]";
+            currentPath = currentPath + '.' + (property.getName() != null ? property.getName() : "") + "[0]";
             Property kidProperty = arrayProperty.getItems();
             paths.addAll(createPathsForTesting(kidProperty, definitions, currentPath));
         } else {
