@@ -51,14 +51,13 @@ public class ZipOutPut {
 				ZipEntry ze= new ZipEntry(tmp);
 				zos.putNextEntry(ze);
 
-				FileInputStream in = new FileInputStream(file);
+				try(FileInputStream in = new FileInputStream(file)){
 
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					zos.write(buffer, 0, len);
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						zos.write(buffer, 0, len);
+					}
 				}
-
-				in.close();
 			}
 
 			// putNextEntry already closes the previous entry, so only the last one still needs
