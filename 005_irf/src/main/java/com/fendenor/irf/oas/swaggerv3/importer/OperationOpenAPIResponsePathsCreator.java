@@ -7,14 +7,18 @@ import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.responses.ApiResponse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Collects dotted property paths from the schema of an operation's "200" response, walking nested
  * object schemas.
  */
 public class OperationOpenAPIResponsePathsCreator {
+
+    private final Set<String> refsInProgress = new HashSet<>();
 
     /**
      * The "application/json" schema of the response; a $ref in it is looked up in the schema map
@@ -34,7 +38,10 @@ public class OperationOpenAPIResponsePathsCreator {
             return new ArrayList<>();
         }
 
-        MediaType mediaType = response.getContent().get("application/json");
+        MediaType mediaType = response.getContent() == null ? null : response.getContent().get("application/json");
+        if (mediaType == null) {
+            return new ArrayList<>();
+        }
         responseSchema = mediaType.getSchema();
         paths = createPathsForTesting(responseSchema, map, "");
 
@@ -57,11 +64,18 @@ public class OperationOpenAPIResponsePathsCreator {
         if (null != map && null != responseSchema && null != responseSchema.get$ref()) {
             Schema ref = responseSchema;
             responseSchema = map.get(ref.get$ref().substring(ref.get$ref().lastIndexOf('/') + 1));
-            // The path restarts from the reference's name rather than extending the incoming
-            // prefix; a top-level reference has no name and keeps the prefix.
-            currentPath = ref.getName() != null ? ref.getName() : currentPath;
-
-            return createPathsForTesting(responseSchema, map, currentPath);
+            // The path continues from the incoming prefix with the reference's name; a top-level
+            // reference has no name and keeps the prefix.
+            currentPath = ref.getName() != null ? currentPath + "." + ref.getName() : currentPath;
+            // A schema already being expanded on this path adds no further paths.
+            if (!refsInProgress.add(ref.get$ref())) {
+                return paths;
+            }
+            try {
+                return createPathsForTesting(responseSchema, map, currentPath);
+            } finally {
+                refsInProgress.remove(ref.get$ref());
+            }
         }
 
         if (responseSchema instanceof ObjectSchema) {
@@ -73,6 +87,7 @@ public class OperationOpenAPIResponsePathsCreator {
                 currentPath = currentPath + "." + responseSchema.getName();
             }
 
+            if (objectSchema.getProperties() != null)
             for (Map.Entry<String, Schema> entry
                     : objectSchema.getProperties().entrySet()) {
                 Schema kidProperty = entry.getValue();
