@@ -179,6 +179,9 @@ public class SwaggerOpenApiImporter {
 
     public void process() {
         openApi = new OpenAPIV3Parser().read(source);
+        if (openApi == null) {
+            throw new IllegalArgumentException("spec could not be parsed: " + source);
+        }
         // A version from the spec gets a "v" prefix when it lacks one: "1.2.3" becomes "v1.2.3".
         if ((version == null || version.isEmpty()) && openApi.getInfo() != null) {
             String versionFromSpec = openApi.getInfo().getVersion();
@@ -357,10 +360,11 @@ public class SwaggerOpenApiImporter {
         if (root == null || root.isEmpty()) {
             final Server server = openApi.getServers().get(0);
             String basePath = getBasePathFromUrl(server.getUrl(), minorService || majorService ? mainVersion : version);
-            if (basePath.endsWith("/")) {
+            if (basePath != null && basePath.endsWith("/")) {
                 basePath = basePath.substring(0, basePath.length() - 1);
             }
-            basePath = basePath.substring(basePath.lastIndexOf("/"));
+            if (basePath != null && basePath.lastIndexOf("/") != -1)
+                basePath = basePath.substring(basePath.lastIndexOf("/"));
             if (null != basePath && !basePath.isEmpty()) {
                 // Remove the api context from the service Id while creating the camel service.
                 if (basePath.indexOf("/api") != -1)
@@ -426,6 +430,7 @@ public class SwaggerOpenApiImporter {
                 bean.getRoute().add(routeDef);
                 if (!routeList.isEmpty())
                     bean.getRoute().addAll(routeList);
+                routeList.clear();
             }
             if (path.getPost() != null) {
                 PostVerbDefinition verb = new PostVerbDefinition();
@@ -434,6 +439,7 @@ public class SwaggerOpenApiImporter {
                 bean.getRoute().add(routeDef);
                 if (!routeList.isEmpty())
                     bean.getRoute().addAll(routeList);
+                routeList.clear();
             }
             if (path.getDelete() != null) {
                 DeleteVerbDefinition verb = new DeleteVerbDefinition();
@@ -442,6 +448,7 @@ public class SwaggerOpenApiImporter {
                 bean.getRoute().add(routeDef);
                 if (!routeList.isEmpty())
                     bean.getRoute().addAll(routeList);
+                routeList.clear();
             }
             if (path.getPut() != null) {
                 PutVerbDefinition verb = new PutVerbDefinition();
@@ -450,6 +457,7 @@ public class SwaggerOpenApiImporter {
                 bean.getRoute().add(routeDef);
                 if (!routeList.isEmpty())
                     bean.getRoute().addAll(routeList);
+                routeList.clear();
             }
             i++;
         }
@@ -677,7 +685,7 @@ public class SwaggerOpenApiImporter {
                         orc.createProcessor(routeDef, pathResource, pathFromInventory);
                         resourceType = "GenericActivity";
                     } else if ("provider".equalsIgnoreCase(pathResource.getResourceType().toString())
-                            && pathFromInventory.getType().equals(Path.ServiceType.Standard)
+                            && Path.ServiceType.Standard.equals(pathFromInventory.getType())
                             ) {
                         PublicRouteCreator prc = new PublicRouteCreator();
                         prc.createPublicRouter(routeDef, pathResource, pathFromInventory.getOperationId(),
@@ -735,7 +743,8 @@ public class SwaggerOpenApiImporter {
             if (resource.contains("-")) {
                 mockRef = resource.substring(0, resource.indexOf("-"));
             }
-            if (response != null) {
+            if (response != null && response.getContent() != null
+                    && response.getContent().get("application/json") != null) {
                 // The response must have an "application/json" entry. Without examples, the mock
                 // is built from the schema; with examples, the first one is used as it stands.
                 if (response.getContent() != null && (response.getContent().get("application/json").getExamples() == null
@@ -745,7 +754,7 @@ public class SwaggerOpenApiImporter {
                     Schema<?> headerResponseSchema = null;
                     // Extract response schema from swagger file
                     Schema<?> schema = response.getContent().get("application/json").getSchema();
-                    if (schema.getProperties() == null) {
+                    if (schema.getProperties() == null && schema.get$ref() != null) {
                         // For a $ref of "#/components/schemas/Party", the body schema is read from
                         // "PartyBody". The header schema is read from "PartyArrangementHeader" for
                         // activities, or from "Party" plus the resource type plus "Header", such
@@ -1001,7 +1010,7 @@ public class SwaggerOpenApiImporter {
                 JSONObject mock = new JSONObject();
                 if(null!=prop) {
                     for(Object s : prop.keySet()) {
-                        mock = parseSimpleType((Schema)prop.get(s),(String)s);
+                        mock.put((String) s, parseSimpleType((Schema)prop.get(s),(String)s).get((String) s));
                     }
                 }
                 arr.put(mock);
