@@ -41,7 +41,7 @@ public class HostValidator extends Validator{
 		List<Server> server = openApi.getServers();
 		
 		for (Server s : server) {
-			if(s != null && !s.toString().isEmpty()) {
+			if(s != null && s.getUrl() != null && !s.getUrl().isEmpty()) {
 				Matcher match = SERVER_REGEX.matcher(s.getUrl());
 				if(!match.find()) {
 					causes.add(Causes.SERVER_ERROR+": "+s.getUrl());
