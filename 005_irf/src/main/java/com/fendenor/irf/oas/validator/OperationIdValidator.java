@@ -45,8 +45,8 @@ public class OperationIdValidator extends Validator {
 		if (operationIds != null && !operationIds.isEmpty()) {
 			for (String opId : operationIds) {
 				// Each repeat of an id already seen gives one finding: three operations sharing
-				// one id give two. A null id is compared like any other value.
-				if (resources.contains(opId)) {
+				// one id give two. An operation without an id is never reported.
+				if (opId != null && resources.contains(opId)) {
 					causes.add("INVALID_OPERATIONID:Operation Id should be unique:"
 							+ opId);
 				} else {
@@ -80,7 +80,7 @@ public class OperationIdValidator extends Validator {
 		
 		if (operationIds != null && !operationIds.isEmpty()) {
 			for (String opId : operationIds) {
-				if (resources.contains(opId)) {
+				if (opId != null && resources.contains(opId)) {
 					causes.add("INVALID_OPERATIONID:Operation Id should be unique:"
 							+ opId);
 				} else {
