@@ -55,6 +55,7 @@ public class MockConnection extends AbstractT24Connection{
 			
 			if(null == response){
 				if(strOFSrequest[0].matches("ENQUIRY.SELECT")){
+					key = strOFSrequest[3];
 					throw new Exception(ENQ_ERROR + " - "+ key);
 				} else {
 					// Unknown non-enquiry requests get a canned failure reply, e.g.

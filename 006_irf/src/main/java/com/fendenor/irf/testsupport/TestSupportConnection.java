@@ -30,9 +30,6 @@ public class TestSupportConnection extends AbstractT24Connection {
 	
 	//logger
 	private Logger logger = LoggerFactory.getLogger(TestSupportConnection.class);
-	/**
-	 * Unused in this class.
-	 */
 	private String key;
 	
 	/**
@@ -131,6 +128,7 @@ public class TestSupportConnection extends AbstractT24Connection {
 
 			if (null == response) {
 				if (strOFSrequest[0].matches("ENQUIRY.SELECT")) {
+					key = strOFSrequest[3];
 					throw new IllegalArgumentException(ENQ_ERROR + " - " + key);
 				} else {
 					response = strOFSrequest[0]
