@@ -252,7 +252,7 @@ public class SwaggerPathHelper {
 			    swaggerMap =(Map<String, ArrayList<String>>) o;
 			
 			    if(isModelNameCached(swaggerMap, modelName, domain)){
-		        	referenceId = fetchTitlefromModelName(swaggerMap,modelName);
+		        	referenceId = fetchTitlefromModelName(swaggerMap,modelName).replaceAll(" ", "");
 			    }
 			
 			    else{
@@ -406,7 +406,7 @@ public class SwaggerPathHelper {
 		}
 
 		// Required fields are recorded only on request payload bodies.
-		if (!mandatoryfieldList.isEmpty() && refHeader.equalsIgnoreCase("PayloadHeader")) {
+		if (!mandatoryfieldList.isEmpty() && refHeader.equalsIgnoreCase("PayloadHeader") && o instanceof ModelImpl) {
 			for (String name : mandatoryfieldList) {
 				((ModelImpl) o).addRequired(name);
 			}
