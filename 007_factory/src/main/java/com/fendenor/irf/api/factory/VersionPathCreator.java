@@ -183,7 +183,7 @@ public class VersionPathCreator {
 						// The first screen field whose name matches the target, ignoring case,
 						// sets the type. With no match the parameter stays "string".
 						lookupField: {
-							if (fld.getTarget() != null && fld.getTarget().isEmpty() == false) {
+							if (vm != null && fld.getTarget() != null && fld.getTarget().isEmpty() == false) {
 								List<FieldModel> f = vm.getFields();
 								for (FieldModel md : f) {
 									if (md.getField().equalsIgnoreCase(fld.getTarget())) {
