@@ -68,12 +68,12 @@ public class CommonHelper {
             }
         }
 
-        // The fallback scans the content from one character into the first occurrence of the line.
+        // The fallback scans the content from the end of the first occurrence of the line.
         // A letter or digit before any marker means no block.
         strInfo = strData;
         nIndex = strInfo.indexOf(strLine);
         if (nIndex != -1) {
-            strInfo = strInfo.substring(nIndex + 1, strInfo.length()).trim();
+            strInfo = strInfo.substring(nIndex + strLine.length(), strInfo.length()).trim();
 
             for (char ch : strInfo.toCharArray()) {
                 if (BLOCK_MARKER.indexOf(ch) != -1) {
