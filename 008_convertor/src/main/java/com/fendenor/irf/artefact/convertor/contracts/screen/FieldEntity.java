@@ -72,7 +72,7 @@ public class FieldEntity extends Entity {
         Matcher matcher = FIELD_LABEL_EXACT_REGEX.matcher(label);
 
         if (matcher.find())
-            this.label = matcher.group().split("=")[1].replaceAll("\"|\\r", "").trim();
+            this.label = matcher.group().substring(matcher.group().indexOf('"')).replaceAll("\"|\\r", "").trim();
     }
 
     public String getPromptText() {
@@ -89,7 +89,7 @@ public class FieldEntity extends Entity {
         Matcher matcher = FIELD_PROMPT_TEXT_EXACT_REGEX.matcher(promptText);
 
         if (matcher.find())
-            this.promptText = matcher.group().split("=")[1].replaceAll("\"", "").trim();
+            this.promptText = matcher.group().substring(matcher.group().indexOf('"')).replaceAll("\"", "").trim();
     }
 
     public String getTooltipText() {
@@ -105,7 +105,7 @@ public class FieldEntity extends Entity {
         Matcher matcher = FIELD_TOOLTIP_TEXT_EXACT_REGEX.matcher(tooltipText);
 
         if (matcher.find())
-            this.tooltipText = matcher.group().split("=")[1].replaceAll("\"", "").trim();
+            this.tooltipText = matcher.group().substring(matcher.group().indexOf('"')).replaceAll("\"", "").trim();
     }
 
     public String getDataType() {
