@@ -88,8 +88,9 @@ public class EnquiryParser implements IParser {
             column.setData(strBlock);
             column.setType("COLUMN");
 
-            if (field.find())
-                column.setName(field.group());
+            if (!field.find())
+                continue;
+            column.setName(field.group());
 
             // Parsing the data associated with single column(dep)
             ColumnParser parColumn = new ColumnParser();

@@ -42,7 +42,7 @@ public class SelectionsParser implements IParser {
         Matcher matcher = EnquiryRegex.SELECTION_FIELD_REGEX.matcher(strContent);
 
 
-        // Every line containing "field" in the selections block becomes one SELECTION entity.
+        // Every line containing "field" with a field name in the selections block becomes one SELECTION entity.
         // Blocks are found by the first occurrence of the line text.
         while (matcher.find()) {
             String strBlock = "";
@@ -61,8 +61,9 @@ public class SelectionsParser implements IParser {
             entity.setParent(parent);
             entity.setRoot(parent.getRoot());
 
-            if (field.find())
-                entity.setSelectionField(field.group());
+            if (!field.find())
+                continue;
+            entity.setSelectionField(field.group());
 
             // The name starts as the bare field and is replaced by field|label once the label is
             // known.
