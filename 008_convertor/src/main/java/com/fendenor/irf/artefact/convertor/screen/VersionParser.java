@@ -269,8 +269,8 @@ public class VersionParser implements IParser {
 		if(result != null && (Boolean)result.get(0)){
 			strBlock=CommonHelper.getBlockData('{','}',strContent,strLine, matcher);
 		}
-		// An empty block adds no entity and lets the block fall through to the Fields step.
-		if(strBlock==null || "".equals(strBlock)) return false;
+		// An empty block adds no entity but is still consumed, so the Fields step sees what follows.
+		if(strBlock==null || "".equals(strBlock)) return true;
 		RelationshipEntity entity=new RelationshipEntity();
 		entity.setParent(parent);
 		entity.setRoot(parent.getRoot());
