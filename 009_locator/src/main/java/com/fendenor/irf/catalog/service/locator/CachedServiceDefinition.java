@@ -36,14 +36,17 @@ public class CachedServiceDefinition {
 		/***
         Step 1 : The servicename is cached directly. So we have to return only that definition
         ***/
-        if (cache.get(CACHE_NAME, resourceName) != null) {
+        if (cache.get(CACHE_NAME, resourceName) instanceof ServiceDefinition) {
         	// An exact key match on resourceName returns that single definition and skips prefix
         	// matching.
         	ServiceDefinition srvDef = (ServiceDefinition)cache.get(CACHE_NAME, resourceName);
-        	if (tag.length() > 0 && srvDef.getTag() != null){
+        	if (onlyInternal != resourceName.contains("internal-service")) {
+        		return Collections.emptyList();
+        	}
+        	if (tag.length() > 0){
         		// Stored tags are compared with the lowercased request tag, so tag matching
         		// ignores case.
-        		if(!Arrays.asList(srvDef.getTag()).contains(tag.toLowerCase())){
+        		if(srvDef.getTag() == null || !Arrays.asList(srvDef.getTag()).contains(tag.toLowerCase())){
     				return Collections.emptyList();
     			}
         	} 		
