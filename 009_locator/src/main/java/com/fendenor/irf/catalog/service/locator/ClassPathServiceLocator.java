@@ -71,6 +71,8 @@ public class ClassPathServiceLocator implements IServiceLocator {
 				OpenAPI openAPI = null;				
 				StringWriter writer = new StringWriter();					
 				IOUtils.copy(inputStream, writer, "UTF-8");			
+				inputStream.close();
+				inputStream = null;
 				
 				// Swagger 2 parsing is tried first. If that gives null, OpenAPI 3 is tried, and a
 				// file neither parser accepts is skipped.
@@ -160,7 +162,11 @@ public class ClassPathServiceLocator implements IServiceLocator {
 		Resource resource = ressourceArray[0];
 		InputStream inputStream = resource.getInputStream();		
 		StringWriter writer = new StringWriter();					
-		IOUtils.copy(inputStream, writer, "UTF-8");		
+		try {
+			IOUtils.copy(inputStream, writer, "UTF-8");		
+		} finally {
+			inputStream.close();
+		}
 
 		ObjectMapper objectMapper = new ObjectMapper();
 		// The JSON is parsed and written again, so the returned text is compact rather than the
