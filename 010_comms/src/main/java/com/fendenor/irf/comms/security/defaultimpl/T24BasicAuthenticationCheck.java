@@ -18,7 +18,7 @@ public class T24BasicAuthenticationCheck implements ISecurityFilter {
 		Logger logger = LoggerFactory.getLogger(this.getClass());
 		String encrypted = (String) message.getHeader("Authorization");
 		
-		if ( null == encrypted ) {
+		if ( null == encrypted || !encrypted.regionMatches(true, 0, "Basic ", 0, 6) ) {
 		    message.setHeader("credentials", "INVALID/INVALID");//wrong credentials which will cause failure when T24 is called
 			return;
 		}
@@ -35,6 +35,8 @@ public class T24BasicAuthenticationCheck implements ISecurityFilter {
 			message.setHeader("credentials", user);
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Error :" + e.getMessage());
+		} catch (IllegalArgumentException e) {
+			message.setHeader("credentials", "INVALID/INVALID");
 		}
 	}
 
