@@ -202,6 +202,9 @@ private void initialiseJMSResourcesforRequestOnly(String msg) throws IRFSystemEx
 
 		      try {
 		    	  
+			        if (_serviceLocator == null) {
+			        	_serviceLocator = ServiceLocator.getInstance();
+			        }
 			        cxf = _serviceLocator.lookupJMSConnectionFactory();
 			        connection = cxf.createConnection();
 			        // The session is non-transacted and auto-acknowledge, so a send takes effect
