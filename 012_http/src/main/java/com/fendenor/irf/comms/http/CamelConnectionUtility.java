@@ -42,14 +42,24 @@ public class CamelConnectionUtility implements ConnectionUtility {
 		// create a producer that sends the exchange to the endpoint given by the url
 		ProducerTemplate producerTemplate = context.createProducerTemplate();
 
-		Exchange response = producerTemplate.send(url, exchange);
-		// The header is unboxed to int, so a reply without a response code header fails with a
-		// NullPointerException.
-		int statusCode = response.getOut().getHeader(Exchange.HTTP_RESPONSE_CODE,Integer.class);
-		String responseString = (String) response.getOut().getBody(String.class);
-		logger.debug("Response received : " + responseString );
+		try {
+			Exchange response = producerTemplate.send(url, exchange);
+			if (response.getException() != null) {
+				throw response.getException();
+			}
+			// A reply without a response code header cannot be turned into a Response.
+			Integer statusCode = response.getOut().getHeader(Exchange.HTTP_RESPONSE_CODE,Integer.class);
+			if (statusCode == null) {
+				throw new IllegalStateException("No response code received from endpoint " + url);
+			}
+			String responseString = (String) response.getOut().getBody(String.class);
+			logger.debug("Response received : " + responseString );
 
-		return new Response(statusCode, responseString);
+			return new Response(statusCode, responseString);
+		} finally {
+			producerTemplate.stop();
+			context.stop();
+		}
 	}
 
 }
