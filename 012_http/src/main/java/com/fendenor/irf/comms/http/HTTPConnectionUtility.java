@@ -110,7 +110,7 @@ public class HTTPConnectionUtility implements ConnectionUtility	{
 	
 	public Response call(String url, Header[] headers, String method, String requestBody, Properties configProperties) throws Exception	{
 		
-		CloseableHttpClient httpsClient = getHttpsClient(configProperties);
+		try (CloseableHttpClient httpsClient = getHttpsClient(configProperties)) {
 		// A null body leaves PUT and POST without an entity.
 		StringEntity requestBodyData = requestBody==null?null:new StringEntity(requestBody,ContentType.APPLICATION_JSON);
 		
@@ -178,6 +178,7 @@ public class HTTPConnectionUtility implements ConnectionUtility	{
 		else	{
 			logger.error(2001,"HTTP/S request was unsuccessful");
 			throw new MDComposerException("00", "Error while executing HTTP request: "+url);
+		}
 		}
 	}
 	
