@@ -14,7 +14,7 @@ public abstract class AbstractConsentManager {
 
 	/**
 	 * Checks that the requested period lies within the granted period.
-	 * Missing requested dates are filled in from the granted permission.
+	 * Missing requested dates are taken as the granted ones.
 	 * @param grantedPermission
 	 * @param requestedPermission
 	 * @return true if the requested dates are within the granted dates
@@ -29,11 +29,12 @@ public abstract class AbstractConsentManager {
 
     private boolean checkToDate(Permission grantedPermission, Permission requestedPermission, boolean toOK) {
         if (grantedPermission.getPermissionToDate() != null) {
-			if (requestedPermission.getPermissionToDate() == null) {
+			Date requestedToDate = requestedPermission.getPermissionToDate();
+			if (requestedToDate == null) {
 				//assume that they want to have future actions to grant to date
-				requestedPermission.setPermissionToDate(grantedPermission.getPermissionToDate());
+				requestedToDate = grantedPermission.getPermissionToDate();
 			}
-			if (requestedPermission.getPermissionToDate().getTime() <= grantedPermission.getPermissionToDate().getTime()) {
+			if (requestedToDate.getTime() <= grantedPermission.getPermissionToDate().getTime()) {
 				toOK = true ;
 			}
 		} else {
@@ -44,11 +45,12 @@ public abstract class AbstractConsentManager {
 
     private boolean checkFromDate(Permission grantedPermission, Permission requestedPermission, boolean fromOK) {
         if (grantedPermission.getPermissionFromDate() != null) {
-			if (requestedPermission.getPermissionFromDate() == null) {
+			Date requestedFromDate = requestedPermission.getPermissionFromDate();
+			if (requestedFromDate == null) {
 				//assume that they want to have future actions from auth date
-				requestedPermission.setPermissionFromDate(grantedPermission.getPermissionFromDate());
+				requestedFromDate = grantedPermission.getPermissionFromDate();
 			}
-			if (requestedPermission.getPermissionFromDate().getTime() >= grantedPermission.getPermissionFromDate().getTime()) {
+			if (requestedFromDate.getTime() >= grantedPermission.getPermissionFromDate().getTime()) {
 				fromOK = true ;
 			}
 		} else {
@@ -118,6 +120,13 @@ public abstract class AbstractConsentManager {
             			isAllowed = checkDates(grantedPermission, requestedPermission);
             		}
             		if (isAllowed) {
+            			//missing dates are given back as the granted ones
+            			if (requestedPermission.getPermissionFromDate() == null) {
+            				requestedPermission.setPermissionFromDate(grantedPermission.getPermissionFromDate());
+            			}
+            			if (requestedPermission.getPermissionToDate() == null) {
+            				requestedPermission.setPermissionToDate(grantedPermission.getPermissionToDate());
+            			}
             			permissionList.add(requestedPermission);
             		}
         		}
