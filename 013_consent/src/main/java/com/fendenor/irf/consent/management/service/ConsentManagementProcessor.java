@@ -35,6 +35,8 @@ public class ConsentManagementProcessor implements Processor {
             if (grantedBy == null || grantedTo == null || 
                 grantedTo.equals("")  || grantedBy.equals("")) {
                 operation = "" ;
+                CamelResponseHelper.createErrorResponse(exchange, "operation not recognised", 400);
+                return ;
             }
 
             ConsentItem consent = consentManager.getConsent(grantedBy, grantedTo);
