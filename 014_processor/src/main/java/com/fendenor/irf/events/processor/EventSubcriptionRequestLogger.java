@@ -91,6 +91,10 @@ public class EventSubcriptionRequestLogger implements Processor {
 			}
 		}
 
+		if (jsonContext == null) {
+			logger.debug("No usable request body found, Hence no key fields extracted.");
+			return "";
+		}
 		String jbody = jsonContext.jsonString();
 
 		HashMap<String, String> requestEventsKeyMap = extractKeyfields(keyfields);
