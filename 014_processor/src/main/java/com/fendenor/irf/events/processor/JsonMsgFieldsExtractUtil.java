@@ -43,8 +43,9 @@ public class JsonMsgFieldsExtractUtil {
 				JSONArray arrayelement = (JSONArray) aObj;
 				Iterator<Object> iterator = arrayelement.iterator();
 				while (iterator.hasNext()) {
-					JSONObject jsonObjElement = (JSONObject) iterator.next();
-					collectData(requestEventsKeyMap, map, jsonObjElement);
+					Object element = iterator.next();
+					if (element instanceof JSONObject)
+						collectData(requestEventsKeyMap, map, (JSONObject) element);
 				}
 			}
 
