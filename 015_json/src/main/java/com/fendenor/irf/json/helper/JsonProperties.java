@@ -40,7 +40,7 @@ public class JsonProperties {
             this.fileObject = initializeFileObject();
             logger.info("Json properties initialized.");
         } catch (Exception e) {
-            logger.warn("Json properties not initialized properly.");
+            logger.warn("Json properties not initialized properly: " + e);
         }
     }
 
