@@ -244,8 +244,8 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 		JSONArray resourcesArray = new JSONArray();
 		JSONArray jsonBody = json.optJSONArray(body);
 		JSONObject headerJson = json.optJSONObject(header);
-		// A response without header data counts as one failure and writes nothing.
-		if (headerJson.optJSONObject("data") == null) {
+		// A response without header data or body counts as one failure and writes nothing.
+		if (headerJson == null || headerJson.optJSONObject("data") == null || jsonBody == null) {
 			failureCount++;
 			return;
 		}
