@@ -109,6 +109,10 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 				jsonResponse = getJsonFromFiles(file);
 			} else if (file != null) {
 				jsonResponse = getJson(file);
+				if (jsonResponse == null) {
+					CamelResponseHelper.createErrorResponse(exchange, "File Not Found", 404);
+					return;
+				}
 				String externalVariables = (String) exchange.getProperty("externalVariables", String.class);
 				if(!StringUtils.isBlank(externalVariables) && externalVariables.equalsIgnoreCase("true")) {
 					// fileDirectory is already set here, because file could only come from
@@ -352,9 +356,9 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 		if (!StringUtils.isBlank(uri)) {
 			if (uri.matches("/v\\d.*")) {
 				uri = uri.substring(1);
-				uri = uri.substring(uri.indexOf("/"));
+				uri = uri.indexOf("/") >= 0 ? uri.substring(uri.indexOf("/")) : "/";
 			} else if (uri.matches("v\\d.*")) {
-				uri = uri.substring(uri.indexOf("/"));
+				uri = uri.indexOf("/") >= 0 ? uri.substring(uri.indexOf("/")) : "/";
 			} else {
 				return uri;
 			}
