@@ -129,7 +129,7 @@ public class Jose4jImpl implements JwtParserProvider {
 			List<JsonWebKey> webkey = httpsJkws.getJsonWebKeys();
 
 			for (JsonWebKey Jwebkey : webkey) {
-				if (kid.equals(Jwebkey.getKeyId())) {
+				if (kid != null && kid.equals(Jwebkey.getKeyId())) {
 					jws.setKey(Jwebkey.getKey());
 					jwtKeyUtil.setSigningKey(Jwebkey);
 					break;
