@@ -22,13 +22,12 @@ public class IrfJwtClaimValidator implements IrfTokenValidator {
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     @Autowired
     ApplicationContext ctx;
-    private List<JwtClaimValidator> claimValidator;
 
     @Override
     public TokenValidationResult verify(String token, JwtValidationPropertiesConfiguration config,
             JwtParserProvider jwtParser) throws InvalidJwtTokenException {
         // The list is rebuilt on every call from the current configuration.
-        this.claimValidator = new ArrayList<>();
+        List<JwtClaimValidator> claimValidator = new ArrayList<>();
         List<String> claims = config.getClaimsToBeValidate();
         for (String jwtClaimBean : claims) {
             // Each configured name must be a bean name such as "expclaim" or "iatclaim". An
