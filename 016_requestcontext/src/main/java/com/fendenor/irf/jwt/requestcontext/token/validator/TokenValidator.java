@@ -36,17 +36,18 @@ public class TokenValidator {
         final long begin = System.nanoTime();
             // The list is rebuilt on every call, so getValidations reflects only the latest call.
             // If no check is enabled, the token succeeds without any check.
-            validations = new ArrayList<>();            
+            final List<IrfTokenValidator> current = new ArrayList<>();
 	            if (config.isAlgorithmValiation()) {
-	    			validations.add(algorithmValidator);
+	    			current.add(algorithmValidator);
 	    		}
 	    		if (config.isClaimValidation()) {
-	    			validations.add(claimValidator);
+	    			current.add(claimValidator);
 	    		}
 	    		if (config.isSignatureValidation()) {
-	    			validations.add(signatureValidator);
+	    			current.add(signatureValidator);
 	    		} 
-         for (IrfTokenValidator validator : validations) {
+            validations = current;
+         for (IrfTokenValidator validator : current) {
             TokenValidationResult validationResult = validator.verify(token, config, jwtParser);
             // The first failure throws and later checks are skipped. The elapsed time is logged
             // only when every check passes.
