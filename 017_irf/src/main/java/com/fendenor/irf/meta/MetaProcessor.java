@@ -39,6 +39,8 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
+				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
+				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
 			}
 		} else if (artefact.equals("fields")){
 			try {
@@ -59,6 +61,8 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
+				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
+				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
 			}
 		} else {
 			try {
@@ -74,6 +78,8 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
+				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
+				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
 			}
 		}
 	}
