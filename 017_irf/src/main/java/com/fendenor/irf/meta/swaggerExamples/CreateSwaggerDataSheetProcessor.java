@@ -182,9 +182,9 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 	private boolean writeToFile(XSSFWorkbook workbook,String outputPath) throws IOException {
 		String filePath=outputPath+File.separator+T24ProviderData;
 		try {
-			FileOutputStream out = new FileOutputStream(new File(filePath)); //create a file with given path
-			workbook.write(out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(new File(filePath))) { //create a file with given path
+				workbook.write(out);
+			}
 			logger.info("written successfully on disk at path : "+filePath);
 			return true;
 		} catch (Exception e) {
