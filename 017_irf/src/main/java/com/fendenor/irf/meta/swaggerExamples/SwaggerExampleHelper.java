@@ -46,8 +46,9 @@ public class SwaggerExampleHelper {
 	protected static Swagger getSwaggerObject(final Resource resource) throws IOException {
 		final StringWriter writer = new StringWriter();
 		final SwaggerParser parser = new SwaggerParser();
-		final InputStream resourceInputStream = resource.getInputStream();
-		IOUtils.copy(resourceInputStream, writer, "UTF-8");
+		try (final InputStream resourceInputStream = resource.getInputStream()) {
+			IOUtils.copy(resourceInputStream, writer, "UTF-8");
+		}
 		writer.close();
 		return parser.parse(writer.toString());
 	}
