@@ -36,6 +36,7 @@ import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -64,7 +65,8 @@ public class SwaggerExamplesProcessor implements Processor {
 			// Trailing file separator trimmed here
 			excelFilePath = excelFilePath.endsWith(File.separator)
 					? excelFilePath.substring(0, excelFilePath.length() - 1) : excelFilePath;
-			String outputDirectory = excelFilePath.substring(0, excelFilePath.lastIndexOf(File.separator))
+			int separatorIndex = excelFilePath.lastIndexOf(File.separator);
+			String outputDirectory = (separatorIndex >= 0 ? excelFilePath.substring(0, separatorIndex) : ".")
 					+ File.separator + GENERATED;
 			logger.debug("Output Directory : " + outputDirectory);
 			Map<String, SwaggerExampleModel> swaggerExamplesMap = getTestDatafromExcel(excelFilePath);
@@ -154,8 +156,8 @@ public class SwaggerExamplesProcessor implements Processor {
 					Map<String, Model> definitions = result.getDefinitions();
 					String swaggerVersion = result.getInfo().getVersion();
 					for (String path : paths.keySet()) {
-						if (path.equalsIgnoreCase(url) && swaggerExamplesMap.get(key).getVersion()
-								.equalsIgnoreCase(swaggerVersion)) {
+						if (path.equalsIgnoreCase(url) && swaggerVersion != null
+								&& swaggerVersion.equalsIgnoreCase(swaggerExamplesMap.get(key).getVersion())) {
 							resourceFound = true;
 							// Updating all data to swagger paths
 							Path swaggerPath = result.getPath(path);
@@ -216,13 +218,15 @@ public class SwaggerExamplesProcessor implements Processor {
 	 * parameter data, 8 payload, 9 tags separated by ',', 11 target, 12 vertical.
 	 * Path/query parameter data is in the format param1=testval:param2=testval,
 	 * parameters are delimited by ':' and name and value by '='. Returns a Map
-	 * with a key as Method:URL and the values being the Model itself.
+	 * with a key as Method:URL:Version and the values being the Model itself.
 	 */
 	private static Map<String, SwaggerExampleModel> getTestDatafromExcel(String filePath)
 			throws FileNotFoundException, IOException {
 		Map<String, SwaggerExampleModel> swaggerExamplesMap = new HashMap<String, SwaggerExampleModel>();
 		FileInputStream inputStream = new FileInputStream(new File(filePath));
-		Workbook workbook = new XSSFWorkbook(inputStream);
+		Workbook workbook = null;
+		try {
+		workbook = new XSSFWorkbook(inputStream);
 		Sheet firstSheet = workbook.getSheetAt(0);
 		Iterator<Row> iterator = firstSheet.iterator();
 		Boolean isFirstRow = true;
@@ -244,8 +248,10 @@ public class SwaggerExamplesProcessor implements Processor {
 						SwaggerData.setMethod(
 								nextRow.getCell(3, MissingCellPolicy.RETURN_BLANK_AS_NULL).getStringCellValue());
 					if (nextRow.getCell(4, MissingCellPolicy.RETURN_BLANK_AS_NULL) != null)
-						SwaggerData.setVersion(
-								nextRow.getCell(4, MissingCellPolicy.RETURN_BLANK_AS_NULL).getStringCellValue());
+						SwaggerData.setVersion(nextRow.getCell(4, MissingCellPolicy.RETURN_BLANK_AS_NULL)
+								.getCellType() == CellType.NUMERIC
+										? new DataFormatter().formatCellValue(nextRow.getCell(4, MissingCellPolicy.RETURN_BLANK_AS_NULL))
+										: nextRow.getCell(4, MissingCellPolicy.RETURN_BLANK_AS_NULL).getStringCellValue());
 					if (nextRow.getCell(5, MissingCellPolicy.RETURN_BLANK_AS_NULL) != null)
 						SwaggerData
 								.setUrl(nextRow.getCell(5, MissingCellPolicy.RETURN_BLANK_AS_NULL).getStringCellValue());
@@ -289,13 +295,17 @@ public class SwaggerExamplesProcessor implements Processor {
 								nextRow.getCell(12, MissingCellPolicy.RETURN_BLANK_AS_NULL).getStringCellValue());
 				}
 				if (SwaggerData != null && SwaggerData.getUrl() != null)
-					swaggerExamplesMap.put(SwaggerData.getMethod() + ":" + SwaggerData.getUrl(), SwaggerData);
+					swaggerExamplesMap.put(SwaggerData.getMethod() + ":" + SwaggerData.getUrl() + ":"
+							+ SwaggerData.getVersion(), SwaggerData);
 			} else {
 				isFirstRow = false;
 			}
 		}
-		workbook.close();
-		inputStream.close();
+		} finally {
+			if (workbook != null)
+				workbook.close();
+			inputStream.close();
+		}
 		return swaggerExamplesMap;
 	}
 
@@ -336,7 +346,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						boolean numeric = true;
 						int number = 0;
 						try {
-							Double num = Double.parseDouble(parameterData.split("=")[1]);
+							Double num = Double.parseDouble(parameterData.split("=", -1)[1]);
 							number = (int) num.intValue();
 						} catch (NumberFormatException e) {
 							numeric = false;
@@ -344,7 +354,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						if (numeric)
 							((PathParameter) param).setExample(String.valueOf(number));
 						else
-							((PathParameter) param).setExample(parameterData.split("=")[1]);
+							((PathParameter) param).setExample(parameterData.split("=", -1)[1]);
 					}
 				}
 			} else if (param instanceof QueryParameter) {
@@ -354,7 +364,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						boolean numeric = true;
 						int number = 0;
 						try {
-							Double num = Double.parseDouble(parameterData.split("=")[1]);
+							Double num = Double.parseDouble(parameterData.split("=", -1)[1]);
 							number = (int) num.intValue();
 						} catch (NumberFormatException e) {
 							numeric = false;
@@ -362,7 +372,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						if (numeric)
 							((QueryParameter) param).setExample(String.valueOf(number));
 						else
-							((QueryParameter) param).setExample(parameterData.split("=")[1]);
+							((QueryParameter) param).setExample(parameterData.split("=", -1)[1]);
 					}
 				}
 			} else if (param instanceof BodyParameter
@@ -391,7 +401,6 @@ public class SwaggerExamplesProcessor implements Processor {
 									+ " ,hence not updating for url : " + swaggerModel.getUrl());
 						}
 				}
-				break;
 			}
 		}
 		op.setParameters(parameterList);
