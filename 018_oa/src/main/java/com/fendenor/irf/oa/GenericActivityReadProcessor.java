@@ -93,10 +93,10 @@ public class GenericActivityReadProcessor implements Processor{
 
 				Properties properties = connection.getPropertyReader().getProperties();
 
-				// A null or empty property set stops the request with a 400.
+				// A null or empty property set stops the request with a 500.
 				if (!((properties != null) && (!properties.isEmpty()))) {
 					logger.error(1002, "TGVCP-014");
-					CamelResponseHelper.createVersionErrorResponse(exchange, 400, "TGVCP-014", "Security Context configuration is not set properly",audit.triggerAuditEvent(AuditData.AuditEvent.REQUEST_END), "SYSTEM");
+					CamelResponseHelper.createVersionErrorResponse(exchange, 500, "TGVCP-014", "Security Context configuration is not set properly",audit.triggerAuditEvent(AuditData.AuditEvent.REQUEST_END), "SYSTEM");
 					return;
 				}            
 				JSONtoOFSSettings options = JSONtoOFSHelper.createSettings(exchange);
@@ -210,6 +210,7 @@ public class GenericActivityReadProcessor implements Processor{
 							JSONObject respBody = jsonResponse.getJSONObject("body");
 							body.put(URLHelper.prettyPrintT24Field(classIds.get(i)), respBody);
 						}
+						audit.triggerAuditEvent(AuditData.AuditEvent.RESPONSE_END);
 					} else {
 						// One failed instance read aborts the whole request with a 400, and bodies
 						// gathered from earlier instances are discarded.
