@@ -223,8 +223,12 @@ public class OriginationInspector {
 		logger.debug("T24 Response : " + queryResponse);
 		OFSQueryResponseParser parser = new OFSQueryResponseParser(queryResponse);
 		List<String> lines = parser.parseDataIntoLines();
-		// Only the first column of the first result line is used. An empty result makes get(0)
-		// throw.
+		// Only the first column of the first result line is used. An empty result means the form
+		// is not processed.
+		if (lines.isEmpty()) {
+			result.process = false;
+			return result;
+		}
 		List<String> cols = OFSQueryResponseParser.getColumnsFromLine(lines.get(0),
 				null,
 				false,
@@ -257,10 +261,10 @@ public class OriginationInspector {
 				String methodToCheck = mv.get("DEFAULT.PRIVILEGE:" + idx + ":1");
 				// SEE grants only GET, and INPUT grants only non-GET methods. An entry that does
 				// not grant access lets the search continue with later entries.
-				if (methodToCheck.equalsIgnoreCase("see") && "get".equalsIgnoreCase(method)) {
+				if ("see".equalsIgnoreCase(methodToCheck) && "get".equalsIgnoreCase(method)) {
 					return result;
 				} else 
-					if (methodToCheck.equalsIgnoreCase("input") && !"get".equalsIgnoreCase(method)) {
+					if ("input".equalsIgnoreCase(methodToCheck) && !"get".equalsIgnoreCase(method)) {
 						return result;
 					}
 			}
