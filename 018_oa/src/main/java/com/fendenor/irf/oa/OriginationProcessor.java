@@ -96,7 +96,7 @@ public class OriginationProcessor implements Processor {
 		if(properties == null || properties.isEmpty()) {
 			logger.error(1002,"TGVCP-014");
 			CamelResponseHelper.createVersionErrorResponse(exchange,
-					400,
+					500,
 					"TGVCP-014",
 					"Security Context configuration is not set properly",
 					audit.triggerAuditEvent(AuditData.AuditEvent.REQUEST_END),
