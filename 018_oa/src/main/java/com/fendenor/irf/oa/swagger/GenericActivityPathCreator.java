@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -68,7 +69,7 @@ public class GenericActivityPathCreator {
 			operation.setDeprecated(resourcePath.getProperties().get("deprecated").equals("true"));
 		}
 
-		path.set(resourcePath.getMethod().toString().toUpperCase(), operation);
+		path.set(resourcePath.getMethod().toString().toLowerCase(Locale.ROOT), operation);
 
 		// Assumes the URL starts with "/": "/holdings/accounts" splits to ["", "holdings",
 		// "accounts"], so domain is "holdings". Without the leading slash, index 1 would be the
