@@ -109,9 +109,12 @@ public class ActivityPathCreator {
 			requestModelName = requestModelName + "_" + vm.getId();
 		}
 
-		// Also built from the request payload ids, so the two names stay equal until the
-		// "_Response" suffix is added further down.
+		// Built from the request payload ids and then the response payload ids; the "_Response"
+		// suffix is added further down.
 		for (VersionModel vm : resourceModel.getRequestPayload()) {
+			responseModelName = responseModelName + "_" + vm.getId();
+		}
+		for (VersionModel vm : resourceModel.getResponsePayload()) {
 			responseModelName = responseModelName + "_" + vm.getId();
 		}
 
@@ -209,8 +212,8 @@ public class ActivityPathCreator {
 		BodyParameter bp = new BodyParameter();
 
 		if (resourcePath.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.POST
-				|| (resourcePath.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.PUT && !resourcePath
-						.getFunction().toString().equalsIgnoreCase("authorize")) || isViewArrangement) {
+				|| (resourcePath.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.PUT && !"authorize"
+						.equalsIgnoreCase(resourcePath.getFunction())) || isViewArrangement) {
 			bp.setName("payload");
 			bp.setRequired(true);
 		}
@@ -430,8 +433,8 @@ public class ActivityPathCreator {
 		// The body parameter is attached only here, so a view-arrangement GET never gets a request
 		// body.
 		if (!isViewArrangement && (resourcePath.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.POST || (resourcePath
-				.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.PUT && !resourcePath
-				.getFunction().toString().equalsIgnoreCase("authorize")))) {
+				.getMethod() == com.fendenor.irf.inventory.model.Path.MethodType.PUT && !"authorize"
+				.equalsIgnoreCase(resourcePath.getFunction())))) {
 
 			Model schema = SwaggerPathHelper.createModel(props, definitionName,
 					com.fendenor.irf.inventory.model.Resource.ResourceType.Screen,
