@@ -513,7 +513,9 @@ public final class EnquiryPathCreator {
 								if (vocab2.getDomainSpecificDescriptions().containsKey(domain)) {
 									String desc2 = (String) vocab2.getDomainSpecificDescriptions().get(domain);
 									subs.setDescription(desc2);
-								} 
+								} else {
+									subs.setDescription(vocab2.getDescription());
+								}
 							} else {
 								subs.setDescription(vocab2.getDescription()); 
 							}

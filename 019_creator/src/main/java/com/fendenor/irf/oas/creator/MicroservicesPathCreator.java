@@ -333,8 +333,8 @@ public class MicroservicesPathCreator extends RouteInvoker {
 	/**
 	 * Always searches the "retail" vocabulary and returns "" when there is no entry. A context
 	 * description keyed by the parameter wins first. It is walked with a clone, so pops do not
-	 * change the caller's stack. Next, when domain-specific descriptions exist, only the one for
-	 * this domain is used, else "". Otherwise the general description is used.
+	 * change the caller's stack. Next, when domain-specific descriptions exist, the one for this
+	 * domain is used. Otherwise the general description is used.
 	 */
 	private static String getFieldDescription(String domain,
 			String pathParameter, Stack<String> urlResourceStack) {
@@ -357,6 +357,8 @@ public class MicroservicesPathCreator extends RouteInvoker {
 							domain)) {
 						description = entry.getDomainSpecificDescriptions()
 								.get(domain);
+					} else {
+						description = entry.getDescription();
 					}
 				} else {
 					description = entry.getDescription();

@@ -140,7 +140,7 @@ public class MicroservicesPathItemCreator {
 					.findDescription(urlResourceStack.clone(), new Stack<String>());
 		}
 		if (entry.getDomainSpecificDescriptions() != null && !entry.getDomainSpecificDescriptions().isEmpty()) {
-			return entry.getDomainSpecificDescriptions().getOrDefault(domain, "");
+			return entry.getDomainSpecificDescriptions().getOrDefault(domain, entry.getDescription());
 		}
 		return entry.getDescription();
 	}
