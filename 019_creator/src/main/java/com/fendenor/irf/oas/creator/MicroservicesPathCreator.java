@@ -195,6 +195,9 @@ public class MicroservicesPathCreator extends RouteInvoker {
 			}
 			
 			String url = p.getUrl();
+			if (!url.startsWith("/")) {
+				url = "/" + url;
+			}
 			// "/holdings/accounts" gives "holdings". Index 1 relies on the URL starting with "/".
 			String domain = url.split("/")[1];
 			MethodType method = p.getMethod();
@@ -209,11 +212,19 @@ public class MicroservicesPathCreator extends RouteInvoker {
 			operation.setProduces(produces);		
 			Operation providerOp = new Operation();
 			path = setPath(method, path, operation);
+			if (providerPath == null) {
+				return null;
+			}
 			providerOp = setProviderPath(providerPath, method);
+			if (providerOp == null) {
+				return null;
+			}
 			operation.setResponses(providerOp.getResponses());
 			// Copies every provider definition. removeNullDefinitions later drops entries whose
 			// model is null.
-			definitions.putAll(swagger.getDefinitions());
+			if (swagger.getDefinitions() != null) {
+				definitions.putAll(swagger.getDefinitions());
+			}
 			
 
 			List<Parameter> params = new ArrayList<Parameter>();
