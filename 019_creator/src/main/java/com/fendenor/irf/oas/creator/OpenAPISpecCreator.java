@@ -211,9 +211,10 @@ public class OpenAPISpecCreator {
 				|| swagger.getHost().isEmpty()) {
 			swagger.setHost("api.server.com");
 		}
-		String versionFromSpec = inventory.getVersion();
+		String versionFromSpec = inventory.getVersion() == null ? ""
+				: inventory.getVersion();
 
-		// "1.0" becomes "v1.0". A null or empty version is left as is.
+		// "1.0" becomes "v1.0". A null version is treated as empty, and an empty one is left as is.
 		if (versionFromSpec != null && !versionFromSpec.isEmpty()
 				&& !versionFromSpec.startsWith("v")) {
 			versionFromSpec = "v" + versionFromSpec;
@@ -226,7 +227,8 @@ public class OpenAPISpecCreator {
 			swagger.setBasePath(inventory.getBasepath() + versionFromSpec
 					+ "/");
 		} else {
-			swagger.setBasePath(inventory.getBasepath() + "/"
+			swagger.setBasePath((inventory.getBasepath() == null ? ""
+					: inventory.getBasepath()) + "/"
 					+ versionFromSpec + "/");
 		}
 
