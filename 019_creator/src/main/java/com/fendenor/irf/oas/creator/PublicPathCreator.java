@@ -267,8 +267,9 @@ public class PublicPathCreator extends RouteInvoker {
         // marked optional. The provider operation must have a parameter list.
         for (Parameter parameter : parameters) {
             HeaderParameter hp = new HeaderParameter();
-            if (parameter.getIn().equals("header") && !params.contains(parameter)) {
+            if (parameter.getIn().equals("header") && !addedParams.contains(parameter.getName())) {
                 hp.setName(parameter.getName());
+                addedParams.add(parameter.getName());
                 hp.setType("string");
                 hp.setRequired(false);
                 params.add(hp);
@@ -309,18 +310,22 @@ public class PublicPathCreator extends RouteInvoker {
                 if (properties.get(prop) instanceof RefProperty) {
                     responseId = ((RefProperty) properties.get(prop)).get$ref();
                     responseId = responseId.replaceAll("#\\/definitions\\/", "");
-                    responseDefinitionsList.add(responseId);
-                    getResponseDefinitionNames(definitions.get(responseId).getProperties(), definitions,
-                            responseDefinitionsList);
+                    if (!responseDefinitionsList.contains(responseId)) {
+                        responseDefinitionsList.add(responseId);
+                        getResponseDefinitionNames(definitions.get(responseId).getProperties(), definitions,
+                                responseDefinitionsList);
+                    }
                 } else if (properties.get(prop) instanceof ArrayProperty) {
                     ArrayProperty arrProperty = (ArrayProperty) properties.get(prop);
                     Property items = arrProperty.getItems();
                     if (items instanceof RefProperty) {
                         String itemsRefId = ((RefProperty) items).get$ref();
                         itemsRefId = itemsRefId.replaceAll("#\\/definitions\\/", "");
-                        responseDefinitionsList.add(itemsRefId);
-                        getResponseDefinitionNames(definitions.get(itemsRefId).getProperties(), definitions,
-                                responseDefinitionsList);
+                        if (!responseDefinitionsList.contains(itemsRefId)) {
+                            responseDefinitionsList.add(itemsRefId);
+                            getResponseDefinitionNames(definitions.get(itemsRefId).getProperties(), definitions,
+                                    responseDefinitionsList);
+                        }
                     } else if (items instanceof ObjectProperty) {
                         getResponseDefinitionNames(((ObjectProperty) items).getProperties(), definitions,
                                 responseDefinitionsList);
@@ -421,9 +426,10 @@ public class PublicPathCreator extends RouteInvoker {
 
     private static void modifyPayloadRefs(Map<String, Property> map,
             String operationId) {
-        RefProperty bodyProperty = (RefProperty) map.get("body");
-        if (bodyProperty != null) {
-            bodyProperty.set$ref(operationId + BODY);
+        for (String key : map.keySet()) {
+            if (key.equalsIgnoreCase("body") && map.get(key) instanceof RefProperty) {
+                ((RefProperty) map.get(key)).set$ref(operationId + BODY);
+            }
         }
     }
 
