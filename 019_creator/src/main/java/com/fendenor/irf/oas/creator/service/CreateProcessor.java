@@ -58,6 +58,8 @@ public class CreateProcessor implements Processor {
 	private static final String IN = "/in/";
 	private static final String OUT = "/out/";
 	private static final String ZIP = "/zip/";
+	private static final String WORK_FOLDER = "CreateProcessorWorkFolder";
+	private static final String OUT_FOLDER = "CreateProcessorOutFolder";
 	
 	/**
 	 * Other paths are built by appending "/in/", "/out/" or "/zip/", so a trailing slash is
@@ -201,6 +203,7 @@ public class CreateProcessor implements Processor {
 			//Prepare a unique file to write the specification
 			String random = UUID.randomUUID().toString() ;
 			String workFolder = this.temporaryPath + IN + random;
+			exchange.setProperty(WORK_FOLDER, workFolder);
 			String source = workFolder + "/" + serviceId + "-inventory.json";		
 			String swaggerTarget = workFolder + "/api-docs/" + serviceId + "-swagger.json";
 
@@ -361,6 +364,9 @@ public class CreateProcessor implements Processor {
 		}
 
 		responseBody.put("link", link);
+		// The importer wrote into out/ under the zip's name without ".zip".
+		if (!link.isEmpty())
+			exchange.setProperty(OUT_FOLDER, temporaryPath + OUT + link.replace(".zip", ""));
 		JSONObject audit = new JSONObject();
 		JSONObject header = new JSONObject();
 		header.put("status", "Success");
@@ -407,15 +413,15 @@ public class CreateProcessor implements Processor {
 			// sets no response.
 			if (process.equalsIgnoreCase(PROCESS_UP)){
 				handleUpload(exchange);
-				// in/ and out/ are emptied only when handleUpload returns normally; zip/ is kept
-				// so the download request can find the result.
-				FileUtils.cleanDirectory(new File(temporaryPath+ IN));
-				FileUtils.cleanDirectory(new File(temporaryPath+ OUT));
+				// This request's folders in in/ and out/ are removed only when handleUpload
+				// returns normally; zip/ is kept so the download request can find the result.
+				deleteFolder(exchange, WORK_FOLDER);
+				deleteFolder(exchange, OUT_FOLDER);
 			} else if (process.equalsIgnoreCase(PROCESS_BULK)){
 				handleBulkUpload(exchange);
-				// handleBulkUpload catches its own errors, so in/ is always cleaned after a bulk
-				// request.
-				FileUtils.cleanDirectory(new File(temporaryPath+ IN));
+				// handleBulkUpload catches its own errors, so its folder in in/ is always removed
+				// after a bulk request.
+				deleteFolder(exchange, WORK_FOLDER);
 			}
 			else if (process.equalsIgnoreCase(PROCESS_DOWN))
 				handleDownload(exchange);
@@ -465,6 +471,7 @@ public class CreateProcessor implements Processor {
 			BulkInventory bulkInventory = om.convertValue(bulkInvJson, BulkInventory.class);
 			// One UUID covers the whole batch, so all specs go into one folder and one zip.
 			String random = UUID.randomUUID().toString() ;
+			exchange.setProperty(WORK_FOLDER, this.temporaryPath + IN + random);
 			
 			for(Inventory i : bulkInventory.getBody()) {
 				// The inventory key becomes the file name, so a duplicate key overwrites the
@@ -540,6 +547,13 @@ public class CreateProcessor implements Processor {
 
 	public void setTemporaryPath(String path) {
 		temporaryPath = path;
+	}
+
+	private static void deleteFolder(Exchange exchange, String property) throws IOException {
+		String folder = exchange.getProperty(property, String.class);
+		exchange.removeProperty(property);
+		if (folder != null)
+			FileUtils.deleteDirectory(new File(folder));
 	}
 
 	/**
