@@ -36,15 +36,14 @@ public class JsonToXacmlConvertor implements Processor {
 	private static Logger logger = LoggerFactory.getLogger(JsonToXacmlConvertor.class);
 	
 	private static final String POLICY_FILE_NAME = "policyFileName";
-	private int successCount = 0;
 
 
     public void process(Exchange exchange) throws Exception {
     	String xacml = properties.getProperty("xacml");
     	String json = properties.getProperty("json");
     	String mockTarget = exchange.getProperty("mockTarget") != null ? exchange.getProperty("mockTarget").toString() : null;
-  // The count lives in a field that persists across exchanges, so it is reset for each message.
-  successCount = 0;
+  // The count is local to each message, so concurrent exchanges do not share it.
+  int successCount = 0;
 		JSONObject jsonPayload = new JSONObject();
 		try {
 			FetchJsonProcessor fetchJsonProcessor = new FetchJsonProcessor();
@@ -87,8 +86,7 @@ public class JsonToXacmlConvertor implements Processor {
 
 			// every entry is saved once as JSON and once as XACML
 			int totalCount = jsonBody.length() * 2;
-			// This method adds to the successCount field and returns it, so the assignment keeps
-			// the same value.
+			// This method returns the number of JSON files it saved for this message.
 			successCount = saveJsonToFileDirectory(jsonBody, json);
 			Json2XacmlConvertor convertor = new Json2XacmlConvertor();
 			String destinationPath;
@@ -110,6 +108,7 @@ public class JsonToXacmlConvertor implements Processor {
     }
     
 	private int saveJsonToFileDirectory(JSONArray jsonBody, String json) throws JsonProcessingException, IOException {
+		int successCount = 0;
 		for (Object object : jsonBody) {
 			// Every entry must be a JSON object, or the cast throws.
 			JSONObject jsonObject = (JSONObject) object;
