@@ -33,6 +33,10 @@ public class ApiDirectoryTest {
 				+ "\"paths\":{\"/customers/{customerId}\":{\"get\":{\"operationId\":\"getCustomer\",\"parameters\":["
 				+ "{\"name\":\"customerId\",\"in\":\"path\",\"required\":true,\"type\":\"string\"},"
 				+ "{\"name\":\"amount\",\"in\":\"query\",\"required\":true,\"type\":\"number\"}],"
+				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}},"
+				+ "\"/customers/{customerId}/visits\":{\"get\":{\"operationId\":\"getCustomerVisits\",\"parameters\":["
+				+ "{\"name\":\"customerId\",\"in\":\"path\",\"required\":true,\"type\":\"string\"},"
+				+ "{\"name\":\"since\",\"in\":\"query\",\"required\":true,\"type\":\"string\",\"format\":\"date\"}],"
 				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
 		WebApp.write("deploy/api-docs/holdings/accounts-account-v1.0.0-swagger.json", "{\"swagger\":\"2.0\","
 				+ "\"info\":{\"title\":\"Account API\",\"version\":\"1.0.0\"},\"paths\":{}}");
@@ -86,6 +90,22 @@ public class ApiDirectoryTest {
 	public void validatesARequestAgainstItsSpec() throws Exception {
 		assertEquals("[]", codes(request("getCustomer", "/api/v1.0.0/party/customers/100", "100", "12.5"),
 				"customers-customer-v1.0.0"));
+		// a path value is taken as it is, a dollar sign included
+		assertEquals("[]", codes(request("getCustomer", "/api/v1.0.0/party/customers/A$1", "A$1", "12.5"),
+				"customers-customer-v1.0.0"));
+	}
+
+	@Test
+	public void aDateParameterMustBeADayOfTheCalendar() throws Exception {
+		assertEquals("[]", codes(visitsSince("2024-02-29"), "customers-customer-v1.0.0"));
+		assertEquals("[20009]", codes(visitsSince("2024-02-30"), "customers-customer-v1.0.0"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> visitsSince(String since) {
+		Map<String, Object> visits = request("getCustomerVisits", "/api/v1.0.0/party/customers/100/visits", "100", null);
+		((Map<String, String>) visits.get("requestQueryParam")).put("since", since);
+		return visits;
 	}
 
 	@Test
