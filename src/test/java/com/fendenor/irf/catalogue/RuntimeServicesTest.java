@@ -137,6 +137,13 @@ public class RuntimeServicesTest {
 		assertTrue(new JSONObject("{\"header\":{\"id\":\"H1\"},\"body\":[{\"name\":\"A\"},{\"name\":\"B\"}]}")
 				.similar(new JSONObject(exchange.getOut().getBody().toString())));
 
+		Exchange quoted = exchange();
+		quoted.getIn().setHeader("templateMapping", "templates/customers.json");
+		quoted.getIn().setBody(new JSONObject().put("body", new JSONArray().put(new JSONObject().put("NAME", "ACME \"UK\" LTD"))));
+		template.process(quoted);
+		assertEquals("ACME \"UK\" LTD", new JSONObject(quoted.getOut().getBody().toString()).getJSONArray("body")
+				.getJSONObject(0).getString("name"));
+
 		Exchange withoutTemplate = exchange();
 		try {
 			template.process(withoutTemplate);
