@@ -9,6 +9,7 @@ import com.fendenor.irf.model.ModelFactory;
 import com.fendenor.irf.ofs.aa.model.ProductGroupActivityResult;
 import com.fendenor.irf.ofs.aa.util.RecordHelper;
 import com.fendenor.irf.ofs.screen.OFSSecurityContext;
+import com.fendenor.irf.util.camel.CamelResponseHelper;
 import com.fendenor.irf.util.security.ISecurityFilter;
 
 import java.net.http.HttpResponse;
@@ -69,19 +70,52 @@ public class OnlineMetadataTest {
 	}
 
 	@Test
+	public void aHostMessageEndingInItsCodeIsSplitIntoMessageAndCode() throws Exception {
+		JSONObject error = CamelResponseHelper.createEnquiryErrorObject("TGVCP-010", "Account not found(E-12)", null, "BUSINESS")
+				.getJSONObject("error");
+		assertEquals("Account not found", error.getString("message"));
+		assertEquals("E-12", error.getString("code"));
+	}
+
+	@Test
 	public void activityIntrospectionListsTheInputPropertiesOfAProductWithTheirScreens() throws Exception {
-		List<ProductGroupActivityResult> results = WebApp.call(() -> ModelFactory.getInstance()
-				.getActivityMetaData("PERSONAL.LOAN", "LENDING-NEW-ARRANGEMENT", new RecordHelper("GB0010001"), "default", null));
-		Map<String, String> screens = new LinkedHashMap<>();
-		for (ProductGroupActivityResult result : results) {
-			screens.put(result.getPropertyId() + " " + result.getDisplayName(), result.getScreen().getFields().get(0).getField());
-		}
 		Map<String, String> expected = new LinkedHashMap<>();
 		expected.put("CUSTOMER Customer", "CUSTOMER");
 		expected.put("ACCOUNT Account", "ACCOUNT.TITLE.1");
 		expected.put("COMMITMENT Commitment", "AMOUNT");
 		expected.put("PRINCIPALINT Principal Interest", "FIXED.RATE");
-		assertEquals(expected, screens);
+		assertEquals(expected, inputProperties(new RecordHelper("GB0010001")));
+	}
+
+	@Test
+	public void aPropertyClassWithoutItsUserInputFlagIsNoInput() throws Exception {
+		// the activity class as read, less the USER.INPUT of its property class ACCOUNT
+		RecordHelper withoutFlag = new RecordHelper("GB0010001") {
+			@Override
+			public Map<String, String> readRecord(String table, String key) {
+				Map<String, String> record = super.readRecord(table, key);
+				if (table.equals("AA.ACTIVITY.CLASS")) {
+					record.remove("USER.INPUT:2:1");
+				}
+				return record;
+			}
+		};
+		Map<String, String> expected = new LinkedHashMap<>();
+		expected.put("CUSTOMER Customer", "CUSTOMER");
+		expected.put("COMMITMENT Commitment", "AMOUNT");
+		expected.put("PRINCIPALINT Principal Interest", "FIXED.RATE");
+		assertEquals(expected, inputProperties(withoutFlag));
+	}
+
+	/** The input properties of PERSONAL.LOAN's LENDING-NEW-ARRANGEMENT with the first field of their screens. */
+	private static Map<String, String> inputProperties(RecordHelper recordHelper) throws Exception {
+		List<ProductGroupActivityResult> results = WebApp.call(() -> ModelFactory.getInstance()
+				.getActivityMetaData("PERSONAL.LOAN", "LENDING-NEW-ARRANGEMENT", recordHelper, "default", null));
+		Map<String, String> screens = new LinkedHashMap<>();
+		for (ProductGroupActivityResult result : results) {
+			screens.put(result.getPropertyId() + " " + result.getDisplayName(), result.getScreen().getFields().get(0).getField());
+		}
+		return screens;
 	}
 
 	@Test
