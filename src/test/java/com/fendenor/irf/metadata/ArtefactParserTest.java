@@ -13,6 +13,8 @@ import com.fendenor.irf.model.ArtefactConvertor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -129,6 +131,16 @@ public class ArtefactParserTest {
 		List<ColumnModel> columns = model.getColumns();
 		assertEquals(1, columns.size());
 		assertEquals("amount.lcy:2", columns.get(0).getLabel() + ":" + columns.get(0).getColumnNumber());
+	}
+
+	@Test
+	public void columnsSortByTheirNumberWithAnUnnumberedOneFirst() throws Exception {
+		EnquiryModel model = (EnquiryModel) new ArtefactConvertor().loadModel(write("AA.API.STATEMENT.1.0.4.enquiry", ENQUIRY),
+				false, false);
+		List<ColumnModel> columns = new ArrayList<>(List.of(model.getColumns().get(0), new ColumnModel(), model.getHeaderColumns().get(0)));
+		Collections.sort(columns);
+		assertEquals(",1,2", columns.get(0).getColumnNumber() + "," + columns.get(1).getColumnNumber() + ","
+				+ columns.get(2).getColumnNumber());
 	}
 
 	@Test
