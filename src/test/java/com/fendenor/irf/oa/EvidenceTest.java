@@ -47,5 +47,10 @@ public class EvidenceTest {
 		HttpResponse<String> response = WebApp.get("/api/v1.0.0/party/evidences/EV1001", "Authorization", "Basic SU5QVVRURVI6d3Jvbmc=");
 		assertEquals(400, response.statusCode());
 		assertEquals("TGVCP-010", new JSONObject(response.body()).getJSONObject("error").getJSONArray("errorDetails").getJSONObject(0).getString("code"));
+
+		// a header too short to hold credentials is refused the same way
+		HttpResponse<String> noCredentials = WebApp.get("/api/v1.0.0/party/evidences/EV1001", "Authorization", "Basic");
+		assertEquals(noCredentials.body(), 400, noCredentials.statusCode());
+		assertEquals("TGVCP-010", new JSONObject(noCredentials.body()).getJSONObject("error").getJSONArray("errorDetails").getJSONObject(0).getString("code"));
 	}
 }
