@@ -41,6 +41,17 @@ public class ConsentTest {
 		HttpResponse<String> allowed = view("ACC1", "2024-06-01", "2024-06-30");
 		assertEquals(200, allowed.statusCode());
 		assertEquals("{\"amount\":1}", allowed.body());
+
+		// a request without dates is allowed and given the granted window back
+		HttpResponse<String> open = view("ACC1");
+		assertEquals(200, open.statusCode());
+		assertEquals("2024-01-01", open.headers().firstValue("fromDate").orElse(null));
+		assertEquals("2099-12-31", open.headers().firstValue("toDate").orElse(null));
+	}
+
+	@Test
+	public void readingAConsentWithoutItsPartiesIsABadRequest() throws Exception {
+		assertEquals(400, WebApp.get("/api/v1.0.0/consents").statusCode());
 	}
 
 	@Test
