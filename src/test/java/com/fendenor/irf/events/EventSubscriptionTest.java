@@ -42,6 +42,19 @@ public class EventSubscriptionTest {
 	}
 
 	@Test
+	public void theDefaultKeyIsTakenPastPlainArrayValuesAndAnEmptyBodyGivesNoKeys() throws Exception {
+		HttpResponse<String> tagged = WebApp.send("POST", SUBSCRIPTIONS, "{\"id\":\"1\",\"tags\":[\"a\",\"b\"]}",
+				"Content-Type", JSON, "event.id", "EV.X", "event.type", "ACCOUNT");
+		assertEquals(200, tagged.statusCode());
+		assertEquals("id=1;", new JSONObject(tagged.body()).getString("keyFieldsData"));
+
+		HttpResponse<String> empty = WebApp.send("POST", SUBSCRIPTIONS, "", "Content-Type", JSON, "event.id", "EV.X",
+				"event.type", "ACCOUNT");
+		assertEquals(200, empty.statusCode());
+		assertEquals("", new JSONObject(empty.body()).getString("keyFieldsData"));
+	}
+
+	@Test
 	public void withoutTheEventTypeTheRequestIsLeftAsItCame() throws Exception {
 		HttpResponse<String> sent = WebApp.send("POST", SUBSCRIPTIONS, "{\"id\":\"1\"}", "Content-Type", JSON,
 				"event.id", "EV.ACCOUNT.CREATED");
