@@ -115,6 +115,15 @@ public class ImportTest {
 	}
 
 	@Test
+	public void openApi3SpecWithoutServersIsImportedUnderTheVersionAlone() throws Exception {
+		Map<String, String> zip = importAndDownload("ledger", OPENAPI3.replace("\"servers\":[{\"url\":\"http://localhost/api/v1.0.0/holdings\"}],", ""));
+
+		String main = zip.get("services/accounts/accounts-ledger-service-v1.0.0.xml");
+		assertTrue(main.contains("id=\"accounts-ledger.service.v1.0.0\""));
+		assertTrue(main.contains("<rest path=\"/v1.0.0/accounts\""));
+	}
+
+	@Test
 	public void anImportWithoutServiceIdOrSpecAndAnUnknownZipGetTheirErrors() throws Exception {
 		assertEquals("OAI-001,ServiceId not set", new JSONObject(WebApp.send("POST", IMPORT, SWAGGER2, "Content-Type", "application/json").body())
 				.getJSONObject("error").getString("msg"));
