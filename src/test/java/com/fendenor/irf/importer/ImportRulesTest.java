@@ -22,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.impl.DefaultCamelContext;
@@ -78,6 +80,18 @@ public class ImportRulesTest {
 		for (String id : new String[] { "getCustomer", "getCustomer1", "getCustomer2" }) {
 			assertEquals(id, 1, test.split("public void test" + id + "\\(\\)").length - 1);
 		}
+	}
+
+	@Test
+	public void responsePathsFollowNestedDefinitionsAndStopAtADefinitionThatRefersToItself() throws Exception {
+		Path source = write("customer.json", spec("Customers", "\"/customers/{customerId}\":{" + operation("get", "getCustomer") + "}")
+				.replace(DEFINITIONS, "\"definitions\":{\"Customer\":{\"type\":\"object\",\"properties\":{\"customerId\":{\"type\":\"string\"},"
+						+ "\"address\":{\"$ref\":\"#/definitions/Address\"},\"parent\":{\"$ref\":\"#/definitions/Customer\"}}},"
+						+ "\"Address\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}"));
+		OpenAPIImporter importer = new OpenAPIImporter(source.toString(), false, false, false, source.getParent().toString(), "", "", null, "customer");
+		importer.process();
+
+		assertEquals(Set.of(".customerId", ".address.city"), new HashSet<>(importer.getOperationResponsePaths().get("getCustomer")));
 	}
 
 	@Test
@@ -206,8 +220,8 @@ public class ImportRulesTest {
 		}
 	}
 
-	@Test
-	public void mockAnswersFillEachFieldFromItsOwnDataAndSendHeaderDataInTheHeader() throws Exception {
+	/** The answer of the mock mockresponder/check-mock.json over a data file with field code (C1) and label. */
+	private static JsonNode mockAnswer(String method, String request) throws Exception {
 		Path data = Files.createTempDirectory(Path.of("").toAbsolutePath(), "mocks");
 		Files.createDirectories(data.resolve("mockFiles"));
 		Files.write(data.resolve("mockFiles/mock-check.json"), "{\"code\":{\"allowed_values\":\"C1\"},\"label\":\"plain\"}".getBytes());
@@ -215,15 +229,26 @@ public class ImportRulesTest {
 		responder.setBasePath(data.toString());
 		Exchange exchange = new DefaultExchange(new DefaultCamelContext());
 		exchange.setProperty("mockTarget", "mockresponder/check-mock.json");
-		exchange.getIn().setHeader(Exchange.HTTP_METHOD, "GET");
+		exchange.getIn().setHeader(Exchange.HTTP_METHOD, method);
+		exchange.getIn().setBody(request);
 		responder.process(exchange);
+		return (JsonNode) exchange.getOut().getBody();
+	}
 
-		JsonNode answer = (JsonNode) exchange.getOut().getBody();
+	@Test
+	public void mockAnswersFillEachFieldFromItsOwnDataAndSendHeaderDataInTheHeader() throws Exception {
+		JsonNode answer = mockAnswer("GET", null);
 		JsonNode body = answer.get("body").get(0);
 		assertEquals("C1", body.get("customer").get("code").asText());
 		assertEquals("", body.get("customer").get("label").asText());
 		assertFalse(body.has("headerData"));
 		assertEquals(6, answer.get("header").get("data").get("total").asText().length());
+	}
+
+	@Test
+	public void aPostWhoseRequestHasNoBodyMemberIsAnsweredFromTheMockData() throws Exception {
+		JsonNode body = mockAnswer("POST", "{\"code\":\"X\"}").get("body");
+		assertEquals("C1", body.get("customer").get("code").asText());
 	}
 
 	@Test
