@@ -158,6 +158,15 @@ public class CreatorRulesTest {
 	}
 
 	@Test
+	public void anActivityPutWithoutAFunctionSendsARequiredPayload() throws Exception {
+		JSONObject put = spec("""
+				{"url":"holdings/loans/{arrangementId}","method":"PUT","operationId":"updateLoan","resources":[
+				 {"resourceType":"Activity","product":"PERSONAL.LOAN","activity":"LENDING-NEW-ARRANGEMENT"}]}""")
+				.getJSONObject("paths").getJSONObject("/holdings/loans/{arrangementId}").getJSONObject("put");
+		assertTrue(parameter(put, "payload").getBoolean("required"));
+	}
+
+	@Test
 	public void anInsightQueryPathComesFromTheCreatorLoadedByName() throws Exception {
 		JSONObject get = spec("""
 				{"url":"/insight/customers/{customerId}/segments","method":"GET","operationId":"getSegments","resources":[
