@@ -29,29 +29,39 @@ public class SwaggerExamplesTest {
 
 	private static final String EXAMPLES = "/api/v1.0.0/meta/swaggerexamples";
 	private static final String SPEC = "examples-example-v1.0.0-swagger.json";
+	private static final String[] HEADINGS = { "Swagger File", "Title", "Domain", "Method", "Version", "URL", "OperationName",
+			"Test Parameter", "Test Payload", "Tags", "Comments" };
 
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.start();
 	}
 
-	@Test
-	public void theExamplesOfASpreadsheetGoIntoTheSpec() throws Exception {
-		new File("sheets").mkdirs();
-		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream("sheets/examples.xlsx")) {
+	/** Writes a sheet of these rows after the headings; a number is written as a numeric cell. */
+	private static void writeSheet(String file, Object[]... rows) throws Exception {
+		new File(file).getAbsoluteFile().getParentFile().mkdirs();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			Sheet sheet = workbook.createSheet("data");
-			String[][] rows = { { "Swagger File", "Title", "Domain", "Method", "Version", "URL", "OperationName",
-					"Test Parameter", "Test Payload", "Tags", "Comments" },
-					{ SPEC, "Example API", "things", "GET", "1.0.0", "/things/{thingId}", "getThing", "thingId=T1", "", "things,demo", "" },
-					{ SPEC, "Example API", "things", "POST", "1.0.0", "/things", "createThing", "", "{\"name\":\"Ann\"}", "", "" } };
-			for (int i = 0; i < rows.length; i++) {
+			for (int i = 0; i <= rows.length; i++) {
 				Row row = sheet.createRow(i);
-				for (int j = 0; j < rows[i].length; j++) {
-					row.createCell(j).setCellValue(rows[i][j]);
+				Object[] cells = i == 0 ? HEADINGS : rows[i - 1];
+				for (int j = 0; j < cells.length; j++) {
+					if (cells[j] instanceof Number) {
+						row.createCell(j).setCellValue(((Number) cells[j]).doubleValue());
+					} else {
+						row.createCell(j).setCellValue((String) cells[j]);
+					}
 				}
 			}
 			workbook.write(out);
 		}
+	}
+
+	@Test
+	public void theExamplesOfASpreadsheetGoIntoTheSpec() throws Exception {
+		writeSheet("sheets/examples.xlsx",
+				new Object[] { SPEC, "Example API", "things", "GET", "1.0.0", "/things/{thingId}", "getThing", "thingId=T1", "", "things,demo", "" },
+				new Object[] { SPEC, "Example API", "things", "POST", "1.0.0", "/things", "createThing", "", "{\"name\":\"Ann\"}", "", "" });
 		HttpResponse<String> generated = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/examples.xlsx",
 				"removeCredentialsHeader", "true");
 		assertEquals(200, generated.statusCode());
@@ -68,6 +78,13 @@ public class SwaggerExamplesTest {
 		HttpResponse<String> missing = WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/none.xlsx");
 		assertEquals(404, missing.statusCode());
 		assertTrue(missing.body().contains("TGVCP-002"));
+	}
+
+	@Test
+	public void aSheetWithANumericVersionIsRead() throws Exception {
+		writeSheet("sheets/numeric/examples.xlsx",
+				new Object[] { SPEC, "Example API", "things", "GET", 1, "/things/{thingId}", "getThing", "thingId=T1", "", "", "" });
+		assertEquals(200, WebApp.send("POST", EXAMPLES, null, "filePath", "sheets/numeric/examples.xlsx").statusCode());
 	}
 
 	@Test
