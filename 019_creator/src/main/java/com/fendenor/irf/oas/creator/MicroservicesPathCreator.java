@@ -195,6 +195,9 @@ public class MicroservicesPathCreator extends RouteInvoker {
 			}
 			
 			String url = p.getUrl();
+			if (!url.startsWith("/")) {
+				url = "/" + url;
+			}
 			// "/holdings/accounts" gives "holdings". Index 1 relies on the URL starting with "/".
 			String domain = url.split("/")[1];
 			MethodType method = p.getMethod();
@@ -209,11 +212,19 @@ public class MicroservicesPathCreator extends RouteInvoker {
 			operation.setProduces(produces);		
 			Operation providerOp = new Operation();
 			path = setPath(method, path, operation);
+			if (providerPath == null) {
+				return null;
+			}
 			providerOp = setProviderPath(providerPath, method);
+			if (providerOp == null) {
+				return null;
+			}
 			operation.setResponses(providerOp.getResponses());
 			// Copies every provider definition. removeNullDefinitions later drops entries whose
 			// model is null.
-			definitions.putAll(swagger.getDefinitions());
+			if (swagger.getDefinitions() != null) {
+				definitions.putAll(swagger.getDefinitions());
+			}
 			
 
 			List<Parameter> params = new ArrayList<Parameter>();
@@ -333,8 +344,8 @@ public class MicroservicesPathCreator extends RouteInvoker {
 	/**
 	 * Always searches the "retail" vocabulary and returns "" when there is no entry. A context
 	 * description keyed by the parameter wins first. It is walked with a clone, so pops do not
-	 * change the caller's stack. Next, when domain-specific descriptions exist, only the one for
-	 * this domain is used, else "". Otherwise the general description is used.
+	 * change the caller's stack. Next, when domain-specific descriptions exist, the one for this
+	 * domain is used. Otherwise the general description is used.
 	 */
 	private static String getFieldDescription(String domain,
 			String pathParameter, Stack<String> urlResourceStack) {
@@ -357,6 +368,8 @@ public class MicroservicesPathCreator extends RouteInvoker {
 							domain)) {
 						description = entry.getDomainSpecificDescriptions()
 								.get(domain);
+					} else {
+						description = entry.getDescription();
 					}
 				} else {
 					description = entry.getDescription();
