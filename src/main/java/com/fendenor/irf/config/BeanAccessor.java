@@ -84,7 +84,7 @@ public class BeanAccessor {
 			try {
 				context = new ClassPathXmlApplicationContext(
 						TEST_CONTEXT);
-				provider.setApplicationContext((ApplicationContext) context);
+				provider.setApplicationContext(context);
 				applicationContextProvider = provider;
 			} catch (Exception e) {
 				logger.error(1007, ERROR_NO_CONTEXT,e);

@@ -356,8 +356,8 @@ public class CatalogProcessor extends RouteInvoker implements Processor {
 		// The "process" exchange property must be present, since it is dereferenced directly. The
 		// value "internal" lists only internal services; any other value lists every service
 		// except internal ones.
-		boolean onlyInternal = ((String) exchange.getProperty(
-				"process", String.class))
+		boolean onlyInternal = exchange.getProperty(
+				"process", String.class)
 				.equalsIgnoreCase("internal");
 		if (serviceId == null) {
 			serviceId = "";

@@ -85,7 +85,7 @@ public class ServiceDirectoryProcessor extends RouteInvoker implements
             String baseUrlPath=exchange.getIn().getHeader("CamelHttpUrl",String.class);
 			// This is read from an exchange property, not a header. When it is missing,
 			// parseBoolean(null) gives false.
-			onlyInternal = Boolean.parseBoolean((String) exchange.getProperty("internal",String.class));
+			onlyInternal = Boolean.parseBoolean(exchange.getProperty("internal",String.class));
 			
 			IServiceLocatorFactory iServiceLocatorFactory = serviceLocatorFactory;
 			IServiceLocator iServiceLocator = iServiceLocatorFactory.getServiceLocatorInstance();
@@ -153,7 +153,7 @@ public class ServiceDirectoryProcessor extends RouteInvoker implements
 	private void getSwaggerSpec(Exchange exchange) throws Exception {
 		JsonNode jsonNode = null;
 		String swaggerResponse = null;
-		String serviceName = (String) exchange.getIn().getHeader("serviceName",String.class);			
+		String serviceName = exchange.getIn().getHeader("serviceName",String.class);			
 		IServiceLocatorFactory iServiceLocatorFactory = serviceLocatorFactory;
 		IServiceLocator iServiceLocator = iServiceLocatorFactory.getServiceLocatorInstance();
 
@@ -244,7 +244,7 @@ public class ServiceDirectoryProcessor extends RouteInvoker implements
 	 * the exchange untouched.
 	 */
 	public void process(Exchange exchange) throws Exception {
-		String process = (String) exchange.getProperty("process",String.class);
+		String process = exchange.getProperty("process",String.class);
 		if (process == null || process.isEmpty()) {
 			CamelResponseHelper.createErrorResponse(exchange, ERROR_NO_PROCESS_HEADER, 400);
 			throw new IllegalArgumentException(ERROR_NO_PROCESS_HEADER);

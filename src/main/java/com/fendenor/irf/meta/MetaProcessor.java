@@ -16,10 +16,10 @@ public class MetaProcessor implements Processor {
 
 	@Override
 	public void process(Exchange exchange) throws Exception {
-		String artefact = (String) exchange.getProperty("artefact", String.class);
-		String enquiry = (String) exchange.getIn().getHeader("queryId", String.class);
-		String screen = (String) exchange.getIn().getHeader("screenId", String.class);
-		Boolean isGenericType = "GENERIC".equalsIgnoreCase((String) exchange.getProperty("action", String.class));
+		String artefact = exchange.getProperty("artefact", String.class);
+		String enquiry = exchange.getIn().getHeader("queryId", String.class);
+		String screen = exchange.getIn().getHeader("screenId", String.class);
+		Boolean isGenericType = "GENERIC".equalsIgnoreCase(exchange.getProperty("action", String.class));
 		if (artefact.equals("selections")){
 			try {
 				JsonNode json = null;

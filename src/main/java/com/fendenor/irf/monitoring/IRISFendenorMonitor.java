@@ -182,7 +182,7 @@ public class IRISFendenorMonitor {
 
 	public String getOperationIdFromExchange(final Exchange exchange) {
 		if (exchange != null) {
-			String operationId = (String)exchange.getProperty("CamelToEndpoint", String.class);
+			String operationId = exchange.getProperty("CamelToEndpoint", String.class);
 			if (operationId != null && !operationId.isEmpty() && operationId.contains("//")) {
 				operationId = operationId.split("//")[1];
 				operationId = operationId.substring(operationId.lastIndexOf('.') + 1);

@@ -104,7 +104,7 @@ public class GenericActivityReadProcessor implements Processor{
 				options.setMultiQueueRequest(sc.isMultiQueueRequest());
 
 				RecordHelper recordHelper = new RecordHelper(); 
-				String activityApplication = (String) exchange.getProperty("activityApplication", String.class);
+				String activityApplication = exchange.getProperty("activityApplication", String.class);
 				 
 				String prefix = "EV*";
 				

@@ -342,7 +342,7 @@ public class OriginationHelper {
                 // Determine the item requests
                 Map<String, String> requests = JSONtoOFSTransformer
                         .createBulkRequests(options, requestJsonContext, JSONtoOFSHelper.createPathParamMap(exchange),
-                                (String) exchange.getIn().getHeader("CamelHttpQuery", String.class), exchangeProperties, credentials);
+                                exchange.getIn().getHeader("CamelHttpQuery", String.class), exchangeProperties, credentials);
 
 
                 String applicationDefinitionId = (String) exchange.getProperties().get("originationDefinitionId");

@@ -57,14 +57,14 @@ public class OriginationProcessor implements Processor {
 		final String action = (String) exchange.getProperty("action");	
 		logger.debug("The action selected is : " + action);	
 		//If mandatory URL parameters are missing then return error code 400
-		String pathParam = (String) exchange.getIn().getHeader("CamelServletContextPath",
+		String pathParam = exchange.getIn().getHeader("CamelServletContextPath",
 				String.class);
 		// Every parameter named in the servlet path must be present as a non-empty header. The
 		// first missing one ends the request with 400.
 		if(null != pathParam){
 			List<String> listPathParam = URLHelper.parseURLArguments(pathParam);
 			for (String pathParameter : listPathParam) {
-				String data = (String) exchange.getIn().getHeader(pathParameter,
+				String data = exchange.getIn().getHeader(pathParameter,
 						String.class);
 				// if URL path parameters are missing then set error code as 400
 				if (data == null || data.isEmpty()) {

@@ -402,7 +402,7 @@ public class SwaggerPathHelper {
 			}
 		} else if (props != null) {
 			((ModelImpl) o).setType(obj1.getType());
-			((Model) o).setProperties(props);
+			o.setProperties(props);
 		}
 
 		// Required fields are recorded only on request payload bodies.
@@ -418,8 +418,8 @@ public class SwaggerPathHelper {
 			map = getDeleteDefinitionPropertyMap(refHeader, headerType);
 		} else
 			map = getDefinitionPropertyMap(refHeader, refBody, headerType);
-		((Model) impl).setProperties(map);
-		((Model) impl).setDescription(referenceId);
+		impl.setProperties(map);
+		impl.setDescription(referenceId);
 		// overrideBody is shared and built once. It is reached only for non-query ErrorResponse
 		// bodies, so it gets the non-payload shape.
 		if (map.containsKey("override") && !definitions.containsKey("overrideBody")) {

@@ -7,7 +7,6 @@ import com.fendenor.irf.inventory.screen.VersionModel;
 import com.fendenor.irf.model.ModelFactory;
 import com.fendenor.irf.model.RequestContext;
 import com.fendenor.irf.util.URLHelper;
-import com.fendenor.vocab.Description;
 import com.fendenor.vocab.VocabularyEntry;
 import com.fendenor.vocab.VocabularyLoader;
 
@@ -164,8 +163,8 @@ public class VersionPathCreator {
 									}
 								}
 
-								pp.setDescription(((Description) VocabularyLoader.getInstance().getDescriptions()
-										.get(fld.getParameterName())).findDescription(descriptionStack.clone(), new Stack<String>()));
+								pp.setDescription(VocabularyLoader.getInstance().getDescriptions()
+										.get(fld.getParameterName()).findDescription(descriptionStack.clone(), new Stack<String>()));
 
 							} else {
 								if (entry.getDomainSpecificDescriptions() != null
@@ -530,7 +529,7 @@ public class VersionPathCreator {
 							&& vocab.getDomainSpecificDescriptions().keySet().size() > 0) {
 						if (vocab.getDomainSpecificDescriptions().containsKey(domain)) {
 							ap.setDescription(
-									(String) vocab.getDomainSpecificDescriptions().get(domain));
+									vocab.getDomainSpecificDescriptions().get(domain));
 						} else {
 							ap.setDescription(vocab.getDescription());
 						}
@@ -538,7 +537,7 @@ public class VersionPathCreator {
 						if (VocabularyLoader.getInstance().getDescriptions().containsKey(ap.getName())) {
 							// urlResourceStack is shared by every group, sub-group and field, so
 							// only a copy is handed to findDescription.
-							ap.setDescription(((Description) VocabularyLoader.getInstance().getDescriptions().get(ap.getName()))
+							ap.setDescription(VocabularyLoader.getInstance().getDescriptions().get(ap.getName())
 									.findDescription(urlResourceStack.clone(), new Stack<String>()));
 						} else {
 							ap.setDescription(vocab.getDescription());
@@ -611,14 +610,14 @@ public class VersionPathCreator {
 							vocab2 = VocabularyLoader.getInstance().search("retail", subs.getName());
 							if (vocab2 != null) {
 								if (VocabularyLoader.getInstance().getDescriptions().containsKey(subs.getName())) {
-									subs.setDescription(((Description) VocabularyLoader.getInstance().getDescriptions()
-											.get(subs.getName())).findDescription(urlResourceStack.clone(), new Stack<String>()));
+									subs.setDescription(VocabularyLoader.getInstance().getDescriptions()
+											.get(subs.getName()).findDescription(urlResourceStack.clone(), new Stack<String>()));
 								} else {
 									if (vocab2.getDomainSpecificDescriptions() != null
 											&& vocab2.getDomainSpecificDescriptions().keySet().size() > 0) {
 										if (vocab2.getDomainSpecificDescriptions().containsKey(domain)) {
 											subs.setDescription(
-													(String) vocab2.getDomainSpecificDescriptions().get(domain));
+													vocab2.getDomainSpecificDescriptions().get(domain));
 										} else {
 											subs.setDescription(vocab2.getDescription());
 										}

@@ -348,23 +348,23 @@ public class SpecValidator {
 
         /** Step 3.1 : - Compare the presence of query, header, path and body parameters with its swagger spec */
         /** check the presence of 'mandatory' query param */
-        parameterValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_queryParam"), requestQueryParam,
+        parameterValidation(swaggerParameter.get(uniqueKey + "_queryParam"), requestQueryParam,
                 SpecValidatorConstants.ERR_MANDATORY_QUERY_PARAM_NOT_FOUND);
         // Runs after the presence check, so every required name has a value here. Type errors for
         // the whole group are collected first, then one exception is thrown.
-        parameterDataTypeValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_queryParam"),
+        parameterDataTypeValidation(swaggerParameter.get(uniqueKey + "_queryParam"),
                 requestQueryParam);
 
         /** check the presence of 'mandatory' header param */
-        parameterValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_headerParam"), requestHeaderParam,
+        parameterValidation(swaggerParameter.get(uniqueKey + "_headerParam"), requestHeaderParam,
                 SpecValidatorConstants.ERR_MANDATORY_HEADER_PARAM_NOT_FOUND);
-        parameterDataTypeValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_headerParam"),
+        parameterDataTypeValidation(swaggerParameter.get(uniqueKey + "_headerParam"),
                 requestHeaderParam);
 
         /** check the presence of 'mandatory' path param */
-        parameterValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_pathParam"), requestPathParam,
+        parameterValidation(swaggerParameter.get(uniqueKey + "_pathParam"), requestPathParam,
                 SpecValidatorConstants.ERR_MANDATORY_PATH_PARAM_NOT_FOUND);
-        parameterDataTypeValidation((List<SpecParameter>) swaggerParameter.get(uniqueKey + "_pathParam"),
+        parameterDataTypeValidation(swaggerParameter.get(uniqueKey + "_pathParam"),
                 requestPathParam);
 
         // Substitutes values for every path parameter sent in the request, not only the required

@@ -52,7 +52,7 @@ public class CamelConnectionUtility implements ConnectionUtility {
 			if (statusCode == null) {
 				throw new IllegalStateException("No response code received from endpoint " + url);
 			}
-			String responseString = (String) response.getOut().getBody(String.class);
+			String responseString = response.getOut().getBody(String.class);
 			logger.debug("Response received : " + responseString );
 
 			return new Response(statusCode, responseString);

@@ -34,10 +34,10 @@ public class JSONAggregator implements AggregationStrategy {
 		if (error) {
 			return newExchange;
 		}
-		out1 = (String) oldExchange.getIn().getBody(String.class);
+		out1 = oldExchange.getIn().getBody(String.class);
 		json1 = new JSONObject(out1);
 
-		out2 = (String) newExchange.getIn().getBody(String.class);
+		out2 = newExchange.getIn().getBody(String.class);
 		json2 = new JSONObject(out2);
 
 		if (json1.keySet().contains("data")) {
@@ -73,7 +73,7 @@ public class JSONAggregator implements AggregationStrategy {
 		if (!StringUtils.isBlank(oldCode)
 				&& (oldCode.equals("400") || oldCode.equals("404") || oldCode.equals("401"))) {
 
-			String oldJsonString = (String) oldExchange.getIn().getBody(String.class);
+			String oldJsonString = oldExchange.getIn().getBody(String.class);
 			try {
 				newExchange.getIn().setBody(new ObjectMapper().readTree(oldJsonString));
 			} catch (IOException e) {

@@ -65,7 +65,7 @@ public class T24EnquiryJSONTemplateProcessor implements Processor {
 		// Body must be an org.json JSONObject holding a "body" array, else the cast or
 		// getJSONArray throws.
 		JSONObject enquiry = (JSONObject)exchange.getIn().getBody();
-		JSONArray body = (JSONArray)enquiry.getJSONArray("body");
+		JSONArray body = enquiry.getJSONArray("body");
 		String result = doMapping(body, mapping, exchange.getIn());
 		// Parsing through JSONObject makes malformed mapped text fail here; the result is then
 		// re-read as a Jackson JsonNode for the out message.

@@ -61,8 +61,8 @@ public class DetermineUsageStatisticsProcessor implements Processor {
 					return;
 				}
 
-				String startDate = (String) exchange.getIn().getHeader("fromDate", String.class);
-				String endDate = (String) exchange.getIn().getHeader("toDate", String.class);
+				String startDate = exchange.getIn().getHeader("fromDate", String.class);
+				String endDate = exchange.getIn().getHeader("toDate", String.class);
 				if (basePath == null || basePath.isEmpty()) {
 					logger.error("basePath not configured.Please configure system variable 'ms.basePath'");
 					CamelResponseHelper.createEnquiryErrorResponse(exchange, 400, "METUS-00",

@@ -37,17 +37,17 @@ public class EventSubcriptionRequestLogger implements Processor {
 
 		// Both event.id and event.type are required; if either is missing, the exchange is
 		// returned untouched and no body is set.
-		String eventld = (String) exchange.getIn().getHeader("event.id", String.class);
+		String eventld = exchange.getIn().getHeader("event.id", String.class);
 		if (eventld == null) {
 			this.logger.debug("event.id not found in the headers, Hence Skipping this request.");
 			return;
 		}
-		String eventType = (String) exchange.getIn().getHeader("event.type", String.class);
+		String eventType = exchange.getIn().getHeader("event.type", String.class);
 		if (eventType == null) {
 			this.logger.debug("event.type not found in the headers, Hence Skipping this request.");
 			return;
 		}
-		String keyfields = (String) exchange.getIn().getHeader(EVENT_REQUST_KEYS, String.class);
+		String keyfields = exchange.getIn().getHeader(EVENT_REQUST_KEYS, String.class);
 		if (keyfields == null) {
 			// The default reads the body field "id" and reports it under the name "id", giving for
 			// example "id=42;".
@@ -146,7 +146,7 @@ public class EventSubcriptionRequestLogger implements Processor {
 		String[] filedArray;
 		if (null != keyfields && !keyfields.isEmpty()) {
 			filedArray = keyfields.split(KEY_SEPERATOR);
-			filedsList = (List<String>) Arrays.asList(filedArray);
+			filedsList = Arrays.asList(filedArray);
 		}
 		HashMap<String, String> requestEventsKeyMap = new HashMap<String, String>();
 		for (String keymapstr : filedsList) {

@@ -42,11 +42,11 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 	public void process(Exchange exchange) throws Exception {
 		// A "mockTarget" property selects a classpath mock under services/. Without it, "readjson"
 		// is tried further down. The value "list" means every file in a folder.
-		Object property = (Object) exchange.getProperty("mockTarget");
+		Object property = exchange.getProperty("mockTarget");
 		
-		String resourceManager = (String) exchange.getProperty("resourceManager",String.class);
+		String resourceManager = exchange.getProperty("resourceManager",String.class);
 		
-		String type = (String) exchange.getProperty("type",String.class);
+		String type = exchange.getProperty("type",String.class);
 		
 		String target = property != null ? property.toString() : null;
 		
@@ -75,7 +75,7 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 		} else {
 			
 			if (StringUtils.isBlank(target)) {
-				property = (Object) exchange.getProperty("readjson");
+				property = exchange.getProperty("readjson");
 				target = property != null ? property.toString() : null;
 			}
 			String uri = getUri(exchange);
@@ -113,7 +113,7 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 					CamelResponseHelper.createErrorResponse(exchange, "File Not Found", 404);
 					return;
 				}
-				String externalVariables = (String) exchange.getProperty("externalVariables", String.class);
+				String externalVariables = exchange.getProperty("externalVariables", String.class);
 				if(!StringUtils.isBlank(externalVariables) && externalVariables.equalsIgnoreCase("true")) {
 					// fileDirectory is already set here, because file could only come from
 					// checkFile or getFileToFetch, which both initialise it.
@@ -199,7 +199,7 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 	private String getActualUri(Exchange exchange) {
 		String uri = null;
 		if (exchange.getIn() != null) {
-			uri = (String) exchange.getIn().getHeader("CamelServletContextPath",
+			uri = exchange.getIn().getHeader("CamelServletContextPath",
 					String.class);
 			uri = formatUri(uri);
 		}
@@ -335,7 +335,7 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 		String uri = null;
 
 		// The HTTP_PATH header wins. The servlet path info is used only when that header is blank.
-		uri = (String) exchange.getIn().getHeader(Exchange.HTTP_PATH,
+		uri = exchange.getIn().getHeader(Exchange.HTTP_PATH,
 				String.class);
 		if (StringUtils.isBlank(uri)
 				&& exchange.getIn() instanceof HttpMessage) {
@@ -375,7 +375,7 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 		JSONObject header = new JSONObject();
 		JSONObject jsonResponse = new JSONObject();
 		try {
-			String uri = (String) exchange.getIn().getHeader(
+			String uri = exchange.getIn().getHeader(
 					"CamelServletContextPath", String.class);
 			List<String> urlParams = URLHelper.parseURLArguments(uri);
 			String pathToLoad = "services/" + target;

@@ -45,7 +45,7 @@ public class CreateSwaggerDataSheetProcessor implements Processor {
 	public void process(Exchange exchange) throws Exception {
 		AuditData audit = new AuditData().triggerAuditEvent(AuditData.AuditEvent.REQUEST_BEGIN);
 		try {
-			String outputPath=(String) exchange.getIn().getHeader("outputPath", String.class);
+			String outputPath=exchange.getIn().getHeader("outputPath", String.class);
 			
 			if (outputPath==null) {
 				logger.debug("Output Directory in the given path either missing or corrupted.Please check.");

@@ -347,7 +347,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						int number = 0;
 						try {
 							Double num = Double.parseDouble(parameterData.split("=", -1)[1]);
-							number = (int) num.intValue();
+							number = num.intValue();
 						} catch (NumberFormatException e) {
 							numeric = false;
 						}
@@ -365,7 +365,7 @@ public class SwaggerExamplesProcessor implements Processor {
 						int number = 0;
 						try {
 							Double num = Double.parseDouble(parameterData.split("=", -1)[1]);
-							number = (int) num.intValue();
+							number = num.intValue();
 						} catch (NumberFormatException e) {
 							numeric = false;
 						}

@@ -8,7 +8,6 @@ import com.fendenor.irf.inventory.query.EnquiryModel;
 import com.fendenor.irf.model.ModelFactory;
 import com.fendenor.irf.model.RequestContext;
 import com.fendenor.irf.util.URLHelper;
-import com.fendenor.vocab.Description;
 import com.fendenor.vocab.VocabularyEntry;
 import com.fendenor.vocab.VocabularyLoader;
 
@@ -176,12 +175,12 @@ public final class EnquiryPathCreator {
 									}
 									// Passes a clone so that findDescription cannot change
 									// descriptionStack.
-									pp.setDescription(((Description) VocabularyLoader.getInstance().getDescriptions().get(qs.getParam())).findDescription((Stack<String>) descriptionStack.clone(), new Stack<String>()));
+									pp.setDescription(VocabularyLoader.getInstance().getDescriptions().get(qs.getParam()).findDescription((Stack<String>) descriptionStack.clone(), new Stack<String>()));
 								}
 								else {
 									if (entry.getDomainSpecificDescriptions() != null && entry.getDomainSpecificDescriptions().keySet().size() > 0) {
 										if (entry.getDomainSpecificDescriptions().containsKey(domain)) {
-											String desc = (String) entry
+											String desc = entry
 													.getDomainSpecificDescriptions()
 													.get(domain);
 											pp.setDescription(desc);
@@ -511,7 +510,7 @@ public final class EnquiryPathCreator {
 						if (vocab2 != null) {
 							if (vocab2.getDomainSpecificDescriptions() != null && vocab2.getDomainSpecificDescriptions().keySet().size() > 0) {
 								if (vocab2.getDomainSpecificDescriptions().containsKey(domain)) {
-									String desc2 = (String) vocab2.getDomainSpecificDescriptions().get(domain);
+									String desc2 = vocab2.getDomainSpecificDescriptions().get(domain);
 									subs.setDescription(desc2);
 								} else {
 									subs.setDescription(vocab2.getDescription());
@@ -597,9 +596,9 @@ public final class EnquiryPathCreator {
 
 			if (entry.getDomainSpecificDescriptions() != null && entry.getDomainSpecificDescriptions().keySet().size() > 0
 					&& entry.getDomainSpecificDescriptions().containsKey(domain)) {
-				description = (String) entry.getDomainSpecificDescriptions().get(domain);
+				description = entry.getDomainSpecificDescriptions().get(domain);
 			} else if (VocabularyLoader.getInstance().getDescriptions().containsKey(qs.getParam())) {
-				description = ((Description) VocabularyLoader.getInstance().getDescriptions().get(qs.getParam())).findDescription((Stack<String>) urlResourceStack.clone(), new Stack<String>());
+				description = VocabularyLoader.getInstance().getDescriptions().get(qs.getParam()).findDescription((Stack<String>) urlResourceStack.clone(), new Stack<String>());
 			} else {
 				description = entry.getDescription();
 			}

@@ -140,7 +140,7 @@ public class GenericServicesCreator extends RouteInvoker
 		if (obj != null)
 		{
 			logger.debug("Getting api catalog list from " +CACHE_NAME);
-			return (String) obj.toString();
+			return obj.toString();
 		}
 	    showendPointName = true;
 

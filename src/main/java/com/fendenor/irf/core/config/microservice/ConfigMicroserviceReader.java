@@ -32,7 +32,7 @@ public class ConfigMicroserviceReader {
 	public void readExchange(Exchange exchange) {
 	
 			try {
-				String oBody = (String) exchange.getMessage().getBody(String.class);
+				String oBody = exchange.getMessage().getBody(String.class);
 				if (!StringUtils.isBlank(oBody)) {
 					ObjectMapper mapper = new ObjectMapper();
 					ConfigResponse response = mapper.readValue(oBody, ConfigResponse.class);

@@ -142,7 +142,7 @@ public class CreateProcessor implements Processor {
 		JSONObject responseBody = new JSONObject();
 		long stime = System.currentTimeMillis();
 		String link = "";
-		String companyId = (String)  exchange.getIn().getHeader("companyId", String.class);
+		String companyId = exchange.getIn().getHeader("companyId", String.class);
 		boolean isOpenAPI = false;
 
 		//Only when the version header equals 3.0 is isOpenAPI set to true
@@ -387,7 +387,7 @@ public class CreateProcessor implements Processor {
 	public void process(Exchange exchange) throws Exception {
 
 		// Read from the exchange properties, not from a message header.
-		String process  = (String) exchange.getProperty("process", String.class);
+		String process  = exchange.getProperty("process", String.class);
 
 		File z = new File(temporaryPath+ ZIP);
 		File i = new File(temporaryPath+ IN);
@@ -447,7 +447,7 @@ public class CreateProcessor implements Processor {
 		JSONObject responseBody = new JSONObject();
 		Object inBody = exchange.getIn().getBody();
 		String inBodyString = "";
-		String companyId = (String)  exchange.getIn().getHeader("companyId", String.class);
+		String companyId = exchange.getIn().getHeader("companyId", String.class);
 		boolean isOpenAPI=false;
 		
 		//Only when the version header equals 3.0 is isOpenAPI set to true
