@@ -100,8 +100,7 @@ public abstract class AbstractConnection
 		// Neither replacement adds the other character, so the order of the two calls does not
 		// change the result. A null input throws NullPointerException.
 		String output = input.replace("=", "\\=");  
-		  String output2 = output.replace(":", "\\:");
-		return output2;
+		return output.replace(":", "\\:");
 	}	
 	
 	public String getRequestQueue() 

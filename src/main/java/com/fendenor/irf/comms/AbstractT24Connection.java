@@ -114,8 +114,7 @@ public abstract class AbstractT24Connection {
 	// To replace special characters in T24 request
 	public String escapeSpecialChars(String input) {
 		String output = input.replace("=", "\\=");
-		String output2 = output.replace(":", "\\:");
-		return LoggerHelper.format(output2);
+		return LoggerHelper.format(output.replace(":", "\\:"));
 	}
 	
 	public String getRequestQueue() {

@@ -36,9 +36,7 @@ public class SimpleConnectorFactory implements IConnectionFactory {
 	public AbstractConnection createConnection() {
 			// Each call returns a new MessageSender holding the reader set at that moment. Set the
 			// reader before creating connections.
-			AbstractConnection jmsconnector=new MessageSender(propertyReader);
-		
-		return  jmsconnector;
+		return new MessageSender(propertyReader);
 	}
 
 	

@@ -9,8 +9,7 @@ public class MonitorFactory {
 	 */
 	public static IRISFendenorMonitor getIrisFendenorMonitor(Class<?> clazz) {
 		// Each call builds a new monitor; the shared registry is set up only once.
-		IRISFendenorMonitor monitor = new IRISFendenorMonitor();
-		return monitor;
+		return new IRISFendenorMonitor();
 	}
 
 }

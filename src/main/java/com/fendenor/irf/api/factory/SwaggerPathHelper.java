@@ -350,7 +350,6 @@ public class SwaggerPathHelper {
 			Map<String, Model> definitions, ArrayList<String> mandatoryfieldList) {
 
 		Model impl = new ModelImpl();
-		Model impl1 = new ModelImpl();
 		String refHeader = referenceId.contains("Response") ? (referenceId.contains("ErrorResponse") ? "ErrorHeader"
 				: "Header") : "PayloadHeader";
 		String refBody = referenceId + "Body";
@@ -383,8 +382,6 @@ public class SwaggerPathHelper {
 		if (!definitions.containsKey(refHeader)) {
 			setHeaderPropertyMap(refHeader, headerType, definitions);
 		}
-		ObjectProperty obj1 = new ObjectProperty();
-		((ModelImpl) impl1).setType(obj1.getType());
 
 		Property bodyProperty = null;
 		if (props != null) {
@@ -401,7 +398,7 @@ public class SwaggerPathHelper {
 				o = arrayBody;
 			}
 		} else if (props != null) {
-			((ModelImpl) o).setType(obj1.getType());
+			((ModelImpl) o).setType(ModelImpl.OBJECT);
 			o.setProperties(props);
 		}
 

@@ -15,8 +15,7 @@ public class FlusherStrategyResolver {
 	public AbstractMetricFlusher getStrategy(String flusher) {
 		// A new factory per call; the flusher itself comes from the bean registry.
 		FlusherFactory strategy = new FlusherFactory();
-		AbstractMetricFlusher flusherStrategy = strategy.getFlusherStrategy(flusher);
-		return flusherStrategy;
+		return strategy.getFlusherStrategy(flusher);
 	}
 
 }

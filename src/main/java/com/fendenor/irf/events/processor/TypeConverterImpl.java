@@ -23,11 +23,9 @@ public class TypeConverterImpl implements TypeConverters {
 
 	@Converter
 	public InputStream convertTo(ObjectNode objectNode, Exchange exchange) throws Exception {
-		ObjectNode object = objectNode;
 		logger.debug("-----------------typeconverter --------------" + objectNode);
 		// The node's JSON text is encoded as UTF-8.
-		BufferedInputStream response = new BufferedInputStream(new ByteArrayInputStream(object.toString().getBytes(Charsets.UTF_8))); 
-		return response;
+		return new BufferedInputStream(new ByteArrayInputStream(objectNode.toString().getBytes(Charsets.UTF_8)));
 	}
 
 }

@@ -413,8 +413,7 @@ public static void createBusinessErrorResponseBulk(Exchange exchange, String msg
 		geterrormap(errorJson, errors, "");
 		final ErrorFieldList errfieldList = handleOFSErrorScenarios(exchange, msg, httpresponsecode, errors);
 		final Error errorobj = new Error("BUSINESS",null,errfieldList.getFieldDetailsList());
-		final JSONObject error = errorobj.getJsonObject();
-		return error;
+		return errorobj.getJsonObject();
 	}
 
 	/**

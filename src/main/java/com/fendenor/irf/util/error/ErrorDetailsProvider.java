@@ -6,8 +6,7 @@ public class ErrorDetailsProvider {
 	 * Returns null when the code has no entry or the file could not be loaded.
 	 */
 	public static String getPossibleReasons(int errCode) {
-		String reasons = ErrorDetailsLoader.getProperty(String.valueOf(errCode));
-		return reasons;
+		return ErrorDetailsLoader.getProperty(String.valueOf(errCode));
 	}
 
 }
