@@ -1,5 +1,6 @@
 package com.fendenor.irf.comms;
 
+import com.fendenor.irf.comms.exception.ErrorConstants;
 import com.fendenor.irf.comms.exception.IRFSystemException;
 import com.fendenor.irf.config.IPropertyReader;
 import com.fendenor.irf.logging.Logger;
@@ -164,7 +165,7 @@ public class MessageSender extends AbstractConnection {
 		}catch(JMSException jmsexp){
 
 			logger.error(" Establishing  Queue Connection failed"+jmsexp.getMessage());
-			throw new IRFSystemException("10000",
+			throw new IRFSystemException(ErrorConstants.ERR_JMS_CONNECTIVITY_ERROR,
 					"Establishing  Queue Connection failed",
 					jmsexp);
 		}
@@ -215,7 +216,7 @@ private void initialiseJMSResourcesforRequestOnly(String msg) throws IRFSystemEx
 		   catch (JMSException jmsexp) {		
 			 
 			   logger.error(" Establishing JMS Connection failedConnectionTimeout value. " + jmsexp.getMessage());
-			   throw new IRFSystemException("10000",
+			   throw new IRFSystemException(ErrorConstants.ERR_JMS_CONNECTIVITY_ERROR,
 						" JMS Resources Connection Initiation failed",
 						jmsexp);
 			}

@@ -1,5 +1,6 @@
 package com.fendenor.irf.comms;
 
+import com.fendenor.irf.comms.exception.ErrorConstants;
 import com.fendenor.irf.comms.exception.IRFSystemException;
 import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
@@ -55,7 +56,7 @@ public class ServiceLocator {
         catch (NamingException e) 
         {
             LOGGER.error("com.fendenor.irf.comms.jms.ServiceLocator Initial Context Construction Failed"+e.getMessage());
-            throw new IRFSystemException("10001", "Configuration error", e);
+            throw new IRFSystemException(ErrorConstants.ERR_JMS_CONFIGURATION_ERROR, "Configuration error", e);
             } 
         // Synchronized maps keep single operations thread-safe. The containsKey, get and put steps
         // are not atomic together, so two threads may both look up and store; the last put wins.
@@ -117,7 +118,7 @@ public class ServiceLocator {
         {
             LOGGER.error("JMS Connection factory Lookup Failed: {"
                     + JMS_CONNECTION_FACTORY_JNDI_NAME + "} :" + e.getMessage());
-            throw new IRFSystemException("10001",
+            throw new IRFSystemException(ErrorConstants.ERR_JMS_CONFIGURATION_ERROR,
                     "Configuration error ["
                             + JMS_CONNECTION_FACTORY_JNDI_NAME
                             + "] ", e);
@@ -153,7 +154,7 @@ public class ServiceLocator {
         {
             LOGGER.error("Destination Lookup Failed: {" + name + "} :"
                             + e.getMessage());
-            throw new IRFSystemException("10001", "Configuration error ["
+            throw new IRFSystemException(ErrorConstants.ERR_JMS_CONFIGURATION_ERROR, "Configuration error ["
                             + name + "] ", e);
             }
 

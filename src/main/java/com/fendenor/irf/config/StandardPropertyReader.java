@@ -2,6 +2,7 @@ package com.fendenor.irf.config;
 
 import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +72,7 @@ public class StandardPropertyReader implements IPropertyReader{
 						.getClassLoader().getResourceAsStream(pathToread);
 				if (inputStream == null) {
 					logger.error(
-							3004,
+							ErrorCodes.FILE_NOT_FOUND,
 							"Can't load properties file from,"
 									+ pathToread
 									);
@@ -111,7 +112,7 @@ public class StandardPropertyReader implements IPropertyReader{
 					this.properties = p;
 				} catch (FileNotFoundException e) {
 					logger.error(
-							3004,
+							ErrorCodes.FILE_NOT_FOUND,
 							"Can't load properties file from,"+this.path+","+fullPath,
 							e);
 				} catch (IOException e) {

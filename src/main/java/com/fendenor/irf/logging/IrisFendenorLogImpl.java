@@ -1,5 +1,6 @@
 package com.fendenor.irf.logging;
 
+import com.fendenor.irf.util.error.ErrorCodes;
 import com.fendenor.irf.util.error.ErrorDetailsProvider;
 import com.fendenor.logger.alert.Alert;
 import com.fendenor.logger.data.LogCode;
@@ -217,8 +218,8 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 		Alert alertBuilder = com.fendenor.logger.Logger.forAlert().forModule(PRODUCT_NAME, MODULE_NAME);
 		// Errors logged without an explicit code use the fixed code 3001; the matching warn
 		// overloads use 6001.
-		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, 3001, msg);
-		alertBuilder.prepareError(errorCode).tag("(“possibleReason", getPossibleReasons(3001)).log();
+		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, ErrorCodes.SYSTEMERROR, msg);
+		alertBuilder.prepareError(errorCode).tag("(“possibleReason", getPossibleReasons(ErrorCodes.SYSTEMERROR)).log();
 	}
 
 	@Override
@@ -276,8 +277,8 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 	public void warn(String msg) {
 		@SuppressWarnings("deprecation")
 		Alert alertBuilder = com.fendenor.logger.Logger.forAlert().forModule(PRODUCT_NAME, MODULE_NAME);
-		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, 6001, msg);
-		alertBuilder.prepareWarn(errorCode).tag("(“possibleReason", getPossibleReasons(6001)).log();
+		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, ErrorCodes.SYSTEMWARNING, msg);
+		alertBuilder.prepareWarn(errorCode).tag("(“possibleReason", getPossibleReasons(ErrorCodes.SYSTEMWARNING)).log();
 
 	}
 
@@ -295,9 +296,9 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 	public void warn(String msg, Throwable t) {
 		@SuppressWarnings("deprecation")
 		Alert alertBuilder = com.fendenor.logger.Logger.forAlert().forModule(PRODUCT_NAME, MODULE_NAME);
-		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, 6001, msg);
+		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, ErrorCodes.SYSTEMWARNING, msg);
 		// t must not be null, since its message is read for the rootCause tag.
-		alertBuilder.prepareWarn(errorCode, t).tag("(“possibleReason", getPossibleReasons(6001))
+		alertBuilder.prepareWarn(errorCode, t).tag("(“possibleReason", getPossibleReasons(ErrorCodes.SYSTEMWARNING))
 				.tag("rootCause", t.getMessage()).log();
 
 	}
@@ -313,9 +314,9 @@ public class IrisFendenorLogImpl implements IRISLoggerInterface {
 	public void error(String msg, Throwable t) {
 		@SuppressWarnings("deprecation")
 		Alert alertBuilder = com.fendenor.logger.Logger.forAlert().forModule(PRODUCT_NAME, MODULE_NAME);
-		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, 3001, msg);
+		LogCode errorCode = new LogCode(PRODUCT_NAME, MODULE_NAME, RUNTIME, ErrorCodes.SYSTEMERROR, msg);
 		// t must not be null, since its message is read for the rootCause tag.
-		alertBuilder.prepareError(errorCode, t).tag("(“possibleReason", getPossibleReasons(3001))
+		alertBuilder.prepareError(errorCode, t).tag("(“possibleReason", getPossibleReasons(ErrorCodes.SYSTEMERROR))
 				.tag("rootCause", t.getMessage()).log();
 
 	}

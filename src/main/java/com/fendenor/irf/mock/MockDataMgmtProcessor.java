@@ -5,6 +5,7 @@ import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
 import com.fendenor.irf.util.camel.CamelHelper;
 import com.fendenor.irf.util.camel.CamelResponseHelper;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -207,7 +208,7 @@ public class MockDataMgmtProcessor implements Processor {
 					fileWriter.close();
 				}
 			} catch (IOException e) {
-				logger.error(5008,"Unexpected Error occured.!!");
+				logger.error(ErrorCodes.IO_EXCEPTION,"Unexpected Error occured.!!");
 			}
         }
 		
@@ -267,7 +268,7 @@ public class MockDataMgmtProcessor implements Processor {
 				}
 			catch (IOException e) 
 				{
-				logger.error(5008,e.getMessage());
+				logger.error(ErrorCodes.IO_EXCEPTION,e.getMessage());
 				}
 		}
 		// Reached only after a successful read. Content that is not valid JSON throws here.

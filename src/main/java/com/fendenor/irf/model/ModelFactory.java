@@ -13,6 +13,7 @@ import com.fendenor.irf.model.core.IT24Model;
 import com.fendenor.irf.model.core.T24ModelOffline;
 import com.fendenor.irf.model.core.T24ModelOnline;
 import com.fendenor.irf.util.URLHelper;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import java.util.List;
 
@@ -298,7 +299,7 @@ public class ModelFactory {
                     }
                 }
             } catch (JSONException e) {
-                logger.error(2005, e.getMessage());
+                logger.error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
             }
         }
         if (body.has("noInputFields")) {
@@ -314,7 +315,7 @@ public class ModelFactory {
                     }
                 }
             } catch (JSONException e) {
-                logger.error(2005, e.getMessage());
+                logger.error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
             }
         }
         // This pass must follow field mapping because it marks fields already in the model.
@@ -338,7 +339,7 @@ public class ModelFactory {
                     }
                 }
             } catch (JSONException e) {
-                logger.error(2005, e.getMessage());
+                logger.error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
             }
         }
     }

@@ -7,6 +7,7 @@ import com.fendenor.irf.catalog.service.locator.IServiceLocatorFactory;
 import com.fendenor.irf.comms.exception.IRFSystemException;
 import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import io.swagger.models.Path;
 import io.swagger.models.Swagger;
@@ -117,7 +118,7 @@ public class SpecValidator {
                     swaggerString = iServiceLocator.readSwaggerSpec(specId);
 
                     if (null == swaggerString) {
-                        logger.error(6005, "Swagger file invalid or missing.");
+                        logger.error(ErrorCodes.INVALID_SWAGGER, "Swagger file invalid or missing.");
                         errorList.add(new SpecValidatorErrorMessage("swagger", "swagger", SpecValidatorConstants.ERR_SWAGGER_NOT_FOUND));
                         throw new IRFSystemException();
                     }
@@ -129,7 +130,7 @@ public class SpecValidator {
                     if (null == swagger) {
                         openAPI = new OpenAPIV3Parser().readContents(swaggerString).getOpenAPI();
                         if (null == openAPI) {
-                            logger.error(3004, "System could not find the file swagger spec");
+                            logger.error(ErrorCodes.FILE_NOT_FOUND, "System could not find the file swagger spec");
                             errorList.add(new SpecValidatorErrorMessage("swagger", "swagger", SpecValidatorConstants.ERR_SWAGGER_NOT_FOUND));
                             throw new IRFSystemException(SpecValidatorConstants.ERR_SWAGGER_NOT_FOUND,
                                     " system could not find the file swagger spec");
@@ -164,7 +165,7 @@ public class SpecValidator {
             operationMap = (Map) cache.get(CACHE_NAME, uniqueKey);
             // Also reached when the spec loaded but holds no operation with this id.
             if (operationMap == null) {
-                logger.error(3005,
+                logger.error(ErrorCodes.RESOURCE_NOT_FOUND,
                         "Requested service not present for " + (String) requestParameter.get("urlPath"));
                 errorList.add(new SpecValidatorErrorMessage("Operation", "Operation", SpecValidatorConstants.ERR_OPERATION_NOT_FOUND));
                 throw new IRFSystemException();
@@ -378,7 +379,7 @@ public class SpecValidator {
         // Containment, not equality. "/api/v1/accounts/42" matches "/accounts/42", so any prefix
         // before the template is accepted.
         if (!urlPath.contains(urlName)) {
-            logger.error(6004, "uri path mismatching for request " + urlPath);
+            logger.error(ErrorCodes.PATH_NOT_FOUND, "uri path mismatching for request " + urlPath);
             errorList.add(new SpecValidatorErrorMessage("url", "url", SpecValidatorConstants.ERR_URI_PATH_NOT_MATCHING));
             throw new IRFSystemException();
         }
@@ -473,7 +474,7 @@ public class SpecValidator {
                 }
 
             } catch (NumberFormatException e) {
-                logger.error(6002,
+                logger.error(ErrorCodes.DATATYPEERROR,
                         "Data type validation : fail for " + specParameter.getIn() + " parameter '"
                                 + specParameter.getName() + "' value : " + value);
                 errorList.add(new SpecValidatorErrorMessage(specParameter.getName(), specParameter.getIn(),
@@ -484,7 +485,7 @@ public class SpecValidator {
             // text is a type error.
             if (value.equals("1") || value.equalsIgnoreCase("y") || value.equalsIgnoreCase("n") || value.equals("0")) {
             } else {
-                logger.error(6002,
+                logger.error(ErrorCodes.DATATYPEERROR,
                         "Data type validation : fail for " + specParameter.getIn() + " parameter '"
                                 + specParameter.getName() + "' value : " + value);
                 errorList.add(new SpecValidatorErrorMessage(specParameter.getName(), specParameter.getIn(),
@@ -508,7 +509,7 @@ public class SpecValidator {
                     simpleDateFormat.parse(value);
                 }
             } catch (ParseException ex) {
-                logger.error(6002,
+                logger.error(ErrorCodes.DATATYPEERROR,
                         "Data type validation : for fail for" + specParameter.getIn() + " parameter '"
                                 + specParameter.getName() + "' value : " + value + " , format should be '"
                                 + dateFormat + "'");

@@ -12,6 +12,7 @@ import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
 import com.fendenor.irf.model.ModelFactory;
 import com.fendenor.irf.model.RequestContext;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class T24ModelOnline extends T24Model {
 				getLogger().debug("Getting Metadata of version " + screenId + " from  T24");
 				return vm;
 			} catch (Exception e) {
-				getLogger().error(2005, e.getMessage());
+				getLogger().error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
 				return null;
 			}
 		}
@@ -334,7 +335,7 @@ public class T24ModelOnline extends T24Model {
 						}
 						return vm;
 					} catch (Exception e) {
-						getLogger().error(2005, e.getMessage());
+						getLogger().error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
 						return null;
 					}
 				}
@@ -421,7 +422,7 @@ public class T24ModelOnline extends T24Model {
 					// exception.
 					return ModelFactory.createEnquiryModel(json);
 				} catch (Exception e) {
-					getLogger().error(2005, e.getMessage());
+					getLogger().error(ErrorCodes.JSON_EXCEPTION, e.getMessage());
 					return null;
 				}
 			}

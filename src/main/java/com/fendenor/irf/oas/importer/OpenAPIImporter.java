@@ -23,6 +23,7 @@ import com.fendenor.irf.oas.validator.OasSchemaValidator;
 import com.fendenor.irf.ofs.aa.model.ProductGroupActivityResult;
 import com.fendenor.irf.ofs.aa.util.RecordHelper;
 import com.fendenor.irf.util.URLHelper;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import io.swagger.codegen.ClientOptInput;
 import io.swagger.codegen.DefaultGenerator;
@@ -1571,7 +1572,7 @@ public class OpenAPIImporter {
 
 		} catch (JAXBException e) {
 			// On a marshalling error, code 2004 is logged and null is returned.
-			logger.error(2004, e.getMessage());
+			logger.error(ErrorCodes.JAXB_ERROR, e.getMessage());
 
 		}
 
@@ -1739,7 +1740,7 @@ public class OpenAPIImporter {
 					// into it.
 					FileUtils.writeStringToFile(new File(this.outputPath + "/zip/readme.md"), "");
 				} catch (IOException e) {
-					logger.error(5010, e.getMessage(), e);
+					logger.error(ErrorCodes.INVALID_ZIP_FORMAT, e.getMessage(), e);
 				}
 				ZipOutPut zipper = new ZipOutPut();
 				zipper.zipIt(this.outputPath + "/zip/" + this.zipFileName, outPath);
@@ -2015,7 +2016,7 @@ public class OpenAPIImporter {
 				try {
 					FileUtils.writeStringToFile(new File(this.outputPath + "/zip/readme.md"), "", UTF_ENCODING);
 				} catch (IOException e) {
-					logger.error(5010, e.getMessage(), e);
+					logger.error(ErrorCodes.INVALID_ZIP_FORMAT, e.getMessage(), e);
 
 				}
 				ZipOutPut zipper = new ZipOutPut();

@@ -2,6 +2,7 @@ package com.fendenor.irf.oas.importer;
 
 import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +68,7 @@ public class ZipOutPut {
 
 			logger.info("Done");
 		}catch(IOException ex){
-			logger.error(5010, ex.getMessage());
+			logger.error(ErrorCodes.INVALID_ZIP_FORMAT, ex.getMessage());
 		}
 	}
 	

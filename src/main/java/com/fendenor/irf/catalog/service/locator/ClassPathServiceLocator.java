@@ -3,6 +3,7 @@ package com.fendenor.irf.catalog.service.locator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fendenor.irf.cache.Cache;
+import com.fendenor.irf.comms.exception.ErrorConstants;
 import com.fendenor.irf.comms.exception.IRFSystemException;
 import com.fendenor.irf.logging.Logger;
 import com.fendenor.irf.logging.LoggerFactory;
@@ -117,9 +118,9 @@ public class ClassPathServiceLocator implements IServiceLocator {
 		} catch (FileNotFoundException e) {
 			// A missing file is reported as code 10010. Any other read failure is reported as
 			// 10011.
-			throw new IRFSystemException("10010", "system colud not find the file specified", e);
+			throw new IRFSystemException(ErrorConstants.ERR_SERVICE_DEFINITION_NOT_FOUND, "system colud not find the file specified", e);
 		} catch (IOException e) {
-			throw new IRFSystemException("10011", "Signals that an I/O exception of some sort has occurred while reading Json file ", e);
+			throw new IRFSystemException(ErrorConstants.ERR_JSON_FILE_READER, "Signals that an I/O exception of some sort has occurred while reading Json file ", e);
 		}	finally{
 			try {
 				if(inputStream != null){

@@ -19,6 +19,7 @@ import com.fendenor.irf.oas.importer.OpenAPIImporter;
 import com.fendenor.irf.oas.importer.OutputWriter;
 import com.fendenor.irf.oas.importer.PublicRouteCreator;
 import com.fendenor.irf.oas.importer.ZipOutPut;
+import com.fendenor.irf.util.error.ErrorCodes;
 
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
@@ -1072,7 +1073,7 @@ public class SwaggerOpenApiImporter {
             jaxbMarshaller.marshal(wrap, boas);
             return boas.toString();
         } catch (final JAXBException e) {
-            logger.error(2004, e.getMessage());
+            logger.error(ErrorCodes.JAXB_ERROR, e.getMessage());
             return null;
         }
     }
