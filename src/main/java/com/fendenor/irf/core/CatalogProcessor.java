@@ -294,10 +294,10 @@ public class CatalogProcessor extends RouteInvoker implements Processor {
 								// Missing items are de-duplicated by target alone. The same target
 								// with a different type appears only once.
 								if (!missingList.contains(key)) {
-									JSONObject i = new JSONObject();
-									i.put("target", target);
-									i.put("type", type);
-									missing.put(i);
+									JSONObject missingItem = new JSONObject();
+									missingItem.put("target", target);
+									missingItem.put("type", type);
+									missing.put(missingItem);
 									missingList.add(key);
 								}
 							} else {

@@ -74,7 +74,7 @@ public class ServiceDirectoryProcessor extends RouteInvoker implements
 		ServiceDirectoryProcessor.path = path;
 	}
 
-	private void getSeviceList(Exchange exchange) throws Exception {
+	private void respondWithServiceList(Exchange exchange) throws Exception {
 		try {
 			boolean onlyInternal = false;
 			JSONArray jsonArrayBody = new JSONArray();
@@ -251,7 +251,7 @@ public class ServiceDirectoryProcessor extends RouteInvoker implements
 		}
 
 		if (process.equalsIgnoreCase(PROCESS_LIST)) {
-			getSeviceList(exchange);
+			respondWithServiceList(exchange);
 
 		}
 

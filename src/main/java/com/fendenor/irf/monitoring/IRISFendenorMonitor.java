@@ -42,7 +42,7 @@ public class IRISFendenorMonitor {
 	
 	public IRISFendenorMonitor() { 
 		// After initialization, the system property is no longer read.
-		if (!isInitialized && isMontortingEnabled()) {
+		if (!isInitialized && isMonitoringEnabled()) {
 			ClassLoader classLoader = getClass().getClassLoader();
 			URL resource = classLoader.getResource(PROPERTIES_NAME);
 			String warFileName = new IrisFendenorLogImpl().getWarName(resource);
@@ -157,7 +157,7 @@ public class IRISFendenorMonitor {
 		}
 	}
 
-	private boolean isMontortingEnabled() {
+	private boolean isMonitoringEnabled() {
 		// Only "true", in any case, enables monitoring; a missing property counts as false.
 		String result = System.getProperty(IRIS_MONITORING, "false");
 		return result.equalsIgnoreCase("true");

@@ -127,7 +127,7 @@ public class GenericActivityReadProcessor implements Processor{
 
 				VersionModel headerVersionModel = null;
 				JSONObject headerBody = new JSONObject();
-				OFSScreenResponseParser resposnePerser = new OFSScreenResponseParser("");
+				OFSScreenResponseParser responseParser = new OFSScreenResponseParser("");
 				DataModel model = new DataModel();
 				Map<String, String> fieldsData = record.getField();
 				
@@ -148,7 +148,7 @@ public class GenericActivityReadProcessor implements Processor{
 					String data = fieldsData.get(field);
 					FieldModel fieldModel = (FieldModel) headerVersionModel.fetchMap().get(rawFieldName);
 					if(fieldModel != null){
-						resposnePerser.insertIntoDataModel(model, fieldModel, parts, data);
+						responseParser.insertIntoDataModel(model, fieldModel, parts, data);
 					}
 				}
 				body = model.toJSONObject(headerBody);

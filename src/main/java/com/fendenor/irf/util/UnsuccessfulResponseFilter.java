@@ -19,7 +19,7 @@ public class UnsuccessfulResponseFilter {
 	 * send error response without thorwing injvalidPayload
 	 * this will handle tamper request 
 	 */
-	public static void sendUnSuccessful(HttpServletResponse response, int httpStatus, String messsage) throws IOException {
+	public static void sendUnSuccessful(HttpServletResponse response, int httpStatus, String message) throws IOException {
 		// Status and header are set before the writer is used, since they cannot change once the
 		// body is committed.
 		response.setStatus(httpStatus);	
@@ -27,7 +27,7 @@ public class UnsuccessfulResponseFilter {
 		JSONObject obj = new JSONObject();
 		// The body is a JSON object with "status" and "message".
 		obj.put("status", httpStatus);
-		obj.put("message", messsage);
+		obj.put("message", message);
 		PrintWriter writer = response.getWriter();
 		writer.write(JSONHelper.convertToJackson(obj).toString());	
 		// Flushing commits the response.

@@ -349,7 +349,7 @@ public class SwaggerPathHelper {
 	private static void setDefinitions(Map<String, Property> props, String referenceId, ResourceType headerType,
 			Map<String, Model> definitions, ArrayList<String> mandatoryfieldList) {
 
-		Model impl = new ModelImpl();
+		Model wrapperModel = new ModelImpl();
 		String refHeader = referenceId.contains("Response") ? (referenceId.contains("ErrorResponse") ? "ErrorHeader"
 				: "Header") : "PayloadHeader";
 		String refBody = referenceId + "Body";
@@ -376,7 +376,7 @@ public class SwaggerPathHelper {
 		else if(refHeader.equalsIgnoreCase("ErrorHeader") && headerType == ResourceType.Activity) {
 			refHeader = "ArrangementHeader";
 		}
-		Model o = new ModelImpl();
+		Model bodyModel = new ModelImpl();
 		// Header definitions are shared across models and built once, so the first caller's
 		// headerType decides their fields.
 		if (!definitions.containsKey(refHeader)) {
@@ -395,17 +395,17 @@ public class SwaggerPathHelper {
 				ArrayProperty bodyArrayProperty = (ArrayProperty) bodyProperty;
 				ObjectProperty items = (ObjectProperty) bodyArrayProperty.getItems();
 				arrayBody.setItems(items);
-				o = arrayBody;
+				bodyModel = arrayBody;
 			}
 		} else if (props != null) {
-			((ModelImpl) o).setType(ModelImpl.OBJECT);
-			o.setProperties(props);
+			((ModelImpl) bodyModel).setType(ModelImpl.OBJECT);
+			bodyModel.setProperties(props);
 		}
 
 		// Required fields are recorded only on request payload bodies.
-		if (!mandatoryfieldList.isEmpty() && refHeader.equalsIgnoreCase("PayloadHeader") && o instanceof ModelImpl) {
+		if (!mandatoryfieldList.isEmpty() && refHeader.equalsIgnoreCase("PayloadHeader") && bodyModel instanceof ModelImpl) {
 			for (String name : mandatoryfieldList) {
-				((ModelImpl) o).addRequired(name);
+				((ModelImpl) bodyModel).addRequired(name);
 			}
 		}
 
@@ -415,8 +415,8 @@ public class SwaggerPathHelper {
 			map = getDeleteDefinitionPropertyMap(refHeader, headerType);
 		} else
 			map = getDefinitionPropertyMap(refHeader, refBody, headerType);
-		impl.setProperties(map);
-		impl.setDescription(referenceId);
+		wrapperModel.setProperties(map);
+		wrapperModel.setDescription(referenceId);
 		// overrideBody is shared and built once. It is reached only for non-query ErrorResponse
 		// bodies, so it gets the non-payload shape.
 		if (map.containsKey("override") && !definitions.containsKey("overrideBody")) {
@@ -426,9 +426,9 @@ public class SwaggerPathHelper {
 			definitions.put("overrideBody", override);
 		}
 		// Overwrites any existing definition with the same key.
-		definitions.put(referenceId, impl);
+		definitions.put(referenceId, wrapperModel);
 		if (props != null)
-			definitions.put(refBody, o);
+			definitions.put(refBody, bodyModel);
 		return;
 	}
 

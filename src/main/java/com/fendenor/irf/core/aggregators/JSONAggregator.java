@@ -22,10 +22,10 @@ public class JSONAggregator implements AggregationStrategy {
 
 	@Override
 	public final Exchange aggregate(Exchange oldExchange, Exchange newExchange) {
-		String out1 = null;
-		JSONObject json1 = null;
-		String out2 = null;
-		JSONObject json2 = null;
+		String oldBody = null;
+		JSONObject oldJson = null;
+		String newBody = null;
+		JSONObject newJson = null;
 
 		if (oldExchange == null) {
 			return newExchange;
@@ -34,18 +34,18 @@ public class JSONAggregator implements AggregationStrategy {
 		if (error) {
 			return newExchange;
 		}
-		out1 = oldExchange.getIn().getBody(String.class);
-		json1 = new JSONObject(out1);
+		oldBody = oldExchange.getIn().getBody(String.class);
+		oldJson = new JSONObject(oldBody);
 
-		out2 = newExchange.getIn().getBody(String.class);
-		json2 = new JSONObject(out2);
+		newBody = newExchange.getIn().getBody(String.class);
+		newJson = new JSONObject(newBody);
 
-		if (json1.keySet().contains("data")) {
+		if (oldJson.keySet().contains("data")) {
 
-			JSONObject data = json1.getJSONObject("data");
-			data.put("response" + (data.keySet().size() + 1), json2);
+			JSONObject data = oldJson.getJSONObject("data");
+			data.put("response" + (data.keySet().size() + 1), newJson);
 			try {
-				oldExchange.getOut().setBody(JSONHelper.convertToJackson(json1));
+				oldExchange.getOut().setBody(JSONHelper.convertToJackson(oldJson));
 			} catch (JsonProcessingException e) {
 			} catch (IOException e) {
 			}
@@ -54,8 +54,8 @@ public class JSONAggregator implements AggregationStrategy {
 		} else {
 			JSONObject output = new JSONObject();
 			JSONObject data = new JSONObject();
-			data.put("response1", json1);
-			data.put("response2", json2);
+			data.put("response1", oldJson);
+			data.put("response2", newJson);
 			output.put("data", data);
 			try {
 				oldExchange.getOut().setBody(JSONHelper.convertToJackson(output));

@@ -128,14 +128,14 @@ public class TraceabilityFilter extends OncePerRequestFilter {
 		uuid = uuid + UUID.randomUUID().toString();
 
 		String request_url = request.getRequestURL().toString();
-		String auth_tken = (request.getHeader("Authorization") == null) ? ""
+		String authToken = (request.getHeader("Authorization") == null) ? ""
 				: String.valueOf(request.getHeader("Authorization"));
 
 		StringBuilder messagebuilder = new StringBuilder();
 		messagebuilder.append("REQUEST.URL :" + Base64Utils.encodeToString(request_url.getBytes())).append(",")
 				.append("ORIGINAL.PAYLOAD :" + Base64Utils.encodeToString(json_payload.getBytes())).append(",")
 				.append("PAYLOAD.SIGN :" + payload_Sign).append(",").append("UUID :" + uuid).append(",")
-				.append("AUTH.TOKEN :" + auth_tken);
+				.append("AUTH.TOKEN :" + authToken);
 
 		JSONObject message = new JSONObject();
 		message.put("encoding", "base64");
@@ -143,12 +143,12 @@ public class TraceabilityFilter extends OncePerRequestFilter {
 
 		String user = request.getUserPrincipal().getName();
 		String categories_User = "CATEG.USER.ID:" + user;
-		ArrayList<String> categoreis_list = new ArrayList<String>();
+		ArrayList<String> categories = new ArrayList<String>();
 
-		categoreis_list.add(categories_User);
+		categories.add(categories_User);
 
 		JSONObject traceJson = new JSONObject();
-		traceJson.put("categories", categoreis_list);
+		traceJson.put("categories", categories);
 		traceJson.put("message", message);
 
 		// the content carries the authorization token, so only the categories are logged

@@ -37,8 +37,8 @@ public class EventSubcriptionRequestLogger implements Processor {
 
 		// Both event.id and event.type are required; if either is missing, the exchange is
 		// returned untouched and no body is set.
-		String eventld = exchange.getIn().getHeader("event.id", String.class);
-		if (eventld == null) {
+		String eventId = exchange.getIn().getHeader("event.id", String.class);
+		if (eventId == null) {
 			this.logger.debug("event.id not found in the headers, Hence Skipping this request.");
 			return;
 		}
@@ -63,7 +63,7 @@ public class EventSubcriptionRequestLogger implements Processor {
 			logger.info("event Adhoc request Keys are" + keydata);
 		}
 		JSONObject eventParams = new JSONObject();
-		eventParams.put("eventId", eventld);
+		eventParams.put("eventId", eventId);
 		eventParams.put("eventType", eventType);
 		eventParams.put("keyFieldsData", keydata);
 		eventParams.put("callbackUrl", exchange.getIn().getHeader("event.callbackUrl", String.class));
@@ -142,16 +142,16 @@ public class EventSubcriptionRequestLogger implements Processor {
 	 * name. A null or empty keyfields gives an empty map.
 	 */
 	public HashMap extractKeyfields(String keyfields) {
-		List<String> filedsList = new ArrayList<String>();
-		String[] filedArray;
+		List<String> fieldList = new ArrayList<String>();
+		String[] fieldArray;
 		if (null != keyfields && !keyfields.isEmpty()) {
-			filedArray = keyfields.split(KEY_SEPERATOR);
-			filedsList = Arrays.asList(filedArray);
+			fieldArray = keyfields.split(KEY_SEPERATOR);
+			fieldList = Arrays.asList(fieldArray);
 		}
 		HashMap<String, String> requestEventsKeyMap = new HashMap<String, String>();
-		for (String keymapstr : filedsList) {
-			filedArray = keymapstr.split(KEYVALUES_SEPERATOR);
-			requestEventsKeyMap.put(filedArray[0], filedArray[1]);
+		for (String keymapstr : fieldList) {
+			fieldArray = keymapstr.split(KEYVALUES_SEPERATOR);
+			requestEventsKeyMap.put(fieldArray[0], fieldArray[1]);
 		}
 		return requestEventsKeyMap;
 	}

@@ -411,12 +411,12 @@ public class FetchJsonProcessor extends RouteInvoker implements Processor {
 					for (String fieldName : fieldNames) {
 
 						if (mockJson.has(fieldName)) {
-							JSONArray fielVArray = mockJson.getJSONArray(fieldName);
+							JSONArray fieldValues = mockJson.getJSONArray(fieldName);
 							// Any casing of "id" is written as lowercase "id".
 							if(fieldName.equalsIgnoreCase("id")){
 								fieldName = fieldName.toLowerCase();
 							}
-							obj.put(fieldName, fielVArray.get(i));
+							obj.put(fieldName, fieldValues.get(i));
 						}
 					}
 					if (obj.length() > 0) {

@@ -152,7 +152,7 @@ public class DirectoryBasedServiceLocator implements IServiceLocator{
 		String fileName = serviceName +"-swagger.json";
 		String [] extensions = new String[] {"json" };
 		boolean recursive = true;
-		String inv = null;
+		String swaggerSpec = null;
 		// Searches the whole tree for an exact, case-sensitive file name match. The first hit
 		// wins, and null is returned when there is none.
 		Collection files = FileUtils.listFiles(root, extensions, recursive);
@@ -162,11 +162,11 @@ public class DirectoryBasedServiceLocator implements IServiceLocator{
 			if (file.getName().equals(fileName)) {
 				logger.info(file.getName());
 				 // The file is decoded with the platform default charset.
-				 inv = FileUtils.readFileToString(file);
+				 swaggerSpec = FileUtils.readFileToString(file);
 				 
 				 break;
 			}	
 		}	
-		return inv;
+		return swaggerSpec;
 	}
 }

@@ -124,14 +124,14 @@ public class Jose4jImpl implements JwtParserProvider {
 
 			String kid = jws.getKeyIdHeaderValue();
 
-			HttpsJwks httpsJkws = new HttpsJwks(config.getJwksUri());
+			HttpsJwks httpsJwks = new HttpsJwks(config.getJwksUri());
 
-			List<JsonWebKey> webkey = httpsJkws.getJsonWebKeys();
+			List<JsonWebKey> webKeys = httpsJwks.getJsonWebKeys();
 
-			for (JsonWebKey Jwebkey : webkey) {
-				if (kid != null && kid.equals(Jwebkey.getKeyId())) {
-					jws.setKey(Jwebkey.getKey());
-					jwtKeyUtil.setSigningKey(Jwebkey);
+			for (JsonWebKey webKey : webKeys) {
+				if (kid != null && kid.equals(webKey.getKeyId())) {
+					jws.setKey(webKey.getKey());
+					jwtKeyUtil.setSigningKey(webKey);
 					break;
 				}
 			}

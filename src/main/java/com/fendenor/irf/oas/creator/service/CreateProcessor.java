@@ -389,22 +389,22 @@ public class CreateProcessor implements Processor {
 		// Read from the exchange properties, not from a message header.
 		String process  = exchange.getProperty("process", String.class);
 
-		File z = new File(temporaryPath+ ZIP);
-		File i = new File(temporaryPath+ IN);
-		File o = new File(temporaryPath+ OUT);
-		File t = new File(temporaryPath);
+		File zipFolder = new File(temporaryPath+ ZIP);
+		File inFolder = new File(temporaryPath+ IN);
+		File outFolder = new File(temporaryPath+ OUT);
+		File tempFolder = new File(temporaryPath);
 
 		// mkdir creates only one level, so the root must be created before its subfolders, and its
 		// parent must already exist.
-		if (!t.exists())
-			t.mkdir();
+		if (!tempFolder.exists())
+			tempFolder.mkdir();
 
-		if (!z.exists())
-			z.mkdir();
-		if (!i.exists())
-			i.mkdir();
-		if (!o.exists())
-			o.mkdir();
+		if (!zipFolder.exists())
+			zipFolder.mkdir();
+		if (!inFolder.exists())
+			inFolder.mkdir();
+		if (!outFolder.exists())
+			outFolder.mkdir();
 
 
 		//Dispatch on the requested process

@@ -39,15 +39,15 @@ public abstract class AbstractEntity implements Serializable {
 		// Collects NAME:i:j in order, e.g. NAME:1:1, NAME:1:2, NAME:2:1; stops at the first
 		// missing :i:1 and at each missing :i:j, at most 998 per level.
 		for (int i = 1; i < 999; i++) {
-			String pc = fields.get(field + ":" + i + ":1");
-			if (pc == null) {
+			String firstSubValue = fields.get(field + ":" + i + ":1");
+			if (firstSubValue == null) {
 				i = 999;
 			}
 			else {
-				out.add(pc);
+				out.add(firstSubValue);
 				for (int j = 2; j < 999; j++) {
-					String pc1 = fields.get(field + ":" + i + ":" + j);
-					if (pc1 == null) { j = 999; } else {out.add(pc1);}
+					String subValue = fields.get(field + ":" + i + ":" + j);
+					if (subValue == null) { j = 999; } else {out.add(subValue);}
 				}
 			}
 		}
@@ -61,13 +61,13 @@ public abstract class AbstractEntity implements Serializable {
 		// Maps each UNIQUE.IDENTIFIER:i:1 to FORM.REFERENCE at the same i; a missing form
 		// reference maps to null, and a duplicate identifier keeps the last.
 		for (int i = 1; i < 999; i++) {
-			String pc = fields.get(uniqueRef + ":" + i + ":1");
-			if (pc == null) {
+			String uniqueId = fields.get(uniqueRef + ":" + i + ":1");
+			if (uniqueId == null) {
 				i = 999;
 			}
 			else {
-				String pc1 = fields.get(formRef + ":" + i + ":1");
-				out.put(pc, pc1);
+				String formReference = fields.get(formRef + ":" + i + ":1");
+				out.put(uniqueId, formReference);
 			}
 		}
 		return out;
@@ -76,12 +76,12 @@ public abstract class AbstractEntity implements Serializable {
 	public List<String> getSubFieldList(String field, int mv) {
 		List<String> out = new ArrayList<>();
 		for (int i = 1; i < 999; i++) {
-			String pc = fields.get(field + ":" + mv + ":" + i);
-			if (pc == null) {
+			String subValue = fields.get(field + ":" + mv + ":" + i);
+			if (subValue == null) {
 				i = 999;
 			}
 			else {
-				out.add(pc);
+				out.add(subValue);
 			}
 		}
 		return out;
@@ -103,13 +103,13 @@ public abstract class AbstractEntity implements Serializable {
 			boolean firstField = true;
 			for (String field : fields) {
 				final String key = field + ":" + i + ":1";
-				final String pc = this.fields.get(key);
-				if (pc == null) {
+				final String value = this.fields.get(key);
+				if (value == null) {
 					if (firstField) {
 						i = 999;
 					}
 				} else {
-					group.put(key, pc);
+					group.put(key, value);
 				}
 				firstField = false;
 			}
