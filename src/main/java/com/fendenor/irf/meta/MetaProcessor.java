@@ -39,8 +39,7 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
-				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
-				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
+				setErrorResponse(exchange);
 			}
 		} else if (artefact.equals("fields")){
 			try {
@@ -61,8 +60,7 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
-				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
-				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
+				setErrorResponse(exchange);
 			}
 		} else {
 			try {
@@ -78,10 +76,15 @@ public class MetaProcessor implements Processor {
 				exchange.getMessage().setBody(json);
 			} catch (Exception e) {
 				logger.error(MP_001);
-				exchange.getMessage().setHeader("CamelHttpResponseCode", 500);
-				exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
+				setErrorResponse(exchange);
 			}
 		}
+	}
+
+	/** A failed lookup answers 500 with the MP-001 error. */
+	private static void setErrorResponse(Exchange exchange) {
+		exchange.getMessage().setHeader(Exchange.HTTP_RESPONSE_CODE, 500);
+		exchange.getMessage().setBody(new ObjectMapper().createObjectNode().put("error", MP_001));
 	}
 
 }

@@ -215,7 +215,7 @@ public class OpenAPISpecCreator {
 				: inventory.getVersion();
 
 		// "1.0" becomes "v1.0". A null version is treated as empty, and an empty one is left as is.
-		if (versionFromSpec != null && !versionFromSpec.isEmpty()
+		if (!versionFromSpec.isEmpty()
 				&& !versionFromSpec.startsWith("v")) {
 			versionFromSpec = "v" + versionFromSpec;
 		}

@@ -766,9 +766,8 @@ public class OpenAPIImporter {
 			// The property placeholder pointing at PublicRouteCreator.getPath() is registered only
 			// when some route holds a top-level toD, and only for main services. This lets
 			// placeholders in those dynamic endpoints resolve.
-			boolean exists = bean != null && this.checkForDynamicDefinition(bean);
 			if (bean != null) {
-				if (exists && !minorService && !majorService) {
+				if (this.checkForDynamicDefinition(bean) && !minorService && !majorService) {
 					CamelPropertyPlaceholderDefinition propertyDef = new CamelPropertyPlaceholderDefinition();
 					propertyDef.setId("properties");
 					propertyDef.setLocation(PublicRouteCreator.getPath());

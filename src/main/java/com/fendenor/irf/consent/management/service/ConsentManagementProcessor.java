@@ -34,7 +34,6 @@ public class ConsentManagementProcessor implements Processor {
             String grantedTo = (String) exchange.getIn().getHeader("grantedTo");
             if (grantedBy == null || grantedTo == null || 
                 grantedTo.equals("")  || grantedBy.equals("")) {
-                operation = "" ;
                 CamelResponseHelper.createErrorResponse(exchange, "operation not recognised", 400);
                 return ;
             }

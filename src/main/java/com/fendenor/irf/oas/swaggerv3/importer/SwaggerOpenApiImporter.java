@@ -746,9 +746,9 @@ public class SwaggerOpenApiImporter {
             }
             if (response != null && response.getContent() != null
                     && response.getContent().get("application/json") != null) {
-                // The response must have an "application/json" entry. Without examples, the mock
-                // is built from the schema; with examples, the first one is used as it stands.
-                if (response.getContent() != null && (response.getContent().get("application/json").getExamples() == null
+                // Without examples, the mock is built from the schema; with examples, the first one
+                // is used as it stands.
+                if ((response.getContent().get("application/json").getExamples() == null
                         || response.getContent().get("application/json").getExamples().isEmpty())) {
 
                     ObjectSchema mockSchema = new ObjectSchema();
