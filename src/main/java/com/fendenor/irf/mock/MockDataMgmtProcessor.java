@@ -107,7 +107,7 @@ public class MockDataMgmtProcessor implements Processor {
 	 * @param fileName
 	 */
 	
-	private void updateEntry(JSONObject updateJsonObject, JSONObject jsonObject, String fileName)
+	private void updateEntry(JSONObject updateJsonObject, JSONObject jsonObject, String fileName) throws IOException
 	{
 		try {
 			
@@ -153,7 +153,7 @@ public class MockDataMgmtProcessor implements Processor {
 	 * @param fileName
 	 */
 	
-	private void addEntry(JSONObject updateJsonObject, JSONObject jsonObject, String fileName)
+	private void addEntry(JSONObject updateJsonObject, JSONObject jsonObject, String fileName) throws IOException
 	{
 		try {
 			for (Iterator<String> itr = updateJsonObject.keys(); itr.hasNext(); ) {
@@ -182,14 +182,14 @@ public class MockDataMgmtProcessor implements Processor {
 			
 	}
 	
-	private void writeToFile(String fileName,JSONObject jsonObject)
+	private void writeToFile(String fileName,JSONObject jsonObject) throws IOException
 	{
         FileWriter fileWriter = null;
     	try
     	{
     		String path = basePath + File.separator+ fileName;
-    		// A path outside basePath throws FileNotFoundException, which the catch below only
-    		// logs. Nothing is written, and the caller is not told.
+    		// A path outside basePath throws FileNotFoundException. The catch below logs it and
+    		// throws it on, so the request fails rather than answer success.
     		checkInsideBasePath(path);
     		File f = new File(path);
     		fileWriter = new FileWriter(f);
@@ -200,6 +200,7 @@ public class MockDataMgmtProcessor implements Processor {
     	catch(IOException e)
     	{
     		logger.error(3004,"No such File " + fileName +" Found");
+    		throw e;
     	}
         finally
         {

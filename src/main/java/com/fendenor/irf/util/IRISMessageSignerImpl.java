@@ -18,15 +18,14 @@ public class IRISMessageSignerImpl implements MessageSigning {
 	/**
 	 * Sign the input string and return the signed string
 	 */
-	public String sign(String message, String confKeyId) {
+	public String sign(String message, String confKeyId) throws MessageIntegrityException {
 		logger.debug("Message received for signing is :" + message);
 		String signature = "";
-		// Failures are logged and swallowed, so "" comes back and callers must treat it as a
-		// failed signing.
 		try {
 			signature = integrity.sign(message, confKeyId);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw new MessageIntegrityException("Exception while signing the message, please check the configuration.", e);
 		}
 		logger.debug("Signature for the message is  : " + signature);
 		return signature;

@@ -39,9 +39,9 @@ public class ApiDirectoryTest {
 				+ "{\"name\":\"since\",\"in\":\"query\",\"required\":true,\"type\":\"string\",\"format\":\"date\"}],"
 				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
 		WebApp.write("deploy/api-docs/holdings/accounts-account-v1.0.0-swagger.json", "{\"swagger\":\"2.0\","
-				+ "\"info\":{\"title\":\"Account API\",\"version\":\"1.0.0\"},\"paths\":{}}");
+				+ "\"info\":{\"title\":\"Account API\",\"version\":\"1.0.0\"},\"tags\":[{\"name\":\"Accounts\"}],\"paths\":{}}");
 		WebApp.write("deploy/api-docs/accounts-internal-service-v1.0.0-swagger.json", "{\"swagger\":\"2.0\","
-				+ "\"info\":{\"title\":\"Internal\",\"version\":\"1.0.0\"},\"paths\":{}}");
+				+ "\"info\":{\"title\":\"Internal\",\"version\":\"1.0.0\"},\"tags\":[{\"name\":\"Accounts\"}],\"paths\":{}}");
 		WebApp.write("deploy/api-docs/loans-loan-v1.0.0-swagger.json", "{\"openapi\":\"3.0.1\","
 				+ "\"info\":{\"title\":\"Loan API\",\"version\":\"1.0.0\"},\"paths\":{\"/loans/{loanId}\":{\"get\":"
 				+ "{\"operationId\":\"getLoan\",\"parameters\":[{\"name\":\"amount\",\"in\":\"query\",\"required\":true,"
@@ -64,6 +64,10 @@ public class ApiDirectoryTest {
 			assertTrue(some.getJSONObject(i).getString("name").startsWith("acc"));
 		}
 		assertTrue(some.toString().contains("\"title\":\"Account API\""));
+
+		String tagged = WebApp.get(LIST + "?tag=accounts").body();
+		assertTrue(tagged.contains("\"name\":\"accounts-account-v1.0.0\""));
+		assertFalse(tagged.contains("accounts-internal-service"));
 	}
 
 	@Test
@@ -124,6 +128,8 @@ public class ApiDirectoryTest {
 		Map<String, Object> loan = request("getLoan", "/api/v1.0.0/loans/L1", null, "12.5");
 		((Map<String, String>) loan.get("requestPathParam")).put("loanId", "L1");
 		assertEquals("[]", codes(loan, "loans-loan-v1.0.0"));
+		// an operation id is looked up in the spec asked for, whichever spec was read before
+		assertEquals("[20002]", codes(loan, "customers-customer-v1.0.0"));
 		assertEquals("[20003]", codes(request("getLoan", "/api/v1.0.0/loans/L1", null, null), "loans-loan-v1.0.0"));
 		assertEquals("[20008]", codes(request("getLoan", "/api/v1.0.0/loans/L1", null, "ten"), "loans-loan-v1.0.0"));
 	}

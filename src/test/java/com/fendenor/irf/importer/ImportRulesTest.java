@@ -146,7 +146,7 @@ public class ImportRulesTest {
 		String balances = importer.getCamelServices().get("balances").getCamelContext();
 		assertSteps(balances, "direct-vm.balances.v1.0.0.getBalance", "<removeHeaders pattern=\"Camel*\"/>",
 				"<setHeader headerName=\"CamelHttpMethod\">", "<constant>GET</constant>",
-				"<toD uri=\"${properties:provider.api.base.uri}/v1.0/balances/${header.accountId}?currency=${header.ccy}\"/>");
+				"<toD uri=\"${properties:provider.api.base.uri}/v1.0/balances/${header.accountId}?currency=RAW(${header.ccy})\"/>");
 		// the toD needs the property placeholder of the generated context
 		assertTrue(balances.contains("<propertyPlaceholder ") && balances.contains(" id=\"properties\"/>"));
 
@@ -169,6 +169,23 @@ public class ImportRulesTest {
 		assertSteps(importer.getCamelServices().get("rates").getCamelContext(), "direct-vm.rates.v1.0.0.getRates",
 				"<setProperty propertyName=\"currency\">", "<header>ccy</header>",
 				"<toD uri=\"${properties:provider.api.base.uri}/markets/v1.0.0/rates\"/>");
+	}
+
+	@Test
+	public void aProviderThatTheCatalogLacksIsReported() throws Exception {
+		Path source = write("summary.json", spec("Summaries", "\"/summaries/{accountId}\":{" + operation("get", "getSummary") + "}"));
+		Inventory inventory = new ObjectMapper().readValue("{\"version\":\"1.0.0\",\"basepath\":\"/api/v1.0.0/party\",\"paths\":["
+				+ "{\"operationId\":\"getSummary\",\"url\":\"/summaries/{accountId}\",\"method\":\"GET\",\"type\":\"Standard\","
+				+ " \"resources\":[{\"resourceType\":\"Provider\",\"method\":\"GET\",\"key\":\"/nowhere/v1.0.0/accounts/{accountId}\"}]}]}",
+				Inventory.class);
+		OpenAPIImporter importer = new OpenAPIImporter(source.toString(), false, false, false, source.getParent().toString(), "", "", null, "summary");
+		importer.setInventory(inventory);
+		try {
+			importer.processUsingInventory();
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("provider endpoint not found in the API catalog: GET /nowhere/v1.0.0/accounts/{accountId}", e.getMessage());
+		}
 	}
 
 	/** The steps follow one another in the route of that id. */

@@ -63,6 +63,8 @@ public class PapTest {
 		try {
 			Files.deleteIfExists(stored);
 			assertEquals(200, WebApp.send("POST", META + "/download", null).statusCode());
+			// nothing new: the stored file already holds all
+			assertEquals(200, WebApp.send("POST", META + "/download", null).statusCode());
 			Files.write(answer, new String(recorded, StandardCharsets.UTF_8)
 					.replace("\"}]}", "\"},{\"r3\":\"ENQUIRY^~^LOAN.LIST^~^Loans^~^AL^~^LOAN.ID^~^true^~^\"}]}")
 					.getBytes(StandardCharsets.UTF_8));

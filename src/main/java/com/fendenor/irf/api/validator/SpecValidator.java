@@ -90,8 +90,8 @@ public class SpecValidator {
 
         IServiceLocator iServiceLocator = iServiceLocatorFactory.getServiceLocatorInstance();
 
-        // Operation id doubles as the cache key and as the prefix of every key in the cached map,
-        // e.g. "getAccount_queryParam".
+        // Operation id is the prefix of every key in the cached map, e.g. "getAccount_queryParam";
+        // the spec id before it makes the cache key, so two specs may share an operation id.
         uniqueKey = (String) requestParameter.get("operationId");
 
         urlPath = (requestParameter.get("urlPath") != null) ? (String) requestParameter.get("urlPath") : "";
@@ -100,7 +100,7 @@ public class SpecValidator {
 
         // A hit skips reading and parsing the spec entirely. A miss loads every operation of the
         // spec, not just this one.
-        Map<String, Object> operationMap = (Map) cache.get(CACHE_NAME, uniqueKey);
+        Map<String, Object> operationMap = (Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey);
 
         /** Step 1 : - Read swagger spec if the operation id is not present in cache */
         String swaggerString = null;
@@ -155,14 +155,14 @@ public class SpecValidator {
                 // Populates the cache for all operations in the spec. The lookup below then finds
                 // the requested one only if its operation id appears in this spec.
                 if (isOpenAPI) {
-                    validateOpenAPISpec(openAPI, cache);
+                    validateOpenAPISpec(openAPI, cache, specId);
                 } else {
-                    validateSwaggerSpec(swagger, cache);
+                    validateSwaggerSpec(swagger, cache, specId);
                 }
             }
 
             /** Step 2 : - Map the incoming path with the swagger spec path */
-            operationMap = (Map) cache.get(CACHE_NAME, uniqueKey);
+            operationMap = (Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey);
             // Also reached when the spec loaded but holds no operation with this id.
             if (operationMap == null) {
                 logger.error(ErrorCodes.RESOURCE_NOT_FOUND,
@@ -177,7 +177,7 @@ public class SpecValidator {
             String pathlist = (String) operationMap.get(uniqueKey + "_pathName");
             // Path parameters are substituted into this path template later and compared with the
             // incoming urlPath.
-            checkParameterValidity((Map) cache.get(CACHE_NAME, uniqueKey), requestParameter, pathlist);
+            checkParameterValidity((Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey), requestParameter, pathlist);
         } catch (IRFSystemException e) {
             // Every internal failure ends here. The reason is already in errorList, so the caller
             // gets a list rather than an exception. The first failing check stops all later ones.
@@ -192,8 +192,9 @@ public class SpecValidator {
      *
      * @param openAPI The OpenAPI object.
      * @param cache   The cache used for storing spec parameters.
+     * @param specId  The id of the spec, which prefixes the cache keys.
      */
-    private void validateOpenAPISpec(OpenAPI openAPI, Cache cache) {
+    private void validateOpenAPISpec(OpenAPI openAPI, Cache cache, String specId) {
         /** Find the paths from the parsed swagger spec */
         if (openAPI.getPaths() != null) {
             // Each key is a path template such as "/accounts/{id}"; it is stored as the
@@ -249,7 +250,7 @@ public class SpecValidator {
                         operationMapParam.put(operation.getOperationId() + "_pathName", pathname);
                         // Written even when all lists are empty, so the operation is still found
                         // by the Step 2 lookup.
-                        cache.put(CACHE_NAME, operation.getOperationId(), operationMapParam);
+                        cache.put(CACHE_NAME, specId + "_" + operation.getOperationId(), operationMapParam);
                     }
                 }
             }
@@ -261,8 +262,9 @@ public class SpecValidator {
      *
      * @param swagger The Swagger object.
      * @param cache   The cache used for storing spec parameters.
+     * @param specId  The id of the spec, which prefixes the cache keys.
      */
-    private void validateSwaggerSpec(Swagger swagger, Cache cache) {
+    private void validateSwaggerSpec(Swagger swagger, Cache cache, String specId) {
         /** Find the paths from the parsed swagger spec */
         if (swagger.getPaths() != null) {
             for (String pathname : swagger.getPaths().keySet()) {
@@ -320,7 +322,7 @@ public class SpecValidator {
                         operationMapParam.put(operation.getOperationId() + "_headerParam", headerParam);
                         operationMapParam.put(operation.getOperationId() + "_bodyParam", bodyParam);
                         operationMapParam.put(operation.getOperationId() + "_pathName", pathname);
-                        cache.put(CACHE_NAME, operation.getOperationId(), operationMapParam);
+                        cache.put(CACHE_NAME, specId + "_" + operation.getOperationId(), operationMapParam);
                     }
                 }
             }

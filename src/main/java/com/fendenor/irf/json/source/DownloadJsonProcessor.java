@@ -294,10 +294,12 @@ public class DownloadJsonProcessor extends RouteInvoker implements Processor {
 				 */
 				appendResources(json, resourcesArray, resourceHeaderList);
 				resourcesBody = json;
-				// Rewritten, and counted as a success, only when merging added entries; otherwise
-				// this uri adds nothing to successCount.
+				// Rewritten only when merging added entries; a file that already holds them all
+				// counts as a success as it is.
 				if (json.optJSONArray(body).length() > resourceLength)
 					writeResourcesToFileDirectory(file, resourcesBody);
+				else
+					successCount++;
 			}
 		} else
 			writeResourcesToFileDirectory(file, resourcesBody);

@@ -22,7 +22,7 @@ import org.apache.camel.schema.spring.UnmarshalDefinition;
  * its JSON reply is the route's reply. The URL
  * arguments of the key come from the headers of the same name (the API's path parameters), and each
  * field that is not a mapping is passed on as a query parameter named by its target: its constant,
- * or the API's query parameter named by the field.
+ * or the API's query parameter named by the field, as RAW(…) so that Camel encodes its value for the call.
  */
 public class MicroservicesRouteCreator implements ICamelRouteCreator {
 
@@ -40,7 +40,7 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 		for (Field field : pathResource.getFields()) {
 			if (!field.isMapping()) {
 				String value = Field.PositionType.CONSTANT.equals(field.getSource()) ? field.getConstant()
-						: "${header." + field.getParameterName() + "}";
+						: "RAW(${header." + field.getParameterName() + "})";
 				uri.append(separator).append(field.getTarget()).append('=').append(value);
 				separator = '&';
 			}

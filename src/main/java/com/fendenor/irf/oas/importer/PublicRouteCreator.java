@@ -682,8 +682,9 @@ public class PublicRouteCreator extends RouteInvoker{
 	private JsonNode getEndpointDetails(String method,String providerUrl, StringBuilder apiDocName) {
 		// Searches body[].services[].endPoints[] in the catalog and returns the first endpoint
 		// whose method and uri equal the arguments, ignoring case. That entry's key is appended to
-		// apiDocName. No catalog, no match, or any parse or structure error gives null and leaves
-		// apiDocName unchanged.
+		// apiDocName. No catalog, no match, or any parse or structure error throws
+		// IllegalArgumentException, which the importer reports, and leaves apiDocName unchanged.
+		String notFound = "provider endpoint not found in the API catalog: " + method + " " + providerUrl;
 		String apiCatalogList = getApiCatalogList();
 		if(!StringUtils.isBlank(apiCatalogList)) {
 			ObjectMapper om = new ObjectMapper();
@@ -704,12 +705,11 @@ public class PublicRouteCreator extends RouteInvoker{
 						}
 					}
 				}
-				return null;
 			} catch (Exception e) {
-				return null;
+				throw new IllegalArgumentException(notFound, e);
 			}
 		}
-		return null;
+		throw new IllegalArgumentException(notFound);
 	}
 	
 	/**

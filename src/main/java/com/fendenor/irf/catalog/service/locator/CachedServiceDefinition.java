@@ -26,7 +26,13 @@ public class CachedServiceDefinition {
 		if ((null== resourceName || resourceName.length() == 0 ) && tag.length() > 0) { 
             
 			if( cache.get(CACHE_NAME, tag) != null) {
-				serviceDefinitionsList = (List<ServiceDefinition>) cache.get(CACHE_NAME, tag);
+				// The list holds internal and external services alike, so it is filtered by
+				// onlyInternal as the lookups below are.
+				for (ServiceDefinition srvDef : (List<ServiceDefinition>) cache.get(CACHE_NAME, tag)) {
+					if (onlyInternal == srvDef.getName().contains("internal-service")) {
+						serviceDefinitionsList.add(srvDef);
+					}
+				}
 				return serviceDefinitionsList;
 			} else {
 				return Collections.emptyList();

@@ -87,6 +87,21 @@ public class ClassPathServiceLocator implements IServiceLocator {
 					isOpenApi = true;
 				}
 				String[] tagArray = null;	
+				// Tags are stored lowercase, as the directory locator stores them, for the
+				// case-insensitive tag lookups in the cache.
+				List<String> tagNames = new ArrayList<String>();
+				if (isOpenApi && openAPI.getTags() != null) {
+					for (io.swagger.v3.oas.models.tags.Tag t : openAPI.getTags()) {
+						tagNames.add(t.getName().toLowerCase());
+					}
+				} else if (!isOpenApi && result.getTags() != null) {
+					for (io.swagger.models.Tag t : result.getTags()) {
+						tagNames.add(t.getName().toLowerCase());
+					}
+				}
+				if (!tagNames.isEmpty()) {
+					tagArray = tagNames.toArray(new String[0]);
+				}
 				if (tag.length() <= 0 || ArrayUtils.contains(tagArray, tag.toLowerCase())) {
 					String fileName = resource.getFilename().replace("-swagger.json", "");		
 

@@ -44,7 +44,8 @@ public class JwtRequestHeaderFilter extends OncePerRequestFilter {
 	@Autowired
 	private JwtParserProvider jwtParser;
 
-	private String extractedTokenContent = "";
+	// The filter is one instance for all requests, so each request thread keeps its own content.
+	private final ThreadLocal<String> extractedTokenContent = ThreadLocal.withInitial(() -> "");
 
 	/**
 	 * This method is used to override the OncePerRequestFilter class method and
@@ -101,12 +102,16 @@ public class JwtRequestHeaderFilter extends OncePerRequestFilter {
 			return;
 		}
 
-		extractedTokenContent = tokenContent.toString();
+		extractedTokenContent.set(tokenContent.toString());
 
-		logger.debug("Extracted token content is :" + extractedTokenContent);
+		logger.debug("Extracted token content is :" + extractedTokenContent.get());
 
 		request.setAttribute("REQUEST_CONTEXT_JWT_CONTENT", tokenContent.toString());
-		doFilterChain(request, response, filterChain);
+		try {
+			doFilterChain(request, response, filterChain);
+		} finally {
+			extractedTokenContent.remove();
+		}
 
 	}
 
@@ -124,7 +129,7 @@ public class JwtRequestHeaderFilter extends OncePerRequestFilter {
 	}
 
 	public String getExtractedTokenContent() {
-		return extractedTokenContent;
+		return extractedTokenContent.get();
 	}
 
 }
