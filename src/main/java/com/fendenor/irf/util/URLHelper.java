@@ -65,4 +65,12 @@ public class URLHelper {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/**
+	 * The value as one segment of a URL path, encoded as UTF-8 (a space as %20), e.g. "A?x=1" gives
+	 * "A%3Fx%3D1".
+	 */
+	public static String encodePathSegment(String value) {
+		return value == null ? null : doEncode(value).replace("+", "%20");
+	}
 }

@@ -40,6 +40,9 @@ public class CreatorDeployedTest {
 	public void aCreatorZipWithAProductGroupActivityAndABlankRouteIdLoadsAndItsStandardPathAnswersFromTheProvider() throws Exception {
 		assertEquals("AC1", new JSONObject(WebApp.get("/api/v1.0.0/holdings/accounts/AC1/summary").body())
 				.getJSONArray("body").getJSONObject(0).getString("accountId"));
+		// a path value reaches the provider as it came, reserved characters included
+		assertEquals("AC1?x=1", new JSONObject(WebApp.get("/api/v1.0.0/holdings/accounts/AC1%3Fx%3D1/summary").body())
+				.getJSONArray("body").getJSONObject(0).getString("accountId"));
 	}
 
 	@Test
@@ -55,6 +58,7 @@ public class CreatorDeployedTest {
 	public void openApi3AndMicroserviceRoutesFindTheirBaseUriWithoutAPropertyPlaceholder() throws Exception {
 		assertEquals(200, WebApp.get("/api/v1.0.0/portfolio/accounts/AC2").statusCode());
 		assertTrue(WebApp.get("/api/v1.0.0/wallet/accounts/AC3").body().contains("\"accountId\":\"AC3\""));
+		assertTrue(WebApp.get("/api/v1.0.0/wallet/accounts/AC3%3Fx%3D1").body().contains("\"accountId\":\"AC3?x=1\""));
 	}
 
 	@Test
@@ -123,7 +127,8 @@ public class CreatorDeployedTest {
 
 		String services = zip.get("services/holdings-accounts/holdings-accounts-holdings-service-v1.0.0.xml");
 		// no route id: the HTTP call alone, which takes the provider's error status as a reply (as src/test/deployed's)
-		assertTrue(services.contains("id=\"getAccountSummary\"") && services.contains("/holdings/v1.0.0/accounts/{accountId}?throwExceptionOnFailure=false"));
+		assertTrue(services.contains("id=\"getAccountSummary\"") && services.contains("<simple>holdings/v1.0.0/accounts/{accountId}</simple>")
+				&& services.contains("${properties:baseUri}?throwExceptionOnFailure=false"));
 		assertFalse(services.contains("<to/>"));
 		assertTrue(services.contains("strategyRef=\"JSONAggregator\""));
 	}

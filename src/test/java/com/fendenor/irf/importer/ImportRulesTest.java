@@ -146,7 +146,9 @@ public class ImportRulesTest {
 		String balances = importer.getCamelServices().get("balances").getCamelContext();
 		assertSteps(balances, "direct-vm.balances.v1.0.0.getBalance", "<removeHeaders pattern=\"Camel*\"/>",
 				"<setHeader headerName=\"CamelHttpMethod\">", "<constant>GET</constant>",
-				"<toD uri=\"${properties:provider.api.base.uri}/v1.0/balances/${header.accountId}?currency=RAW(${header.ccy})\"/>");
+				"<setHeader headerName=\"CamelHttpPath\">",
+				"<simple>v1.0/balances/${bean:com.fendenor.irf.util.URLHelper?method=encodePathSegment(${header.accountId})}</simple>",
+				"<toD uri=\"${properties:provider.api.base.uri}?currency=RAW(${header.ccy})\"/>");
 		// the toD needs the property placeholder of the generated context
 		assertTrue(balances.contains("<propertyPlaceholder ") && balances.contains(" id=\"properties\"/>"));
 

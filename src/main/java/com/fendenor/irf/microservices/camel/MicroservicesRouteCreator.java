@@ -20,9 +20,10 @@ import org.apache.camel.schema.spring.UnmarshalDefinition;
  * MicroservicesPathCreator: the request is passed on over HTTP to the microservice path named by the
  * resource key, below the provider base URI of the properties component (irf-spring/services.xml), and
  * its JSON reply is the route's reply. The URL
- * arguments of the key come from the headers of the same name (the API's path parameters), and each
- * field that is not a mapping is passed on as a query parameter named by its target: its constant,
- * or the API's query parameter named by the field, as RAW(…) so that Camel encodes its value for the call.
+ * arguments of the key come from the headers of the same name (the API's path parameters), encoded in
+ * the call's path (header CamelHttpPath), and each field that is not a mapping is passed on as a query
+ * parameter named by its target: its constant, or the API's query parameter named by the field, as
+ * RAW(…) so that Camel encodes its value for the call.
  */
 public class MicroservicesRouteCreator implements ICamelRouteCreator {
 
@@ -35,7 +36,7 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 		routeDef.getAopOrAggregateOrBean().add(rhd);
 		routeDef.getAopOrAggregateOrBean().add(CamelRouteHelper.createSetHeader(Exchange.HTTP_METHOD, pathFromInventory.getMethod().toString()));
 
-		StringBuilder uri = new StringBuilder(pathResource.getKey().replaceAll("\\{([^}/]+)\\}", "\\${header.$1}"));
+		StringBuilder uri = new StringBuilder();
 		char separator = '?';
 		for (Field field : pathResource.getFields()) {
 			if (!field.isMapping()) {
@@ -47,6 +48,8 @@ public class MicroservicesRouteCreator implements ICamelRouteCreator {
 		}
 		// A body (the REST binding's Map) is sent as JSON, as PublicRouteCreator's provider calls send it
 		PublicRouteCreator.setMarshalDefinitionForPayload(routeDef, pathFromInventory.getMethod().toString());
+		PublicRouteCreator.setHttpPath(routeDef, pathResource.getKey().replaceAll("\\{([^}/]+)\\}",
+				String.format(PublicRouteCreator.PATH_VALUE.replace("$", "\\$"), "header.$1")));
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		toD.setUri("${properties:provider.api.base.uri}" + uri);
 		routeDef.getAopOrAggregateOrBean().add(toD);

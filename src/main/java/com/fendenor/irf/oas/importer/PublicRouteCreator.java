@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.schema.spring.ChoiceDefinition;
 import org.apache.camel.schema.spring.ConstantExpression;
 import org.apache.camel.schema.spring.Expression;
@@ -48,6 +49,9 @@ import org.apache.commons.lang3.StringUtils;
  * Each sub-route forwards to a provider route or to an HTTP endpoint found in the API catalog.
  */
 public class PublicRouteCreator extends RouteInvoker{
+
+	/** A Simple reference (%s) whose value goes into a path segment of the provider call, encoded. */
+	public static final String PATH_VALUE = "${bean:com.fendenor.irf.util.URLHelper?method=encodePathSegment(${%s})}";
 	
 	private static final String SIMPLE = "SIMPLE";
 
@@ -335,25 +339,26 @@ public class PublicRouteCreator extends RouteInvoker{
 		String toDuri = endpointJson.get("uri").asText();
 		List<String> urlparams = URLHelper.parseURLArguments(toDuri);
 		// Each {name} in the catalog URI whose name matches a property or header set earlier in
-		// this route becomes a Simple reference. "/accounts/{accountId}" with property accountId
-		// turns into "/accounts/${property.accountId}". Placeholders with no match stay as
-		// written, so the field setters must be added before this runs.
+		// this route becomes a Simple reference, encoded (PATH_VALUE). "/accounts/{accountId}" with
+		// property accountId turns into "/accounts/${bean:…(${property.accountId})}". Placeholders
+		// with no match stay as written, so the field setters must be added before this runs.
 		for (String string : urlparams) {
 			for(ProcessorDefinition pd :routeDef.getAopOrAggregateOrBean()) {
 				if(pd instanceof SetPropertyDefinition) {
 					if(((SetPropertyDefinition) pd).getPropertyName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}","${property."+((SetPropertyDefinition) pd).getPropertyName()+"}");
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "property."+((SetPropertyDefinition) pd).getPropertyName()));
 				}else if(pd instanceof SetHeaderDefinition) {
 					if(((SetHeaderDefinition) pd).getHeaderName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}","${headers."+((SetHeaderDefinition) pd).getHeaderName()+"}");
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "headers."+((SetHeaderDefinition) pd).getHeaderName()));
 				}
 			}
 		}
 		
+		setHttpPath(routeDef, toDuri);
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		String toDRouteId = "${properties:baseUri}";
 		// An error status of the provider is a reply (for JSONAggregator), not an exception.
-		toD.setUri(toDRouteId+toDuri+"?throwExceptionOnFailure=false");
+		toD.setUri(toDRouteId+"?throwExceptionOnFailure=false");
 		routeDef.getAopOrAggregateOrBean().add(toD);
 		
 		UnmarshalDefinition unmarshal = setUnmarshalDefinition(routeDef);
@@ -368,6 +373,21 @@ public class PublicRouteCreator extends RouteInvoker{
 		if(serviceType.equals(Path.ServiceType.Multicast)) {
 			setMarshalDefitnition(routeDef);
 		}
+	}
+
+	/**
+	 * The path of the provider call, below the base URI of the toD that follows, as header
+	 * CamelHttpPath (without its leading "/", which the HTTP component would match against the
+	 * consumer's URI). Its encoded values reach the provider as they are, while Camel decodes those
+	 * written into a toD URI.
+	 */
+	public static void setHttpPath(RouteDefinition routeDef, String path) {
+		SetHeaderDefinition shd = new SetHeaderDefinition();
+		shd.setHeaderName(Exchange.HTTP_PATH);
+		SimpleExpression se = new SimpleExpression();
+		se.setValue(path.startsWith("/") ? path.substring(1) : path);
+		shd.setSimple(se);
+		routeDef.getAopOrAggregateOrBean().add(shd);
 	}
 
 	public static void setMarshalDefinitionForPayload(RouteDefinition routeDef, String method) {
@@ -749,19 +769,20 @@ public class PublicRouteCreator extends RouteInvoker{
 			for(ProcessorDefinition pd :routeDef.getAopOrAggregateOrBean()) {
 				if(pd instanceof SetPropertyDefinition) {
 					if(((SetPropertyDefinition) pd).getPropertyName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}","${property."+((SetPropertyDefinition) pd).getPropertyName()+"}");
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "property."+((SetPropertyDefinition) pd).getPropertyName()));
 				}else if(pd instanceof SetHeaderDefinition) {
 					if(((SetHeaderDefinition) pd).getHeaderName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}","${headers."+((SetHeaderDefinition) pd).getHeaderName()+"}");
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "headers."+((SetHeaderDefinition) pd).getHeaderName()));
 				}
 			}
 		}
 		
 		ToDynamicDefinition toD = new ToDynamicDefinition();
-		// Unlike the catalog-driven variant, the URI template here is the resource key and the
+		// Unlike the catalog-driven variant, the path template here is the resource key and the
 		// base comes from provider.api.base.uri. The catalog entry supplies only the HTTP method.
 		String toDRouteId = "${properties:provider.api.base.uri}";
-		toD.setUri(toDRouteId+toDuri);
+		setHttpPath(routeDef, toDuri);
+		toD.setUri(toDRouteId);
 		routeDef.getAopOrAggregateOrBean().add(toD);
 		
 		UnmarshalDefinition unmarshal = new UnmarshalDefinition();
