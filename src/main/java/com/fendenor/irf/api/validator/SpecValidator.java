@@ -93,6 +93,7 @@ public class SpecValidator {
         // Operation id is the prefix of every key in the cached map, e.g. "getAccount_queryParam";
         // the spec id before it makes the cache key, so two specs may share an operation id.
         uniqueKey = (String) requestParameter.get("operationId");
+        String cacheKey = specId + "_" + uniqueKey;
 
         urlPath = (requestParameter.get("urlPath") != null) ? (String) requestParameter.get("urlPath") : "";
 
@@ -100,7 +101,7 @@ public class SpecValidator {
 
         // A hit skips reading and parsing the spec entirely. A miss loads every operation of the
         // spec, not just this one.
-        Map<String, Object> operationMap = (Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey);
+        Map<String, Object> operationMap = (Map) cache.get(CACHE_NAME, cacheKey);
 
         /** Step 1 : - Read swagger spec if the operation id is not present in cache */
         String swaggerString = null;
@@ -162,7 +163,7 @@ public class SpecValidator {
             }
 
             /** Step 2 : - Map the incoming path with the swagger spec path */
-            operationMap = (Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey);
+            operationMap = (Map) cache.get(CACHE_NAME, cacheKey);
             // Also reached when the spec loaded but holds no operation with this id.
             if (operationMap == null) {
                 logger.error(ErrorCodes.RESOURCE_NOT_FOUND,
@@ -177,7 +178,7 @@ public class SpecValidator {
             String pathlist = (String) operationMap.get(uniqueKey + "_pathName");
             // Path parameters are substituted into this path template later and compared with the
             // incoming urlPath.
-            checkParameterValidity((Map) cache.get(CACHE_NAME, specId + "_" + uniqueKey), requestParameter, pathlist);
+            checkParameterValidity((Map) cache.get(CACHE_NAME, cacheKey), requestParameter, pathlist);
         } catch (IRFSystemException e) {
             // Every internal failure ends here. The reason is already in errorList, so the caller
             // gets a list rather than an exception. The first failing check stops all later ones.

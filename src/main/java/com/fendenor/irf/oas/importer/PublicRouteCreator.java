@@ -336,25 +336,7 @@ public class PublicRouteCreator extends RouteInvoker{
 		String method = endpointJson.get("method").asText();
 		addSetHeaderDefinitionWithConstant(routeDef, "CamelHttpMethod", method);
 		setMarshalDefinitionForPayload(routeDef, method);
-		String toDuri = endpointJson.get("uri").asText();
-		List<String> urlparams = URLHelper.parseURLArguments(toDuri);
-		// Each {name} in the catalog URI whose name matches a property or header set earlier in
-		// this route becomes a Simple reference, encoded (PATH_VALUE). "/accounts/{accountId}" with
-		// property accountId turns into "/accounts/${bean:…(${property.accountId})}". Placeholders
-		// with no match stay as written, so the field setters must be added before this runs.
-		for (String string : urlparams) {
-			for(ProcessorDefinition pd :routeDef.getAopOrAggregateOrBean()) {
-				if(pd instanceof SetPropertyDefinition) {
-					if(((SetPropertyDefinition) pd).getPropertyName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "property."+((SetPropertyDefinition) pd).getPropertyName()));
-				}else if(pd instanceof SetHeaderDefinition) {
-					if(((SetHeaderDefinition) pd).getHeaderName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "headers."+((SetHeaderDefinition) pd).getHeaderName()));
-				}
-			}
-		}
-		
-		setHttpPath(routeDef, toDuri);
+		setProviderPath(routeDef, endpointJson.get("uri").asText());
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		String toDRouteId = "${properties:baseUri}";
 		// An error status of the provider is a reply (for JSONAggregator), not an exception.
@@ -373,6 +355,29 @@ public class PublicRouteCreator extends RouteInvoker{
 		if(serviceType.equals(Path.ServiceType.Multicast)) {
 			setMarshalDefitnition(routeDef);
 		}
+	}
+
+	/**
+	 * The provider call's path (setHttpPath) from a URI template.
+	 */
+	private void setProviderPath(RouteDefinition routeDef, String toDuri) {
+		List<String> urlparams = URLHelper.parseURLArguments(toDuri);
+		// Each {name} in the URI template whose name matches a property or header set earlier in
+		// this route becomes a Simple reference, encoded (PATH_VALUE). "/accounts/{accountId}" with
+		// property accountId turns into "/accounts/${bean:…(${property.accountId})}". Placeholders
+		// with no match stay as written, so the field setters must be added before this runs.
+		for (String string : urlparams) {
+			for(ProcessorDefinition pd :routeDef.getAopOrAggregateOrBean()) {
+				if(pd instanceof SetPropertyDefinition) {
+					if(((SetPropertyDefinition) pd).getPropertyName().equals(string))
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "property."+((SetPropertyDefinition) pd).getPropertyName()));
+				}else if(pd instanceof SetHeaderDefinition) {
+					if(((SetHeaderDefinition) pd).getHeaderName().equals(string))
+						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "headers."+((SetHeaderDefinition) pd).getHeaderName()));
+				}
+			}
+		}
+		setHttpPath(routeDef, toDuri);
 	}
 
 	/**
@@ -430,11 +435,11 @@ public class PublicRouteCreator extends RouteInvoker{
 	 */
 	private String getRouteId(String suffix, JsonNode endpointJson, StringBuilder apiDocName) {
 		String toRouteId = null;
-		// Returns null when the catalog gave no key or no endpoint. The key must contain
+		// Returns null when the catalog entry gave no key. The key must contain
 		// "-swagger", and slashes are dropped. Key "acct-v1-swagger", operationId "getAcct" and
 		// suffix ".op.orchestration.0" give "direct:acct-v1.getAcct.op.orchestration.0". A missing
 		// operationId yields the text "null".
-		if(!StringUtils.isBlank(apiDocName) && endpointJson != null) {
+		if(!StringUtils.isBlank(apiDocName)) {
 			String operationId = endpointJson.has("operationId") ? endpointJson.get("operationId").asText():null;
 			String apiDoc = apiDocName.substring(0,apiDocName.indexOf("-swagger"));
 			apiDoc = apiDoc.substring(0,apiDocName.lastIndexOf("-")).replaceAll("/", "");
@@ -764,24 +769,11 @@ public class PublicRouteCreator extends RouteInvoker{
 		String method = endpointJson.get("method").asText();
 		addSetHeaderDefinitionWithConstant(routeDef, "CamelHttpMethod", method);
 		setMarshalDefinitionForPayload(routeDef, method);
-		List<String> urlparams = URLHelper.parseURLArguments(toDuri);
-		for (String string : urlparams) {
-			for(ProcessorDefinition pd :routeDef.getAopOrAggregateOrBean()) {
-				if(pd instanceof SetPropertyDefinition) {
-					if(((SetPropertyDefinition) pd).getPropertyName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "property."+((SetPropertyDefinition) pd).getPropertyName()));
-				}else if(pd instanceof SetHeaderDefinition) {
-					if(((SetHeaderDefinition) pd).getHeaderName().equals(string))
-						toDuri = toDuri.replace("{"+string+"}",String.format(PATH_VALUE, "headers."+((SetHeaderDefinition) pd).getHeaderName()));
-				}
-			}
-		}
-		
+		setProviderPath(routeDef, toDuri);
 		ToDynamicDefinition toD = new ToDynamicDefinition();
 		// Unlike the catalog-driven variant, the path template here is the resource key and the
 		// base comes from provider.api.base.uri. The catalog entry supplies only the HTTP method.
 		String toDRouteId = "${properties:provider.api.base.uri}";
-		setHttpPath(routeDef, toDuri);
 		toD.setUri(toDRouteId);
 		routeDef.getAopOrAggregateOrBean().add(toD);
 		
